@@ -1,0 +1,24 @@
+package unnamed;
+
+class PlayThread extends Thread
+    {
+     private final SoundManager sounds;
+	 
+	 PlayThread(SoundManager obj)
+	         {
+			  sounds=obj;
+			 }
+	 
+     public void run()
+		        {
+			     // Column 2 is the preload flag. current is read when the thread runs, not when it
+			     // is started.
+			     if(SoundManager.getTable(sounds)[SoundManager.getCurrent(sounds)][2]==1)
+				   		SoundManager.playSound(sounds,SoundManager.getCurrent(sounds));
+					else
+					   {
+					    SoundManager.loadSound(sounds,SoundManager.getCurrent(sounds));
+					    SoundManager.playSound(sounds,SoundManager.getCurrent(sounds));
+						}
+				}
+	}
