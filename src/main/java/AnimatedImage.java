@@ -6,8 +6,8 @@ public class AnimatedImage {
     protected int y;
     protected boolean visible = true;
     protected int frame;
-    public int frameHeight;
-    public int frameWidth;
+    public int height;
+    public int width;
     private int frameCount;
 
     Image image;
@@ -15,8 +15,8 @@ public class AnimatedImage {
     AnimatedImage(Image image, int nframes) {
         frameCount = nframes;
         // Integer division: a 96 pixel tall strip of 4 frames gives 24 pixel frames.
-        frameHeight = image.getHeight() / nframes;
-        frameWidth = image.getWidth();
+        height = image.getHeight() / nframes;
+        width = image.getWidth();
         this.image = image;
     }
 
@@ -33,8 +33,8 @@ public class AnimatedImage {
     void draw(Graphics g) {
         if (visible) {
             // frames are stacked vertically; clip to the current one
-            g.setClip(x, y, frameWidth, frameHeight);
-            g.drawImage(image, x, y - (frame * frameHeight), g.TOP | g.LEFT);
+            g.setClip(x, y, width, height);
+            g.drawImage(image, x, y - (frame * height), g.TOP | g.LEFT);
             // Always restores a fixed 128x128 clip.
             g.setClip(0, 0, 128, 128);
         }

@@ -8,7 +8,7 @@ public class GameCanvas
     private int delay;
     private int flags;
     public boolean running;
-    public boolean repainting;
+    public boolean paused;
     private long lastFrameTime;
 
     public GameCanvas(Townsmen game, int delay, int flags) {
@@ -20,46 +20,46 @@ public class GameCanvas
     /**
      * Each call starts another thread on run.
      */
-    public void start2(boolean running, boolean repainting) {
+    public void setup(boolean running, boolean paused) {
         this.running = running;
-        this.repainting = repainting;
+        this.paused = paused;
         new Thread(this).start();
     }
 
     protected void paint(Graphics graphics) {
-        this.game.draw(graphics);
+        this.game.paintScreen(graphics);
     }
 
     protected void keyPressed(int keyCode) {
         if ( (this.flags & 4096) != 0) {
-            if (!this.game.inMenu) {
-                this.game.onGameKey(keyCode);
+            if (!this.game.inTutorial) {
+                this.game.handleInput(keyCode);
             }
-            else if (this.game.paused) {
-                this.repainting = true;
-                this.game.paused = false;
-                this.game.pausedInGame = false;
-                this.game.setMode(1);
-                this.game.setPhase(1);
+            else if (this.game.showCutscene) {
+                this.paused = true;
+                this.game.showCutscene = false;
+                this.game.hintShown = false;
+                this.game.updateUi(1);
+                this.game.redrawUi(1);
             }
             else if (keyCode == 125) {
-                this.game.onGameKey(keyCode);
+                this.game.handleInput(keyCode);
             }
         }
     }
 
     protected void keyRepeated(int keyCode) {
         if ( (this.flags & 4096) != 0) {
-            if (!this.game.inMenu) {
-                this.game.onKeyRepeat(keyCode);
+            if (!this.game.inTutorial) {
+                this.game.handleKey(keyCode);
             }
         }
     }
 
     protected void keyReleased(int keyCode) {
         if ( (this.flags & 4096) != 0) {
-            if (!this.game.inMenu) {
-                this.game.onKeyRelease(keyCode);
+            if (!this.game.inTutorial) {
+                this.game.keyReleased(keyCode);
             }
         }
         else {
@@ -82,13 +82,13 @@ public class GameCanvas
                 }
                 catch (Exception exception) {}
             }
-            this.game.startGame(this.flags | 0x400, false);
+            this.game.handleCommand(this.flags | 0x400, false);
         }
         else {
             // Do-while runs one pass even if running is already false.
             do {
-                if (this.repainting) {
-                    this.game.tick();
+                if (this.paused) {
+                    this.game.update();
                     repaint();
                     serviceRepaints();
                 }
@@ -108,28 +108,28 @@ public class GameCanvas
     }
 
     public void hideNotify() {
-        if (this.game.inMenu) {
-            this.game.paused = true;
-            this.repainting = false;
-            // The frame loop stops painting once repainting is false, so one paint is forced here
+        if (this.game.inTutorial) {
+            this.game.showCutscene = true;
+            this.paused = false;
+            // The frame loop stops painting once paused is false, so one paint is forced here
             // with paused set.
             repaint();
             serviceRepaints();
         }
         else {
             if (this.game.state == 1) {
-                this.game.pausedInGame = true;
+                this.game.hintShown = true;
             }
             else {
-                this.game.pausedElsewhere = true;
+                this.game.redraw = true;
             }
         }
     }
 
     public void showNotify() {
         if (this.game.screen == 12) {
-            if (this.game.state == 1 || this.game.inMenu) {
-                this.game.suspended = false;
+            if (this.game.state == 1 || this.game.inTutorial) {
+                this.game.suppressInput = false;
             }
         }
     }

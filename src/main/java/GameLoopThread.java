@@ -12,12 +12,12 @@ class GameLoopThread extends Thread
     public void run()
     {
         // The loop ends once the canvas reference becomes null.
-        while (game.getGameCanvas() != null)
+        while (Townsmen.getGameCanvas(game) != null)
         {
             // Se in gioco attende 100 ms e aggiorna,
             // altrimenti attende 150 ms
             if ((game.state == 1)
-                    && (game.currentScreen == 12))
+                    && (game.screen == 12))
             {
                 try
                 {
@@ -28,16 +28,16 @@ class GameLoopThread extends Thread
                 }
                 // The conditions are rechecked because the state may have changed during the 100
                 // ms sleep.
-                if ((game.getGameCanvas() != null)
+                if ((Townsmen.getGameCanvas(game) != null)
                         && (game.state == 1)
-                        && (game.currentScreen == 12)
-                        && (!game.suspended))
+                        && (game.screen == 12)
+                        && (!game.suppressInput))
                 {
-                    game.nextTick();
+                    Townsmen.incrementTurns(game);
                     // Ogni 150 tick
-                    if ((game.getTickCount() % 150) == 0)
+                    if ((Townsmen.getTurns(game) % 150) == 0)
                     {
-                        game.nextCycle();
+                        Townsmen.incrementGold(game);
                     }
                 }
             }
@@ -52,10 +52,10 @@ class GameLoopThread extends Thread
                 }
             }
             // Aggiorna se non nella schermata 15 e non nascosto
-            if ((game.currentScreen != 15)
-                    && (!game.hidden))
+            if ((game.screen != 15)
+                    && (!game.showCutscene))
             {
-                game.nextFrame();
+                Townsmen.incrementScriptCounter(game);
             }
         }
     }

@@ -28,19 +28,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 	protected void KEYPRESSED(int keyCode) {
 		// Bit 4096 marks the interactive game state; without it keys only end a timed wait.
 		if((this.state&4096) != 0) {
-			if (!game.paused)
-				this.game.onKeyPressed(keyCode);
+			if (!game.inTutorial)
+				this.game.handleInput(keyCode);
 			else {
 				// After the canvas was hidden while paused, the first key only restarts repainting
 				// and clears the pause flags.
-				if (game.interrupted) {
+				if (game.showCutscene) {
 					repainting = true;
-					game.interrupted = false;
-					game.pauseRequested = false;
+					game.showCutscene = false;
+					game.hintShown = false;
 				}
 				else {
 				if (keyCode == -7 || keyCode == -11)//Si es t1 o t2
-					this.game.onKeyPressed(keyCode);
+					this.game.handleInput(keyCode);
 				}
 			}
 		}
@@ -48,15 +48,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 	
 	protected void KEYREPEATED(int keyCode) {
 		if((this.state&4096) != 0) {
-			if (!game.paused)
-				this.game.onKeyRepeated(keyCode);
+			if (!game.inTutorial)
+				this.game.handleKey(keyCode);
 		}
 	}
 	
 	protected void KEYRELEASED(int keyCode) {
 		if((this.state&4096) != 0) {
-			if (!game.paused)
-				this.game.onKeyReleased(keyCode);
+			if (!game.inTutorial)
+				this.game.keyReleased(keyCode);
 		}
 		else {
 			// Wakes run early, which then passes state 4|1024 on.
@@ -98,27 +98,27 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 	
-			this.game.changeState(this.state|1024, false);
+			this.game.handleCommand(this.state|1024, false);
 		}		
 	}
 	
 	public void hideNotify(){
 		// Stops updates and draws once so the paused screen shows on return.
-		if (game.paused){
-			game.interrupted = true;
+		if (game.inTutorial){
+			game.showCutscene = true;
 			repainting = false;
 			this.repaint();
 			this.serviceRepaints();
 		}
 		else {
-			if (game.mode == 1)
-				game.pauseRequested = true;
+			if (game.state == 1)
+				game.hintShown = true;
 		}
 	}
 	
 	public void showNotify(){
-		if (game.screen == 12 && (game.mode == 1 || game.paused)){
-			game.suspended = false;
+		if (game.screen == 12 && (game.state == 1 || game.inTutorial)){
+			game.suppressInput = false;
 		}
 	}
 }

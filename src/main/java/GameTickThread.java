@@ -6,7 +6,7 @@ class GameTickThread extends Thread {
     }
 
     public void run() {
-        while (Townsmen.getCanvas(this.game) != null) {
+        while (Townsmen.getGameCanvas(this.game) != null) {
             if (this.game.state == 1 && this.game.screen == 12) {
                 try {
                     Thread.sleep(100L);
@@ -15,12 +15,12 @@ class GameTickThread extends Thread {
                 }
                 // Checked again after the sleep, since the canvas, state or screen may change
                 // while sleeping.
-                if (Townsmen.getCanvas(this.game) != null && this.game.state == 1 &&
+                if (Townsmen.getGameCanvas(this.game) != null && this.game.state == 1 &&
                     this.game.screen == 12) {
-                    if (Townsmen.getCanvas(this.game).repainting) {
-                        Townsmen.updateGame(this.game);
-                        if (Townsmen.getTickCount(this.game) % 100 == 0) {
-                            Townsmen.periodicUpdate(this.game);
+                    if (Townsmen.getGameCanvas(this.game).paused) {
+                        Townsmen.incrementTurns(this.game);
+                        if (Townsmen.getTurns(this.game) % 100 == 0) {
+                            Townsmen.incrementGold(this.game);
                         }
                     }
                 }
@@ -33,8 +33,8 @@ class GameTickThread extends Thread {
                 }
             }
             // Runs on every pass, in either branch, except on screen 15 or while paused.
-            if (this.game.screen != 15 && !this.game.paused) {
-                Townsmen.backgroundUpdate(this.game);
+            if (this.game.screen != 15 && !this.game.showCutscene) {
+                Townsmen.incrementScriptCounter(this.game);
             }
         }
     }

@@ -10,16 +10,16 @@ extends Thread {
 	}
 
 	public void run() {
-		while(Townsmen.getScreen(game) != null) {
-			if(game.mode == 1 && game.state == 12) {
+		while(Townsmen.getGameCanvas(game) != null) {
+			if(game.state == 1 && game.screen == 12) {
 				try {
 					sleep(100L);
 				} catch(Exception e) {}
-				if(Townsmen.getScreen(game) != null && game.mode == 1 && game.state == 12
-						&& Townsmen.getScreen(game).paused) {
-					Townsmen.advanceTicks(game);
-					if(Townsmen.getTicks(game) % 100 == 0) {
-						Townsmen.everyHundredTicks(game);
+				if(Townsmen.getGameCanvas(game) != null && game.state == 1 && game.screen == 12
+						&& Townsmen.getGameCanvas(game).paused) {
+					Townsmen.incrementTurns(game);
+					if(Townsmen.getTurns(game) % 100 == 0) {
+						Townsmen.incrementGold(game);
 					}
 				}
 			} else {
@@ -27,9 +27,9 @@ extends Thread {
 					sleep(100L);
 				} catch(Exception e) {}
 			}
-			if(game.state != 15 && !game.suspended) { // skipped in state #15
+			if(game.screen != 15 && !game.showCutscene) { // skipped in state #15
 													// and while suspended
-				Townsmen.backgroundTick(game);
+				Townsmen.incrementScriptCounter(game);
 			}
 		}
 	}

@@ -37,7 +37,7 @@ public class SoundManager {
             return;
         }
         if (this.sounds[this.current][7] == 1) {
-            (new PlayThread(this)).start();
+            (new SoundPlayThread(this)).start();
         }
         else if (this.sounds[this.current][2] == 1) {
             this.startPlayer(this.current);
@@ -141,11 +141,11 @@ public class SoundManager {
         return manager.current;
     }
 
-    static void startPlayerFor(SoundManager manager, int i) {
+    static void playSoundOf(SoundManager manager, int i) {
         manager.startPlayer(i);
     }
 
-    static void loadPlayerFor(SoundManager manager, int i) {
+    static void loadSound(SoundManager manager, int i) {
         manager.loadPlayer(i);
     }
 }

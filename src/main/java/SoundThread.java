@@ -21,14 +21,14 @@ class SoundThread extends Thread
     {
         // Se il player è già caricato lo avvia, altrimenti lo carica
         //e lo fa partire
-        if (manager.getTable()[manager.getCurrent()][2] == 1)
+        if (SoundManager.getSounds(manager)[SoundManager.getCurrent(manager)][2] == 1)
         {
-            manager.startSound(manager.getCurrent());
+            SoundManager.playSoundOf(manager, SoundManager.getCurrent(manager));
         }
         else
         {
-            manager.loadSound(manager.getCurrent());
-            manager.startSound(manager.getCurrent());
+            SoundManager.loadSound(manager, SoundManager.getCurrent(manager));
+            SoundManager.playSoundOf(manager, SoundManager.getCurrent(manager));
         }
     }
 }

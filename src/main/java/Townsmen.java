@@ -23,7 +23,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 	public int                  screen;
 	private List                menuList;
 	private Form                form;
-	private Sprite[]            sprites;
+	private AnimatedImage[]     sprites;
 	private Image               background;
 	public static Image[]       images=new Image[51];
 	private Vector              listActions; // list commands
@@ -55,7 +55,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 	private boolean             newGame=false;
 
 	public boolean              redraw=false;
-	Ui                          ui;
+	SoundManager                ui;
 	private int[] selectedLevels=new int[9];
 	private int[] savedSelections=new int[9];
 	private Random              random;
@@ -175,16 +175,16 @@ public class Townsmen extends MIDlet implements CommandListener {
 		state=-1;
 		screenStack=new Vector();
 		commandMap=new Vector();
-		sprites=new Sprite[51];
+		sprites=new AnimatedImage[51];
 		for(int i=0;i<51;++i) {
 			try {
 				images[i]=Image.createImage("/images/"+i+".png");
 			} catch(Exception e) {
 			}
 		}
-		ui=new Ui();
+		ui=new SoundManager();
 		options=readFlags(1,4);
-		ui.setMode(6);
+		ui.play(6);
 		try {
 			offscreenImage=Image.createImage(128,128);
 		} catch(Exception e) {
@@ -389,7 +389,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 			case 4: {
 				if(pendingClear) {
 					pendingClear=false;
-					gameCanvas.popupOpen=false;
+					gameCanvas.running=false;
 					gameCanvas.paused=false;
 					gameCanvas=null;
 				}
@@ -490,7 +490,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 					hintShown=false;
 					message=getText(7);
 					pendingClear=false;
-					gameCanvas.popupOpen=false;
+					gameCanvas.running=false;
 					gameCanvas.paused=false;
 					gameCanvas=null;
 				}
@@ -523,7 +523,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 			} break;
 
 			case 6: {
-				ui.setMode(6);
+				ui.play(6);
 				writeFlags(options,1);
 			} break;
 
@@ -1731,12 +1731,12 @@ public class Townsmen extends MIDlet implements CommandListener {
 	}
 
 	public void redrawUi(int mode) {
-		ui.setMode(mode);
+		ui.play(mode);
 		redraw=false;
 	}
 
 	public void updateUi(int hint) {
-		ui.showHint(hint);
+		ui.stop(hint);
 	}
 
 	/**
@@ -2408,7 +2408,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 	}
 
 	private void startGameThread() {
-		new GameThread(this).start();
+		new GameTickThread(this).start();
 	}
 
 	private void releaseSceneSprites() {
@@ -2469,9 +2469,9 @@ public class Townsmen extends MIDlet implements CommandListener {
 	/**
 	 * Reuses an existing sprite, so repeated calls do not reload.
 	 */
-	private Sprite createSprite(int index,int frames) {
+	private AnimatedImage createSprite(int index,int frames) {
 		if(sprites[index]!=null)return sprites[index];
-		return new Sprite(images[index],frames);
+		return new AnimatedImage(images[index],frames);
 	}
 
 	/**
@@ -2928,6 +2928,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 	}
 
 	private void releaseSprite(int index) {
+		sprites[index]=null;
 	}
 
 	private byte[] readTutorial(int index) {

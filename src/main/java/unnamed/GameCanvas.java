@@ -14,7 +14,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int delay;
     private int flags;
     public boolean running;
-    public boolean repaintPending;
+    public boolean b_2;
     private long lastTickTime;
 
     public GameCanvas(Townsmen game, int delay, int flags) {
@@ -23,47 +23,47 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.flags = flags;
     }
 
-    public void startLoop(boolean running, boolean repaintPending) {
+    public void a(boolean running, boolean b_2) {
         this.running = running;
-        this.repaintPending = repaintPending;
+        this.b_2 = b_2;
         // Each call starts another thread on this canvas.
         new Thread(this).start();
     }
 
     protected void paint(Graphics g) {
-        game.paintScreen(g);
+        game.a(g);
     }
 
     /**
-     * In the menu while paused, any key resumes; otherwise only keys -7 and -11 reach the game.
+     * In the menu while paused, any key resumes; otherwise only keys -21 and -4000 reach the game.
      */
-    protected void KEYPRESSED(int key) {
+    protected void keyPressed(int key) {
         if ((flags & 0x1000) != 0) {
-            if (!game.inMenu) {
-                game.handleKeyPressed(key);
+            if (!game.e_4) {
+                game.e(key);
             } else {
-                if (game.paused) {
-                    repaintPending = true;
-                    game.paused = false;
-                    game.gameInterrupted = false;
-                    game.resume(1);
-                } else if ((key == -7) || (key == -11)) {
-                    game.handleKeyPressed(key);
+                if (game.f_5) {
+                    b_2 = true;
+                    game.f_5 = false;
+                    game.a_11 = false;
+                    game.b();
+                } else if ((key == -21) || (key == -4000)) {
+                    game.e(key);
                 }
             }
         }
     }
 
-    protected void KEYREPEATED(int key) {
-        if (((flags & 0x1000) != 0) && (!game.inMenu)) {
-            game.handleKeyRepeated(key);
+    protected void keyRepeated(int key) {
+        if (((flags & 0x1000) != 0) && (!game.e_4)) {
+            game.d(key);
         }
     }
 
-    protected void KEYRELEASED(int key) {
+    protected void keyReleased(int key) {
         if ((flags & 0x1000) != 0) {
-            if (!game.inMenu) {
-                game.handleKeyReleased(key);
+            if (!game.e_4) {
+                game.f(key);
             }
         } else {
             // Wakes the waiting run() early, so showScreen then gets 4 | 0x400 = 0x404.
@@ -79,10 +79,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // that waits for the delay or a key release
         if ((flags & 0x1000) != 0) {
             do {
-                // The loop keeps pacing while repaintPending is false but neither updates nor
+                // The loop keeps pacing while b_2 is false but neither updates nor
                 // paints.
-                if (repaintPending) {
-                    game.update();
+                if (b_2) {
+                    game.c();
                     repaint();
                     serviceRepaints();
                 }
@@ -106,36 +106,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } catch (Exception e) {
                 }
             }
-            game.showScreen(flags | 0x400, false);
+            game.a(flags | 0x400, false);
 
         }
     }
 
     public void hideNotify() {
-        if (game.inMenu) {
+        if (game.e_4) {
             // One hide is swallowed after ignoreNextHide is set; any other hide pauses and stops
             // updates.
-            if (game.ignoreNextHide) {
-                game.ignoreNextHide = false;
+            if (game.c_3) {
+                game.c_3 = false;
             } else {
-                game.paused = true;
-                repaintPending = false;
+                game.f_5 = true;
+                b_2 = false;
                 repaint();
                 serviceRepaints();
             }
         } else {
-            if (game.mode == 1) {
-                game.gameInterrupted = true;
+            if (game.b_5 == 1) {
+                game.a_11 = true;
             } else {
-                game.menuInterrupted = true;
+                game.d_2 = true;
             }
 
         }
     }
 
     public void showNotify() {
-        if ((game.screen == 12) && (game.mode == 1 || game.inMenu)) {
-            game.hidden = false;
+        if ((game.a_6 == 12) && (game.b_5 == 1 || game.e_4)) {
+            game.b_3 = false;
         }
     }
 }

@@ -8,8 +8,8 @@ public class SpriteSheet {
     protected int y;
     protected boolean visible = true;
     protected int frame;
-    public int frameHeight;
-    public int frameWidth;
+    public int d;
+    public int e;
     private int frameCount;
     Image image;
 
@@ -19,25 +19,25 @@ public class SpriteSheet {
      */
     SpriteSheet(Image image, int count) {
         frameCount = count;
-        frameHeight = image.getHeight() / count;
-        frameWidth = image.getWidth();
+        d = image.getHeight() / count;
+        e = image.getWidth();
         this.image = image;
     }
 
-    void setFrame(int i) {
+    void a(int i) {
         // Wraps the index; a negative i stays negative.
         frame = i % this.frameCount;
     }
 
-    void setPosition(int x, int y) {
+    void a(int x, int y) {
         this.x = x;
         this.y = y;
     }
 
-    void paint(Graphics g) {
+    void a(Graphics g) {
         if (visible) {
-            g.setClip(x, y, frameWidth, frameHeight);
-            g.drawImage(image, x, y - frame * frameHeight, Graphics.TOP | Graphics.LEFT);
+            g.setClip(x, y, e, d);
+            g.drawImage(image, x, y - frame * d, Graphics.TOP | Graphics.LEFT);
             // Restores a fixed 128x128 clip for the next drawer.
             g.setClip(0, 0, 128, 128);
         }

@@ -45,10 +45,10 @@ public class Townsmen extends MIDlet implements CommandListener
   private List menuList;
   private Form form;
   /**
-   * One C slot per image in a_8, at the same index; null means not loaded, and getSprite reuses a
+   * One SpriteSheet slot per image in a_8, at the same index; null means not loaded, and getSprite reuses a
    * filled slot instead of building a new one.
    */
-  private C[] sprites;
+  private SpriteSheet[] sprites;
   private Image splashImage;
   /**
    * Images /images/0.png to /images/50.png, loaded once in a(); a file that fails to load leaves
@@ -116,7 +116,7 @@ public class Townsmen extends MIDlet implements CommandListener
    * Marks gameCanvas to be dropped the next time screen 4 or screen 17 is entered.
    */
   private boolean disposeGame;
-  private B gameCanvas;
+  private GameCanvas gameCanvas;
   private Image buffer;
   private Graphics bufferGraphics;
   /**
@@ -480,9 +480,9 @@ public class Townsmen extends MIDlet implements CommandListener
     b_5 = -1;
     screenStack = new Vector();
     listSelections = new Vector();
-    sprites = new C[51];
+    sprites = new SpriteSheet[51];
 
-    // Failed loads stay null; getSprite will then build its C from a null image.
+    // Failed loads stay null; getSprite will then build its SpriteSheet from a null image.
     for (int i = 0; i < 51; i++)
     {
       try
@@ -748,9 +748,9 @@ public class Townsmen extends MIDlet implements CommandListener
         switch (def & 0xF)
         {
           case 0:
-            // Kind 0: the B gets the descriptor bits from 14 up, and the info flag bits merged
+            // Kind 0: the GameCanvas gets the descriptor bits from 14 up, and the info flag bits merged
             // with descriptor bits 4-13.
-            displayable = new B(this, def >>> 14, info & 0x3C00 | def >> 4 & 0x3FF);
+            displayable = new GameCanvas(this, def >>> 14, info & 0x3C00 | def >> 4 & 0x3FF);
             displayable.setCommandListener(this);
             currentScreenDef = def;
             break;
@@ -874,7 +874,7 @@ public class Townsmen extends MIDlet implements CommandListener
         {
         }
 
-        ((B) displayable).a(true, true);
+        ((GameCanvas) displayable).a(true, true);
         break;
       case 2:
         try
@@ -885,7 +885,7 @@ public class Townsmen extends MIDlet implements CommandListener
         {
         }
 
-        ((B) displayable).a(true, true);
+        ((GameCanvas) displayable).a(true, true);
         break;
       case 4:
         // A game ended by actions 9, 10 or 12 drops its gameCanvas only here, after its screen has
@@ -893,7 +893,7 @@ public class Townsmen extends MIDlet implements CommandListener
         if (disposeGame)
         {
           disposeGame = false;
-          gameCanvas.a_4 = false;
+          gameCanvas.running = false;
           gameCanvas.b_2 = false;
           gameCanvas = null;
         }
@@ -918,7 +918,7 @@ public class Townsmen extends MIDlet implements CommandListener
         // building images, then start the tick loop.
         if (gameCanvas == null)
         {
-          gameCanvas = (B) createDisplayable(a_6);
+          gameCanvas = (GameCanvas) createDisplayable(a_6);
           prepareGame();
 
           if (e_4)
@@ -1010,7 +1010,7 @@ public class Townsmen extends MIDlet implements CommandListener
           a_11 = false;
           a_18 = a_12(7);
           disposeGame = false;
-          gameCanvas.a_4 = false;
+          gameCanvas.running = false;
           gameCanvas.b_2 = false;
           gameCanvas = null;
         }
@@ -3974,7 +3974,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
   private void startGameThread()
   {
-    new A(this).start();
+    new UpdateThread(this).start();
   }
 
   private void releaseBuildingSprites()
@@ -4073,14 +4073,14 @@ public class Townsmen extends MIDlet implements CommandListener
   /**
    * Reuses a loaded entry, so frames matters only the first time an index is loaded.
    */
-  private C getSprite(int index, int frames)
+  private SpriteSheet getSprite(int index, int frames)
   {
     if (sprites[index] != null)
     {
       return sprites[index];
     }
 
-    return new C(a_8[index], frames);
+    return new SpriteSheet(a_8[index], frames);
   }
 
   /**
@@ -4729,6 +4729,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
   private void releaseSprite(int index)
   {
+    sprites[index] = null;
   }
 
   //A one-byte script with an unknown command ends the tutorial
@@ -5039,7 +5040,7 @@ public class Townsmen extends MIDlet implements CommandListener
    * Static accessors for callers outside the class: the game screen, and the tick, day and script
    * counters.
    */
-  public static B a(Townsmen townsmen)
+  public static GameCanvas a(Townsmen townsmen)
   {
     return townsmen.gameCanvas;
   }

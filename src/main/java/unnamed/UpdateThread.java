@@ -10,22 +10,22 @@ class UpdateThread extends Thread {
 
     public void run() {
         // Runs until the canvas is cleared.
-        while (Townsmen.getCanvas(game) != null) {
-            if (game.mode == 1 && game.screen == 12) {
+        while (Townsmen.a(game) != null) {
+            if (game.b_5 == 1 && game.a_6 == 12) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {
                 }
                 // Rechecks after the 100 ms sleep, as canvas, mode or screen may have changed
                 // meanwhile.
-                if (Townsmen.getCanvas(game) != null) {
-                    if (game.mode == 1 &&
-                            game.screen == 12) {
-                        if (Townsmen.getCanvas(game).repaintPending) {
-                            Townsmen.advanceTick(game);
+                if (Townsmen.a(game) != null) {
+                    if (game.b_5 == 1 &&
+                            game.a_6 == 12) {
+                        if (Townsmen.a(game).b_2) {
+                            Townsmen.a_13(game);
                             // Every 100th tick, about every 10 seconds given the 100 ms sleep.
-                            if ((Townsmen.getTickCount(game) % 100) == 0) {
-                                Townsmen.periodicUpdate(game);
+                            if ((Townsmen.b(game) % 100) == 0) {
+                                Townsmen.c(game);
                             }
                         }
                     }
@@ -37,9 +37,9 @@ class UpdateThread extends Thread {
                 }
             }
             // Events are processed on each pass except on screen 15 or while paused.
-            if (game.screen != 15 &&
-                    !game.paused) {
-                Townsmen.processEvents(game);
+            if (game.a_6 != 15 &&
+                    !game.f_5) {
+                Townsmen.d(game);
             }
         }
     }
