@@ -9,8 +9,13 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import emu.MidletRunner;
 
 /** The root MIDlet in MicroEmulator, worked through its screens, keys and commands. */
+@RunWith(MidletRunner.class)
+@MidletRunner.Resources("res/townsmen")
 public class TownsmenTest {
 
     private static final String JAD = "res/townsmen.jad";

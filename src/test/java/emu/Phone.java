@@ -21,14 +21,20 @@ public final class Phone {
     }
 
     /** Starts the MIDlet; with fresh set its record stores are deleted first. */
-    public static MIDlet start(String jad, String midletClass, boolean fresh) {
+    public static MIDlet start(String jad, String midletClass, boolean fresh, String... options) {
         System.setProperty("java.awt.headless", "true");
         if (fresh) {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
         MIDlet old = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--propertiesjad", jad, midletClass});
+        String[] args = {"--rms", "file", "--appclassloader", "system", "--propertiesjad", jad};
+        String[] all = new String[args.length + options.length + 1];
+        System.arraycopy(args, 0, all, 0, args.length);
+        System.arraycopy(options, 0, all, args.length, options.length);
+        all[all.length - 1] = midletClass;
+        Headless.main(all);
         waitFor("the MIDlet to start", 10000, () -> MIDletBridge.getCurrentMIDlet() != old && current() != null);
+        pause(300);
         return MIDletBridge.getCurrentMIDlet();
     }
 

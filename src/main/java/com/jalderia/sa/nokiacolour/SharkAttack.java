@@ -60,10 +60,8 @@ public class SharkAttack extends MIDlet implements CommandListener, Runnable {
         return gauge;
     }
 
-    /** Loads a new game, or the saved one, off the event thread; the canvas shows itself after. */
+    /** Loads a new game, or the saved one, off the event thread; the canvas is shown after. */
     public void run() {
-        canvas = new SharkAttackCanvas();
-        canvas.setCommandListener(this);
         if (continueGame) {
             canvas.loadGame(readSave(), gauge);
             commandAction(BSCanvas.DISPLAY_CANVAS, canvas);
@@ -99,6 +97,8 @@ public class SharkAttack extends MIDlet implements CommandListener, Runnable {
                 notifyDestroyed();
             } else {
                 continueGame = item.equals("Continue");
+                canvas = new SharkAttackCanvas();
+                canvas.setCommandListener(this);
                 showLoading();
                 new Thread(this).start();
             }

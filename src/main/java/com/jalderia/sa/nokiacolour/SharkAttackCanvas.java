@@ -40,7 +40,7 @@ public class SharkAttackCanvas extends BSCanvas implements Runnable {
             pOrigXPos, pYPos, pOrigYPos, pDX, pMaxDX, pDY, pMaxDY, pXSlowDown, pYSlowDown, pCurrentMove,
             pCurrentFrame, pFrameCounter, pLives, pCoins, pTotalCoins, pShots, shotSpeed, chestX, chestY,
             chestWidth, chestHeight;
-    private boolean up, down, left, right, fire, running, levelClear, gameover, won, dead, start, keyPressed,
+    private volatile boolean up, down, left, right, fire, running, levelClear, gameover, won, dead, start, keyPressed,
             updateStatus, extraLife, gameFinished;
     /**
      * Tile grid indexed [row][column]. 0 is empty water, 1 and 2 are drawn but never collide, and

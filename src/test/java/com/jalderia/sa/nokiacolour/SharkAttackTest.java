@@ -8,8 +8,13 @@ import javax.microedition.lcdui.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import emu.MidletRunner;
 
 /** The level game in MicroEmulator, started through its MIDlet and played with its keys. */
+@RunWith(MidletRunner.class)
+@MidletRunner.Resources("res/sharkattack")
 public class SharkAttackTest {
 
     private SharkAttack midlet;
@@ -86,7 +91,8 @@ public class SharkAttackTest {
         canvas.fire();
         assertEquals(2, num("pShots"));
         Shark shark = ((Shark[]) get(canvas, "sharks"))[0];
-        set(canvas, "shot", new Shot(shark.xPos, shark.yPos, 0, 0, 3, null));
+        shark.xPos = 120;
+        set(canvas, "shot", new Shot(120, shark.yPos, 0, 0, 3, null));
         waitFor("the hit", 2000, () -> shark.dead);
         assertEquals(100, canvas.score);
     }

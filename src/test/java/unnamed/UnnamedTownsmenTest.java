@@ -1,0 +1,311 @@
+package unnamed;
+
+import static emu.Phone.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import emu.MidletRunner;
+import org.microemu.MIDletBridge;
+
+/** unnamed.Townsmen in MicroEmulator, worked with its own key codes. */
+@RunWith(MidletRunner.class)
+@MidletRunner.Resources("res/unnamed")
+public class UnnamedTownsmenTest {
+
+    private static final int OK = -20, BACK = -21, UP = -10, DOWN = -11;
+    private Townsmen game;
+
+    private void start(boolean fresh) {
+        game = (Townsmen) emu.Phone.start("res/unnamed.jad", "unnamed.Townsmen", fresh);
+    }
+
+    @After
+    public void stop() {
+        if (game != null && Townsmen.a(game) != null) {
+            Townsmen.a(game).running = false;
+        }
+    }
+
+    private void toMenu() {
+        waitFor("the logo", 3000, () -> game.a_6 == 1);
+        press(OK);
+        waitFor("the main menu", 5000, () -> game.a_6 == 4 && current() instanceof List);
+    }
+
+    private void newTown() {
+        toMenu();
+        select("New game");
+        command("Yes");
+        waitFor("the town", 5000, () -> game.a_6 == 12 && game.b_5 == 1);
+    }
+
+    private int num(String name) {
+        return ((Integer) get(game, name)).intValue();
+    }
+
+    private int[][] stock() {
+        return (int[][]) get(game, "stock");
+    }
+
+    @Test
+    public void startAppShowsLogoThenSplashThenMenu() {
+        start(true);
+        assertSame(game, a.f.a_6);
+        waitFor("the second splash", 4500, () -> game.a_6 == 2);
+        waitFor("the main menu", 6500, () -> game.a_6 == 4);
+    }
+
+    @Test
+    public void selectCommandPicksTheHighlightedEntry() {
+        start(true);
+        toMenu();
+        assertFalse(has("Continue"));
+        ((List) current()).setSelectedIndex(1, true);
+        command("Select");
+        assertEquals(16, game.a_6);
+        ((List) current()).setSelectedIndex(3, true);
+        command("Select");
+        assertTrue(((StringItem) ((Form) current()).get(0)).getText().startsWith("Key 7"));
+        command("Back");
+        command("Back");
+        select("New game");
+        assertEquals(18, game.a_6);
+        command("No");
+        assertEquals(16, game.a_6);
+    }
+
+    @Test
+    public void autosaveOptionIsStoredAndReadAtTheNextStart() {
+        start(true);
+        toMenu();
+        select("Options");
+        List options = (List) current();
+        assertTrue(options.isSelected(0));
+        options.setSelectedIndex(0, false);
+        command("Back");
+        assertFalse(Townsmen.a_14[0]);
+        start(false);
+        assertFalse(Townsmen.a_14[0]);
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndExitEndsTheMidlet() {
+        start(true);
+        toMenu();
+        select("About");
+        assertTrue(((Alert) current()).getString().endsWith("\n1.0.0"));
+        press(OK);
+        waitFor("the menu", 3000, () -> current() instanceof List);
+        select("Exit");
+        waitFor("the end", 3000, () -> MIDletBridge.getMIDletContext(game) == null);
+    }
+
+    @Test
+    public void townDaysCountAndHashPausesWithNumbers() {
+        start(true);
+        newTown();
+        int ticks = Townsmen.b(game);
+        waitFor("time to pass", 3000, () -> Townsmen.b(game) > ticks + 5);
+        press('#');
+        assertFalse(Townsmen.a(game).b_2);
+        assertEquals(Townsmen.a_12(27), game.a_18);
+        press('1');
+        assertTrue(Townsmen.a(game).b_2);
+        assertEquals(1, game.b_5);
+    }
+
+    @Test
+    public void buildMenuUpgradesWhenAffordableAndTheCodeAddsGold() {
+        start(true);
+        newTown();
+        press(OK);
+        assertEquals(5, game.b_5);
+        set(game, "gold", Integer.valueOf(9600));
+        int[] code = {'6', '2', '9', '7', '4', '6', '2'};
+        for (int i = 0; i < code.length; i++) {
+            press(code[i]);
+        }
+        assertEquals(9999, num("gold"));
+        set(game, "selection", Integer.valueOf(0));
+        press(OK);
+        assertEquals(6, game.b_5);
+        stock()[4][0] = 2;
+        stock()[4][1] = 9;
+        press(OK);
+        assertEquals(-1, ((int[]) get(game, "buildingLevels"))[0]);
+        stock()[4][1] = 10;
+        press(OK);
+        assertEquals(0, ((int[]) get(game, "buildingLevels"))[0]);
+        assertEquals(9999 - 150, num("gold"));
+        press(BACK);
+        assertEquals(5, game.b_5);
+    }
+
+    @Test
+    public void tradeWithinTheLimitsOkKeepsBackDrops() {
+        start(true);
+        newTown();
+        press('5');
+        assertEquals(2, game.b_5);
+        press(OK);
+        assertEquals(3, game.b_5);
+        int price = game.e_3[0][0];
+        press(UP);
+        hold(UP);
+        assertEquals(12, num("tradeAmount"));
+        press(OK);
+        assertEquals(12, stock()[4][0]);
+        assertEquals(500 - 12 * price, num("gold"));
+        press(OK);
+        press(DOWN);
+        press(BACK);
+        assertEquals(2, game.b_5);
+        assertEquals(12, stock()[4][0]);
+    }
+
+    @Test
+    public void workersMoveAndOkKeeps() {
+        start(true);
+        newTown();
+        press('7');
+        assertEquals(7, game.b_5);
+        set(game, "selection", Integer.valueOf(4));
+        press(OK);
+        assertEquals(8, game.b_5);
+        press(DOWN);
+        assertEquals(2, num("editIdle"));
+        press(OK);
+        assertEquals(7, game.b_5);
+        assertEquals(0, ((int[]) get(game, "workers"))[4]);
+        assertEquals(2, num("idleWorkers"));
+    }
+
+    @Test
+    public void infoUpkeepViewScrollsAndTheOverviewOpensOnZero() {
+        start(true);
+        newTown();
+        press('5');
+        press(BACK);
+        ((int[]) get(game, "buildingLevels"))[0] = 0;
+        press('1');
+        assertEquals(9, game.b_5);
+        press(OK);
+        assertEquals(11, game.b_5);
+        set(game, "maxScrollY", Integer.valueOf(24));
+        press(DOWN);
+        press(DOWN);
+        press(DOWN);
+        assertEquals(24, num("scrollY"));
+        press(UP);
+        assertEquals(12, num("scrollY"));
+        press('1');
+        assertEquals(9, game.b_5);
+        press(BACK);
+        press('0');
+        assertEquals(12, game.b_5);
+        press(DOWN);
+        assertEquals(12, num("scrollY"));
+        press(OK);
+        assertEquals(1, game.b_5);
+    }
+
+    @Test
+    public void leavingStoresTheScoreAndContinueRestores() {
+        start(true);
+        newTown();
+        set(game, "gold", Integer.valueOf(1234));
+        press(BACK);
+        assertEquals(13, game.a_6);
+        int score = num("highScore");
+        assertTrue(score > 1234);
+        command("Yes");
+        waitFor("the menu", 3000, () -> game.a_6 == 4);
+        select("Continue");
+        waitFor("the town", 3000, () -> game.a_6 == 12 && game.b_5 == 1);
+        assertEquals(1234, num("gold"));
+        start(false);
+        toMenu();
+        select("Highscore");
+        command("Reset");
+        command("Yes");
+        assertEquals(0, num("highScore"));
+    }
+
+    @Test
+    public void gameOverWhenNobodyIsLeft() {
+        start(true);
+        newTown();
+        Townsmen.a(game).b_2 = false;
+        set(game, "idleWorkers", Integer.valueOf(0));
+        set(game, "workers", new int[9]);
+        stock()[4][3] = 0;
+        ((int[]) get(game, "upkeepTimers"))[6] = 5000;
+        call(game, "payUpkeep", Integer.valueOf(6));
+        assertEquals(4, game.b_5);
+        Townsmen.a(game).b_2 = true;
+        waitFor("the delay", 8000, () -> num("gameOverTicks") > 50);
+        press('1');
+        assertEquals(4, game.a_6);
+        assertFalse(has("Continue"));
+    }
+
+    @Test
+    public void tutorialRunsItsScriptAndBackOpensItsMenu() {
+        start(true);
+        toMenu();
+        select("Help");
+        select("Resources");
+        command("Tutorial");
+        waitFor("the tutorial town", 5000, () -> game.a_6 == 12 && game.b_5 == 1 && game.e_4);
+        waitFor("the injected 5", 8000, () -> game.b_5 == 2);
+        waitFor("the menu delay", 3000, () -> num("menuDelay") <= 0);
+        press(BACK);
+        assertEquals(15, game.a_6);
+        command("No");
+        assertEquals(12, game.a_6);
+        waitFor("the end of the script", 20000, () -> game.a_6 == 16);
+        assertFalse(game.e_4);
+    }
+
+    @Test
+    public void pauseAppPausesTheTownAndTheNextKeyResumes() {
+        start(true);
+        newTown();
+        // the first request after the start is dropped
+        game.pauseApp();
+        waitFor("the dropped request", 2000, () -> !game.a_11);
+        assertTrue(Townsmen.a(game).b_2);
+        game.pauseApp();
+        waitFor("the pause", 2000, () -> !Townsmen.a(game).b_2);
+        press('1');
+        assertTrue(Townsmen.a(game).b_2);
+        assertFalse(game.a_11);
+    }
+
+    @Test
+    public void deviceDescriptorSendsThisVersionsKeyCodes() {
+        game = (Townsmen) emu.Phone.start("res/unnamed.jad", "unnamed.Townsmen", true,
+                "--device", "org/microemu/device/default/unnamed-keys.xml");
+        java.util.Hashtable codes = new java.util.Hashtable();
+        java.util.Vector buttons = org.microemu.device.DeviceFactory.getDevice().getButtons();
+        for (int i = 0; i < buttons.size(); i++) {
+            org.microemu.device.j2se.J2SEButton button = (org.microemu.device.j2se.J2SEButton) buttons.elementAt(i);
+            codes.put(button.getName(), Integer.valueOf(button.getKeyCode()));
+        }
+        assertEquals(Integer.valueOf(UP), codes.get("UP"));
+        assertEquals(Integer.valueOf(DOWN), codes.get("DOWN"));
+        assertEquals(Integer.valueOf(-13), codes.get("LEFT"));
+        assertEquals(Integer.valueOf(-12), codes.get("RIGHT"));
+        assertEquals(Integer.valueOf(OK), codes.get("SELECT"));
+        assertEquals(Integer.valueOf(OK), codes.get("SOFT1"));
+        assertEquals(Integer.valueOf(BACK), codes.get("SOFT2"));
+    }
+}
