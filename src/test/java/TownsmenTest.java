@@ -90,8 +90,12 @@ public class TownsmenTest {
         toMenu();
         select("Options");
         assertTrue(Townsmen.options[0]);
+        game.redrawUi(2);
+        assertEquals(2, SoundManager.getCurrent(game.ui));
         select("Sound");
         assertFalse(Townsmen.options[0]);
+        game.redrawUi(4);
+        assertEquals(2, SoundManager.getCurrent(game.ui));
         assertSame(Townsmen.images[33], ((List) current()).getImage(0));
         command("Back");
         start(false);
@@ -121,6 +125,10 @@ public class TownsmenTest {
         newTown();
         int turns = Townsmen.getTurns(game);
         waitFor("time to pass", 3000, () -> Townsmen.getTurns(game) > turns + 5);
+        // a warning sound, then the music again when its message ends
+        game.redrawUi(2);
+        set(game, "messageTimer", Integer.valueOf(0));
+        waitFor("the music", 2000, () -> SoundManager.getCurrent(game.ui) == 1);
         press('#');
         assertFalse(Townsmen.getGameCanvas(game).paused);
         assertTrue(((Boolean) get(game, "showNumbers")).booleanValue());

@@ -308,4 +308,41 @@ public class UnnamedTownsmenTest {
         assertEquals(Integer.valueOf(OK), codes.get("SOFT1"));
         assertEquals(Integer.valueOf(BACK), codes.get("SOFT2"));
     }
+
+    @Test
+    public void autosaveEvery1500TicksOnlyWhenTheSettingIsOn() {
+        start(true);
+        newTown();
+        Townsmen.a(game).b_2 = false;
+        pause(300);
+        Townsmen.a_14[0] = false;
+        set(game, "ticks", Integer.valueOf(1500));
+        call(game, "autoSave");
+        assertFalse(((Boolean) get(game, "hasSavedGame")).booleanValue());
+        Townsmen.a_14[0] = true;
+        call(game, "autoSave");
+        assertTrue(((Boolean) get(game, "hasSavedGame")).booleanValue());
+        assertEquals(1501, num("ticks"));
+    }
+
+    @Test
+    public void listViewsScrollToTheEndTheSelectionWrapsTo() {
+        start(true);
+        newTown();
+        press('5');
+        press(UP);
+        assertEquals(6, num("selection"));
+        assertEquals(156, num("scrollY"));
+        press(DOWN);
+        assertEquals(0, num("selection"));
+        assertEquals(0, num("scrollY"));
+        press(BACK);
+        press('7');
+        set(game, "selection", Integer.valueOf(0));
+        press(UP);
+        assertEquals(8, num("selection"));
+        assertEquals(264, num("scrollY"));
+        press(DOWN);
+        assertEquals(0, num("scrollY"));
+    }
 }
