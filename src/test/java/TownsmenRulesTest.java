@@ -199,4 +199,25 @@ public class TownsmenRulesTest {
         assertEquals(1501, num("turns"));
         assertEquals(116, ((byte[]) call(game, "readRecord", Integer.valueOf(1))).length);
     }
+
+    @Test
+    public void aDueEventStrikesAndTheNextOneIsScheduled() {
+        set(game, "eventType", Integer.valueOf(2));
+        set(game, "eventInterval", Integer.valueOf(10));
+        set(game, "eventTimer", Integer.valueOf(11));
+        call(game, "updateEvents");
+        assertEquals(300, num("screenTimer"));
+        assertEquals(0, num("eventTimer"));
+        assertTrue(num("eventInterval") >= 3000 && num("eventInterval") <= 4500);
+        // a frozen town makes nothing
+        ints("selectedLevels")[0] = 0;
+        ints("unitCount")[0] = 1;
+        resources()[4][1] = 50;
+        ints("unitProgress")[0] = 300;
+        Townsmen.getGameCanvas(game).paused = true;
+        pause(500);
+        Townsmen.getGameCanvas(game).paused = false;
+        assertEquals(0, resources()[0][0]);
+        assertTrue(num("screenTimer") < 300);
+    }
 }

@@ -104,9 +104,12 @@ public class TownsmenTest {
     }
 
     @Test
-    public void aboutShowsTheVersionAndCreditsTheirText() {
+    public void creditsShowTheirTextAndAboutTheVersion() {
         start(true);
         toMenu();
+        select("Credits");
+        assertTrue(((StringItem) ((Form) current()).get(0)).getText().startsWith("Programming"));
+        command("Back");
         select("About");
         assertTrue(((Alert) current()).getString().endsWith("\n1.0.0"));
     }
