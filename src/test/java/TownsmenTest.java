@@ -22,6 +22,7 @@ public class TownsmenTest {
     private Townsmen game;
 
     private void start(boolean fresh) {
+        stop();
         game = (Townsmen) emu.Phone.start(JAD, "Townsmen", fresh);
     }
 
@@ -34,7 +35,7 @@ public class TownsmenTest {
 
     private void toMenu() {
         press(-5);
-        waitFor("the main menu", 5000, () -> game.screen == 4 && current() instanceof List);
+        waitFor("the main menu", 8000, () -> game.screen == 4 && current() instanceof List);
     }
 
     private void newTown() {

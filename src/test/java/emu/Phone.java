@@ -27,6 +27,15 @@ public final class Phone {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
         MIDlet old = MIDletBridge.getCurrentMIDlet();
+        if (old != null && MIDletBridge.getMIDletContext(old) != null) {
+            // ends the running MIDlet first, as a phone does, so that none of its calls reach the next one
+            try {
+                MIDletBridge.getMIDletAccess(old).destroyApp(true);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            waitFor("the MIDlet to end", 5000, () -> MIDletBridge.getMIDletContext(old) == null);
+        }
         String[] args = {"--rms", "file", "--appclassloader", "system", "--propertiesjad", jad};
         String[] all = new String[args.length + options.length + 1];
         System.arraycopy(args, 0, all, 0, args.length);
@@ -59,14 +68,29 @@ public final class Phone {
     public static void press(int key) {
         display().keyPressed(key);
         display().keyReleased(key);
-        pause(150);
+        settle();
     }
 
     public static void hold(int key) {
         display().keyPressed(key);
         display().keyRepeated(key);
         display().keyReleased(key);
-        pause(150);
+        settle();
+    }
+
+    /** Waits until the events sent so far have been handled, then a little longer. */
+    private static void settle() {
+        if (MIDletBridge.getMIDletAccess() == null) {
+            return;
+        }
+        final boolean[] done = {false};
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                done[0] = true;
+            }
+        });
+        waitFor("the events to be handled", 5000, () -> done[0]);
+        pause(100);
     }
 
     /** Sends the command of the current screen whose label is given. */
@@ -76,7 +100,7 @@ public final class Phone {
         for (int i = 0; i < commands.length; i++) {
             if (label.equals(commands[i].getLabel())) {
                 display().commandAction(commands[i], screen);
-                pause(150);
+                settle();
                 return;
             }
         }
@@ -85,7 +109,7 @@ public final class Phone {
 
     public static void command(Command command) {
         display().commandAction(command, current());
-        pause(150);
+        settle();
     }
 
     private static Command[] commands(Displayable screen) {
@@ -108,7 +132,7 @@ public final class Phone {
             if (item.equals(list.getString(i))) {
                 list.setSelectedIndex(i, true);
                 display().commandAction(List.SELECT_COMMAND, list);
-                pause(150);
+                settle();
                 return;
             }
         }

@@ -24,11 +24,17 @@ public class UnnamedTownsmenTest {
     private Townsmen game;
 
     private void start(boolean fresh) {
+        stop();
         game = (Townsmen) emu.Phone.start("res/unnamed.jad", "unnamed.Townsmen", fresh);
     }
 
     @After
     public void stop() {
+        if (game != null && (game.a_6 == 1 || game.a_6 == 2)) {
+            // a timed screen would show the next one through a.f, on whichever MIDlet runs then
+            press(OK);
+            waitFor("the main menu", 8000, () -> game.a_6 == 4);
+        }
         if (game != null && Townsmen.a(game) != null) {
             Townsmen.a(game).running = false;
         }
@@ -37,7 +43,7 @@ public class UnnamedTownsmenTest {
     private void toMenu() {
         waitFor("the logo", 3000, () -> game.a_6 == 1);
         press(OK);
-        waitFor("the main menu", 5000, () -> game.a_6 == 4 && current() instanceof List);
+        waitFor("the main menu", 8000, () -> game.a_6 == 4 && current() instanceof List);
     }
 
     private void newTown() {
@@ -102,7 +108,7 @@ public class UnnamedTownsmenTest {
         toMenu();
         select("About");
         assertTrue(((Alert) current()).getString().endsWith("\n1.0.0"));
-        press(OK);
+        command(Alert.DISMISS_COMMAND);
         waitFor("the menu", 3000, () -> current() instanceof List);
         select("Exit");
         waitFor("the end", 3000, () -> MIDletBridge.getMIDletContext(game) == null);
