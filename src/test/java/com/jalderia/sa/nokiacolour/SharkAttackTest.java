@@ -58,7 +58,14 @@ public class SharkAttackTest {
     public void newGameLoadsTheLevelAndWaitsForTheFirstKey() {
         start(true);
         assertFalse(has("Continue"));
-        play("New game");
+        select("New game");
+        waitFor("the game", 5000, () -> current() instanceof SharkAttackCanvas);
+        canvas = (SharkAttackCanvas) current();
+        assertEquals(100, ((javax.microedition.lcdui.Gauge) get(midlet, "gauge")).getValue());
+        assertTrue(flag("start"));
+        pause(1500);
+        assertTrue(flag("start"));
+        waitFor("the level banner to go", 2000, () -> !flag("start"));
         assertEquals(40 * 12, num("levelWidth"));
         assertEquals(2 * 12, num("pXPos"));
         assertEquals(10, num("pLives"));
