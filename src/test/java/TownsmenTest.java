@@ -53,8 +53,12 @@ public class TownsmenTest {
         command((Command) get(game, "cancelCommand"));
     }
 
+    private int num(String name) {
+        return ((Integer) get(game, name)).intValue();
+    }
+
     private int money() {
-        return ((Integer) get(game, "money")).intValue();
+        return num("money");
     }
 
     private int[][] resources() {
@@ -183,9 +187,9 @@ public class TownsmenTest {
         assertEquals(3, game.state);
         int price = game.upgradeCosts[0][0];
         press('2');
-        assertEquals(1, ((Integer) get(game, "food")).intValue());
+        assertEquals(1, num("food"));
         hold('2');
-        assertEquals(12, ((Integer) get(game, "food")).intValue());
+        assertEquals(12, num("food"));
         ok();
         assertEquals(2, game.state);
         assertEquals(12, resources()[4][0]);
@@ -197,7 +201,7 @@ public class TownsmenTest {
         set(game, "money", Integer.valueOf(0));
         press('5');
         press('2');
-        assertEquals(12, ((Integer) get(game, "food")).intValue());
+        assertEquals(12, num("food"));
     }
 
     @Test
@@ -210,13 +214,13 @@ public class TownsmenTest {
         ok();
         assertEquals(8, game.state);
         press('8');
-        assertEquals(2, ((Integer) get(game, "stockTotal")).intValue());
+        assertEquals(2, num("stockTotal"));
         press('8');
-        assertEquals(2, ((Integer) get(game, "stockTotal")).intValue());
+        assertEquals(2, num("stockTotal"));
         ok();
         assertEquals(7, game.state);
         assertEquals(0, ((int[]) get(game, "unitCount"))[4]);
-        assertEquals(2, ((Integer) get(game, "spareStock")).intValue());
+        assertEquals(2, num("spareStock"));
     }
 
     @Test
@@ -248,7 +252,7 @@ public class TownsmenTest {
         set(game, "money", Integer.valueOf(1234));
         cancel();
         assertEquals(13, game.screen);
-        int score = ((Integer) get(game, "highScore")).intValue();
+        int score = num("highScore");
         assertTrue(score > 1234);
         command("Yes");
         waitFor("the menu", 3000, () -> game.screen == 4);
@@ -261,9 +265,9 @@ public class TownsmenTest {
         assertEquals("Score " + score, ((StringItem) ((Form) current()).get(0)).getText());
         command("Reset");
         command("Yes");
-        assertEquals(0, ((Integer) get(game, "highScore")).intValue());
+        assertEquals(0, num("highScore"));
         start(false);
-        assertEquals(0, ((Integer) get(game, "highScore")).intValue());
+        assertEquals(0, num("highScore"));
     }
 
     @Test
@@ -285,7 +289,7 @@ public class TownsmenTest {
         assertEquals(4, game.state);
         assertFalse(((Boolean) get(game, "hasSave")).booleanValue());
         Townsmen.getGameCanvas(game).paused = true;
-        waitFor("the delay", 8000, () -> ((Integer) get(game, "pressCount")).intValue() > 50);
+        waitFor("the delay", 8000, () -> num("pressCount") > 50);
         press('1');
         assertEquals(4, game.screen);
         assertFalse(has("Continue"));
