@@ -3,7 +3,9 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
@@ -287,12 +289,27 @@ public class TownsmenTest {
         ((int[]) get(game, "unitTimers"))[6] = 5000;
         call(game, "payUpkeep", Integer.valueOf(6));
         assertEquals(4, game.state);
+        // the text is drawn on one line, centred on the 128 pixel wide screen image
+        int width = ((Image) get(game, "offscreenImage")).getWidth();
+        assertTrue(Font.getDefaultFont().stringWidth(Townsmen.getText(20)) <= width);
         assertFalse(((Boolean) get(game, "hasSave")).booleanValue());
         Townsmen.getGameCanvas(game).paused = true;
         waitFor("the delay", 8000, () -> num("pressCount") > 50);
         press('1');
         assertEquals(4, game.screen);
         assertFalse(has("Continue"));
+    }
+
+    @Test
+    public void theTownTutorialRunsToItsEndWithNoKey() {
+        start(true);
+        toMenu();
+        select("Help");
+        select("The town");
+        command("Tutorial");
+        waitFor("the tutorial town", 5000, () -> game.screen == 12 && game.inTutorial);
+        waitFor("the end of the script", 20000, () -> game.screen == 16);
+        assertFalse(game.inTutorial);
     }
 
     @Test

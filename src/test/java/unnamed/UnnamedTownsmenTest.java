@@ -4,7 +4,9 @@ import static emu.Phone.*;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
@@ -256,11 +258,26 @@ public class UnnamedTownsmenTest {
         ((int[]) get(game, "upkeepTimers"))[6] = 5000;
         call(game, "payUpkeep", Integer.valueOf(6));
         assertEquals(4, game.b_5);
+        // the text is drawn on one line, centred on the 96 pixel wide screen image
+        int width = ((Image) get(game, "buffer")).getWidth();
+        assertTrue(Font.getDefaultFont().stringWidth(Townsmen.a_12(20)) <= width);
         Townsmen.a(game).b_2 = true;
         waitFor("the delay", 8000, () -> num("gameOverTicks") > 50);
         press('1');
         assertEquals(4, game.a_6);
         assertFalse(has("Continue"));
+    }
+
+    @Test
+    public void theTownTutorialRunsToItsEndWithNoKey() {
+        start(true);
+        toMenu();
+        select("Help");
+        select("The town");
+        command("Tutorial");
+        waitFor("the tutorial town", 5000, () -> game.a_6 == 12 && game.e_4);
+        waitFor("the end of the script", 20000, () -> game.a_6 == 16);
+        assertFalse(game.e_4);
     }
 
     @Test
@@ -310,8 +327,9 @@ public class UnnamedTownsmenTest {
         assertEquals(Integer.valueOf(DOWN), codes.get("DOWN"));
         assertEquals(Integer.valueOf(-13), codes.get("LEFT"));
         assertEquals(Integer.valueOf(-12), codes.get("RIGHT"));
-        assertEquals(Integer.valueOf(OK), codes.get("SELECT"));
         assertEquals(Integer.valueOf(OK), codes.get("SOFT1"));
+        // the centre key keeps a code of its own, which lists read as FIRE
+        assertNotEquals(codes.get("SOFT1"), codes.get("SELECT"));
         assertEquals(Integer.valueOf(BACK), codes.get("SOFT2"));
     }
 
