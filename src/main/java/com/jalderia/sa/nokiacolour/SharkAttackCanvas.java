@@ -768,12 +768,16 @@ public class SharkAttackCanvas extends BSCanvas implements Runnable {
                             break;
                     }
                 }
-                if (shot != null) {
-                    shot.paint(g, xOffSet, yOffSet);
+                // The game thread clears the shot and the shark slots without the lock, so each
+                // is read once.
+                Shot currentShot = shot;
+                if (currentShot != null) {
+                    currentShot.paint(g, xOffSet, yOffSet);
                 }
                 for (int i = 0; i < sharks.length; i++) {
-                    if (sharks[i] != null) {
-                        sharks[i].paint(g, xOffSet, yOffSet);
+                    Shark shark = sharks[i];
+                    if (shark != null) {
+                        shark.paint(g, xOffSet, yOffSet);
                     }
                 }
                 // Restores the full clip that the sprite drawing narrowed, so the status bar and
@@ -917,7 +921,7 @@ public class SharkAttackCanvas extends BSCanvas implements Runnable {
                             }
                             // Reaching the chest area ends the level through won, which blocks
                             // this thread.
-                            if (pXPos + pHalfWidth >= chestX && pXPos + pHalfHeight <= chestX + chestWidth
+                            if (pXPos + pHalfWidth >= chestX && pXPos + pHalfWidth <= chestX + chestWidth
                                     && pYPos - pHalfHeight >= chestY - 7 && pYPos - pHalfHeight <= chestY + 8) {
                                 won();
                             }
