@@ -25,7 +25,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		this.game.paintScreen(g);
 	}
 	
-	protected void KEYPRESSED(int keyCode) {
+	protected void keyPressed(int keyCode) {
 		// Bit 4096 marks the interactive game state; without it keys only end a timed wait.
 		if((this.state&4096) != 0) {
 			if (!game.inTutorial)
@@ -46,14 +46,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 	
-	protected void KEYREPEATED(int keyCode) {
+	protected void keyRepeated(int keyCode) {
 		if((this.state&4096) != 0) {
 			if (!game.inTutorial)
 				this.game.handleKey(keyCode);
 		}
 	}
 	
-	protected void KEYRELEASED(int keyCode) {
+	protected void keyReleased(int keyCode) {
 		if((this.state&4096) != 0) {
 			if (!game.inTutorial)
 				this.game.keyReleased(keyCode);

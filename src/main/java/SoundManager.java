@@ -39,7 +39,7 @@ public class SoundManager {
         if (this.sounds[this.current][7] == 1) {
             (new SoundPlayThread(this)).start();
         }
-        else if (this.sounds[this.current][2] == 1) {
+        else if (this.sounds[this.current][2] == 1 && this.sounds[this.current][3] == 1) {
             this.startPlayer(this.current);
         }
         else {

@@ -261,7 +261,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 	 */
 	private int popScreen() {
 		int ret=((Integer)screenStack.lastElement()).intValue();
-		screenStack.removeElement(screenStack.lastElement());
+		screenStack.removeElementAt(screenStack.size()-1);
 		return ret;
 	}
 
@@ -1046,6 +1046,8 @@ public class Townsmen extends MIDlet implements CommandListener {
 						switch(key) {
 							case -5:
 							case 120: {
+								// A unit at level 2 has no next level to build.
+								if(selectedLevels[cursor]>=2)break;
 								int affordable=1;
 								// Row for the next level of the selected unit. Money joins the
 								// check through slot 7, which is cleared again on both paths.
@@ -2939,10 +2941,11 @@ public class Townsmen extends MIDlet implements CommandListener {
 			// The size word at the start of the file counts its own two bytes, hence the -2.
 			int size=(((sizebuf[1]+256)%256)<<8|((sizebuf[0]+256)%256))-2;
 			byte[] buf=new byte[size];
-			// If fewer bytes arrive than the header announces, the result is null.
-			if(is.read(buf)==size)return buf;
+			// Reads until the size the header announces has arrived; a shorter file ends in the
+			// catch below.
+			new DataInputStream(is).readFully(buf);
 			is.close();
-			return null;
+			return buf;
 		} catch(Exception e) {
 			byte[] ret=new byte[1];
 			// Unreadable tutorials become the single opcode 9. updateTutorial treats that as
@@ -3095,7 +3098,9 @@ public class Townsmen extends MIDlet implements CommandListener {
 			is.read(sizebuf,0,2);
 			int size=(((sizebuf[1]+256)%256)<<8|((sizebuf[0]+256)%256))-2;
 			byte[] buf=new byte[size];
-			if(is.read(buf)==size)langData=buf;
+			new DataInputStream(is).readFully(buf);
+			is.close();
+			langData=buf;
 		} catch(Exception e) {
 		}
 	}

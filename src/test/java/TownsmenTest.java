@@ -177,6 +177,11 @@ public class TownsmenTest {
         assertEquals(gold - 150, money());
         assertEquals(0, resources()[4][0]);
         assertEquals(0, resources()[4][1]);
+        // a unit at level 2 has no next level, and confirming charges nothing
+        ((int[]) get(game, "selectedLevels"))[0] = 2;
+        press(-5);
+        assertEquals(2, ((int[]) get(game, "selectedLevels"))[0]);
+        assertEquals(gold - 150, money());
     }
 
     @Test
