@@ -15,9 +15,10 @@ class GameTickThread extends Thread {
                 }
                 // Checked again after the sleep, since the canvas, state or screen may change
                 // while sleeping.
-                if (Townsmen.getGameCanvas(this.game) != null && this.game.state == 1 &&
+                GameCanvas canvas = Townsmen.getGameCanvas(this.game);
+                if (canvas != null && this.game.state == 1 &&
                     this.game.screen == 12) {
-                    if (Townsmen.getGameCanvas(this.game).paused) {
+                    if (canvas.paused) {
                         Townsmen.incrementTurns(this.game);
                         if (Townsmen.getTurns(this.game) % 100 == 0) {
                             Townsmen.incrementGold(this.game);

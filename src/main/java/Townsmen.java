@@ -2276,13 +2276,13 @@ public class Townsmen extends MIDlet implements CommandListener {
 		if(eventTimer>eventInterval) {
 			switch(eventType) {
 				case 0: {
+					resources[4][7]=money;
 					int idx=randomInt(resources[4].length);
 					int attempts=0;
 					while(resources[4][idx]<=1&&attempts<100) {
 						idx=randomInt(resources[4].length);
 						++attempts;
 					}
-					resources[4][7]=money;
 					// Type 0 removes 0-60% of one store column holding more than 1. After 100
 					// misses it takes from whatever column was last picked.
 					int take=resources[4][idx]*randomInt(61)/100;

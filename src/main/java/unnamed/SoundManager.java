@@ -59,13 +59,14 @@ public void play2(int id)
      		 PlayThread th=new PlayThread(SoundManager.this);
 	         th.start();	
 		}
-		else if(table[current][2]==1)
+		else if(table[current][2]==1 && sounds[current]!=null)
 		           {         //Play request without load request
 				   	playSound(current);
 					}
 					else 
 					   {     //Load a sound then play
-						// Each call for a non-preloaded sound reads its file again.
+						// Each call for a sound that is not loaded, or was released after its last play,
+						// reads its file again.
 						loadSound(current);
 						playSound(current);
 						}

@@ -704,7 +704,7 @@ public class Townsmen extends MIDlet implements CommandListener
   {
     int screen = ((Integer) screenStack.lastElement()).intValue();
 
-    screenStack.removeElement(screenStack.lastElement());
+    screenStack.removeElementAt(screenStack.size() - 1);
 
     return screen;
   }
@@ -1860,6 +1860,11 @@ public class Townsmen extends MIDlet implements CommandListener
             break;
           case -20: //Upgrade the selected building if affordable
           {
+            // A building at level 2 has no next level to build.
+            if (buildingLevels[selection] >= 2)
+            {
+              break;
+            }
             boolean affordable = true;
             // Next level's row in a_16; building 0 not yet built gives row 0.
             int level = selection * 3 + buildingLevels[selection] + 1;
@@ -3738,6 +3743,7 @@ public class Townsmen extends MIDlet implements CommandListener
         // percent of it is lost, so 200 gold with a roll of 30 loses 60.
         case 0:
         {
+          stock[4][7] = gold;
           int resource = randomInt(stock[4].length);
           int attempts = 0;
 
@@ -3747,7 +3753,6 @@ public class Townsmen extends MIDlet implements CommandListener
             attempts++;
           }
 
-          stock[4][7] = gold;
           int loss = stock[4][resource] * randomInt(61) / 100;
           stock[4][resource] -= loss;
           gold = stock[4][7];
@@ -4743,13 +4748,10 @@ public class Townsmen extends MIDlet implements CommandListener
       int length = ((header[1] + 256) % 256 << 8 | (header[0] + 256) % 256) - 2;
       byte[] data = new byte[length];
 
-      if (stream.read(data) == length)
-      {
-        return data;
-      }
-
+      // Reads until the announced length has arrived; a shorter file ends in the catch below.
+      new DataInputStream(stream).readFully(data);
       stream.close();
-      return null;
+      return data;
     }
     catch (Exception ex)
     {
@@ -4961,8 +4963,8 @@ public class Townsmen extends MIDlet implements CommandListener
   }
 
   /**
-   * Same 2-byte length header as the tutorial files; on a read failure or short read a_10 stays
-   * unset.
+   * Same 2-byte length header as the tutorial files; on a read failure or a file shorter than its
+   * header a_10 stays unset.
    */
   private void loadLanguage(String language)
   {
@@ -4974,10 +4976,9 @@ public class Townsmen extends MIDlet implements CommandListener
       int length = ((header[1] + 256) % 256 << 8 | (header[0] + 256) % 256) - 2;
       byte[] data = new byte[length];
 
-      if (stream.read(data) == length)
-      {
-        a_10 = data;
-      }
+      new DataInputStream(stream).readFully(data);
+      stream.close();
+      a_10 = data;
     }
     catch (Exception ex)
     {

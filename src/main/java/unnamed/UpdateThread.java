@@ -18,10 +18,11 @@ class UpdateThread extends Thread {
                 }
                 // Rechecks after the 100 ms sleep, as canvas, mode or screen may have changed
                 // meanwhile.
-                if (Townsmen.a(game) != null) {
+                GameCanvas canvas = Townsmen.a(game);
+                if (canvas != null) {
                     if (game.b_5 == 1 &&
                             game.a_6 == 12) {
-                        if (Townsmen.a(game).b_2) {
+                        if (canvas.b_2) {
                             Townsmen.a_13(game);
                             // Every 100th tick, about every 10 seconds given the 100 ms sleep.
                             if ((Townsmen.b(game) % 100) == 0) {

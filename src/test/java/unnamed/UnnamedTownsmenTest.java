@@ -153,6 +153,11 @@ public class UnnamedTownsmenTest {
         press(OK);
         assertEquals(0, ((int[]) get(game, "buildingLevels"))[0]);
         assertEquals(9999 - 150, num("gold"));
+        // a building at level 2 has no next level, and confirming charges nothing
+        ((int[]) get(game, "buildingLevels"))[0] = 2;
+        press(OK);
+        assertEquals(2, ((int[]) get(game, "buildingLevels"))[0]);
+        assertEquals(9999 - 150, num("gold"));
         press(BACK);
         assertEquals(5, game.b_5);
     }
