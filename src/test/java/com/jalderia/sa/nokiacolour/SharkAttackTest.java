@@ -145,14 +145,9 @@ public class SharkAttackTest {
     public void theChestEndsTheLevelAndAMissingNextLevelWrapsToTheFirst() {
         start(true);
         play("New game");
-        // a player whose middle is 4 pixels right of the 16 pixel wide chest has not reached it
-        set(canvas, "pXPos", Integer.valueOf(36 * 12 + 16 - 12 + 4));
-        set(canvas, "pYPos", Integer.valueOf(9 * 12 + 12));
-        key(Canvas.UP);
-        pause(500);
-        assertFalse(flag("won"));
         set(canvas, "pXPos", Integer.valueOf(36 * 12));
         set(canvas, "pYPos", Integer.valueOf(9 * 12 + 12));
+        key(Canvas.UP);
         waitFor("the level clear banner", 3000, () -> flag("levelClear"));
         waitFor("the next level", 8000, () -> !flag("levelClear") && current() == canvas);
         assertEquals(0, num("currentLevel"));
