@@ -14,7 +14,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int delay;
     private int flags;
     public boolean running;
-    public boolean b_2;
+    public boolean updating;
     private long lastTickTime;
 
     public GameCanvas(Townsmen game, int delay, int flags) {
@@ -23,15 +23,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.flags = flags;
     }
 
-    public void a(boolean running, boolean b_2) {
+    public void setup(boolean running, boolean updating) {
         this.running = running;
-        this.b_2 = b_2;
+        this.updating = updating;
         // Each call starts another thread on this canvas.
         new Thread(this).start();
     }
 
     protected void paint(Graphics g) {
-        game.a(g);
+        game.paintScreen(g);
     }
 
     /**
@@ -39,34 +39,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     protected void keyPressed(int key) {
         if ((flags & 0x1000) != 0) {
-            if (!game.e_4) {
-                game.e(key);
+            if (!game.inTutorial) {
+                game.handleInput(key);
             } else {
-                if (game.f_5) {
-                    b_2 = true;
-                    game.f_5 = false;
-                    game.a_11 = false;
-                    game.b();
+                if (game.tutorialPaused) {
+                    updating = true;
+                    game.tutorialPaused = false;
+                    game.pauseRequested = false;
+                    game.start();
                 } else if ((key == -21) || (key == -4000)) {
-                    game.e(key);
+                    game.handleInput(key);
                 }
             }
         }
     }
 
     protected void keyRepeated(int key) {
-        if (((flags & 0x1000) != 0) && (!game.e_4)) {
-            game.d(key);
+        if (((flags & 0x1000) != 0) && (!game.inTutorial)) {
+            game.handleKey(key);
         }
     }
 
     protected void keyReleased(int key) {
         if ((flags & 0x1000) != 0) {
-            if (!game.e_4) {
-                game.f(key);
+            if (!game.inTutorial) {
+                game.keyReleased(key);
             }
         } else {
-            // Wakes the waiting run() early, so showScreen then gets 4 | 0x400 = 0x404.
+            // Wakes the waiting run() early, so handleCommand then gets 4 | 0x400 = 0x404.
             flags = 4;
             synchronized (this) {
                 notifyAll();
@@ -79,10 +79,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // that waits for the delay or a key release
         if ((flags & 0x1000) != 0) {
             do {
-                // The loop keeps pacing while b_2 is false but neither updates nor
+                // The loop keeps pacing while updating is false but neither updates nor
                 // paints.
-                if (b_2) {
-                    game.c();
+                if (updating) {
+                    game.update();
                     repaint();
                     serviceRepaints();
                 }
@@ -106,36 +106,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } catch (Exception e) {
                 }
             }
-            game.a(flags | 0x400, false);
+            game.handleCommand(flags | 0x400, false);
 
         }
     }
 
     public void hideNotify() {
-        if (game.e_4) {
+        if (game.inTutorial) {
             // One hide is swallowed after ignoreNextHide is set; any other hide pauses and stops
             // updates.
-            if (game.c_3) {
-                game.c_3 = false;
+            if (game.ignoreNextHide) {
+                game.ignoreNextHide = false;
             } else {
-                game.f_5 = true;
-                b_2 = false;
+                game.tutorialPaused = true;
+                updating = false;
                 repaint();
                 serviceRepaints();
             }
         } else {
-            if (game.b_5 == 1) {
-                game.a_11 = true;
+            if (game.state == 1) {
+                game.pauseRequested = true;
             } else {
-                game.d_2 = true;
+                game.interrupted = true;
             }
 
         }
     }
 
     public void showNotify() {
-        if ((game.a_6 == 12) && (game.b_5 == 1 || game.e_4)) {
-            game.b_3 = false;
+        if ((game.screen == 12) && (game.state == 1 || game.inTutorial)) {
+            game.suppressInput = false;
         }
     }
 }

@@ -47,7 +47,7 @@ public SoundManager()
 public void play2(int id)
      {
 		// Option 0 off makes every play request a no-op.
-		if(!Townsmen.a_14[0])
+		if(!Townsmen.options[0])
 				   return;
 		current=(indexOf(id));
 		if(current<0)return; //Invalid ID passed

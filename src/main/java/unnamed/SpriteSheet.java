@@ -8,8 +8,8 @@ public class SpriteSheet {
     protected int y;
     protected boolean visible = true;
     protected int frame;
-    public int d;
-    public int e;
+    public int height;
+    public int width;
     private int frameCount;
     Image image;
 
@@ -19,25 +19,25 @@ public class SpriteSheet {
      */
     SpriteSheet(Image image, int count) {
         frameCount = count;
-        d = image.getHeight() / count;
-        e = image.getWidth();
+        height = image.getHeight() / count;
+        width = image.getWidth();
         this.image = image;
     }
 
-    void a(int i) {
+    void setFrame(int i) {
         // Wraps the index; a negative i stays negative.
         frame = i % this.frameCount;
     }
 
-    void a(int x, int y) {
+    void setPosition(int x, int y) {
         this.x = x;
         this.y = y;
     }
 
-    void a(Graphics g) {
+    void draw(Graphics g) {
         if (visible) {
-            g.setClip(x, y, e, d);
-            g.drawImage(image, x, y - frame * d, Graphics.TOP | Graphics.LEFT);
+            g.setClip(x, y, width, height);
+            g.drawImage(image, x, y - frame * height, Graphics.TOP | Graphics.LEFT);
             // Restores a fixed 128x128 clip for the next drawer.
             g.setClip(0, 0, 128, 128);
         }

@@ -1,19 +1,17 @@
 /*
- * Runs a small town-management game as a MIDlet: a packed table in screenDefs describes every
- * menu, form, list, alert and the game screen, and c(int) tears down the current screen and builds
- * the next one from that table. Commands and list picks come back through commandAction into
- * a(int, boolean), whose flag bits either push a screen, show one without switching, or run a
- * numbered action such as starting, saving or ending a game. Inside game screen 12 the sub-state
- * b_5 changes only through b_2, which runs leaveState and then enterState; keys go to d and e,
- * each tick to c(), and drawing to a(Graphics), which renders into a 96x65 off-screen image. Game
- * data lives in shared arrays indexed by building, nine buildings with three levels each, so
- * building*3+level picks a row in a_16, b_6 and d_4, and row 4 of stock is the player's general
- * stock. Progress, settings and the best score are kept in record stores named ByteStorage and
- * BooleanStorage.
+ * Runs a small town-management game as a MIDlet: a packed table in screenDefs describes every menu,
+ * form, list, alert and the game screen, and changeScreen(int) tears down the current screen and
+ * builds the next one from that table. Commands and list picks come back through commandAction into
+ * handleCommand(int, boolean), whose flag bits either push a screen, show one without switching, or
+ * run a numbered action such as starting, saving or ending a game. Inside game screen 12 the
+ * sub-state state changes only through setState, which runs leaveState and then enterState; keys go
+ * to handleKey and handleInput, each tick to update(), and drawing to paintScreen(Graphics), which
+ * renders into a 96x65 off-screen image. Game data lives in shared arrays indexed by building, nine buildings with
+ * three levels each, so building*3+level picks a row in buildCosts, buildingLimits and upkeepCosts,
+ * and row 4 of stock is the player's general stock. Progress, settings and the best score are kept
+ * in record stores named ByteStorage and BooleanStorage.
  */
 package unnamed;
-
-import a.f;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -38,23 +36,24 @@ import javax.microedition.rms.RecordStore;
 public class Townsmen extends MIDlet implements CommandListener
 {
   /**
-   * Id of the screen now shown: 12 is the game, the others come from screenDefs; -1 until b()
-   * first shows screen 1. Only c(int) writes it, so leaveScreen always sees the screen being left.
+   * Id of the screen now shown: 12 is the game, the others come from screenDefs; -1 until start()
+   * first shows screen 1. Only changeScreen(int) writes it, so leaveScreen always sees the screen
+   * being left.
    */
-  public int a_6;
+  public int screen;
   private List menuList;
   private Form form;
   /**
-   * One SpriteSheet slot per image in a_8, at the same index; null means not loaded, and getSprite reuses a
-   * filled slot instead of building a new one.
+   * One SpriteSheet slot per image in images, at the same index; null means not loaded, and
+   * getSprite reuses a filled slot instead of building a new one.
    */
   private SpriteSheet[] sprites;
   private Image splashImage;
   /**
-   * Images /images/0.png to /images/50.png, loaded once in a(); a file that fails to load leaves
-   * its entry null.
+   * Images /images/0.png to /images/50.png, loaded once in initialize(); a file that fails to load
+   * leaves its entry null.
    */
-  public static Image[] a_8 = new Image[51];
+  public static Image[] images = new Image[51];
   /**
    * Action code for each entry of menuList in the same order, so commandAction can turn the
    * selected index into an action; built and dropped together with the list.
@@ -65,8 +64,8 @@ public class Townsmen extends MIDlet implements CommandListener
    */
   private Vector listSelections;
   /**
-   * Screens to return to: a(int, boolean) pushes the current screen for actions with bit 0x400 and
-   * pops one on back action 6.
+   * Screens to return to: handleCommand(int, boolean) pushes the current screen for actions with
+   * bit 0x400 and pops one on back action 6.
    */
   private Vector screenStack;
   /**
@@ -76,10 +75,10 @@ public class Townsmen extends MIDlet implements CommandListener
   private int currentScreenDef;
   private int[] screenDefs;
   /**
-   * Language table filled by loadLanguage; byte 0 tells a_12 how texts are encoded, and the text
+   * Language table filled by loadLanguage; byte 0 tells getText how texts are encoded, and the text
    * offset table follows it.
    */
-  public static byte[] a_10;
+  public static byte[] langData;
   private int scrollX;
   private int scrollY;
   /**
@@ -94,24 +93,24 @@ public class Townsmen extends MIDlet implements CommandListener
    */
   private int maxScrollY;
   /**
-   * Pause request: pauseApp sets it during the town view, and c() then shows the paused text
+   * Pause request: pauseApp sets it during the town view, and update() then shows the paused text
    * instead of running the tick.
    */
-  public boolean a_11;
+  public boolean pauseRequested;
   /**
-   * While true, the next pause request seen by c() is dropped; prepareGame and endGame set it so a
-   * new game does not open paused.
+   * While true, the next pause request seen by update() is dropped; prepareGame and endGame set it
+   * so a new game does not open paused.
    */
   private boolean skipPause;
   /**
-   * While true, e(int) ignores every key; it is held during b_2 transitions, game preparation and
-   * autosave.
+   * While true, handleInput(int) ignores every key; it is held during setState transitions, game
+   * preparation and autosave.
    */
-  public boolean b_3;
+  public boolean suppressInput;
   /**
    * Set by prepareGame; in tutorial mode the next pauseApp only clears it instead of pausing.
    */
-  public boolean c_3;
+  public boolean ignoreNextHide;
   /**
    * Marks gameCanvas to be dropped the next time screen 4 or screen 17 is entered.
    */
@@ -120,15 +119,15 @@ public class Townsmen extends MIDlet implements CommandListener
   private Image buffer;
   private Graphics bufferGraphics;
   /**
-   * Sub-state inside the game screen, -1 until the first b_2 call; enterState, leaveState, c, e
-   * and drawGame all branch on it.
+   * Sub-state inside the game screen, -1 until the first setState call; enterState, leaveState,
+   * update, handleInput and drawGame all branch on it.
    */
-  public int b_5;
+  public int state;
   /**
    * Four settings flags shown on screen 6 and stored in BooleanStorage1; entry 0 turns autosave
    * on.
    */
-  public static boolean[] a_14;
+  public static boolean[] options;
   /**
    * When set, the town view labels each built building with its number; it is shown together with
    * the paused text.
@@ -136,10 +135,10 @@ public class Townsmen extends MIDlet implements CommandListener
   private boolean showNumbers;
   private boolean hasSavedGame;
   private boolean continueGame;
-  public boolean d_2;
+  public boolean interrupted;
   /**
    * Level of each of the nine buildings: -1 not built, 0 to 2 built. building*3+level selects the
-   * row in a_16, b_6, d_4 and buildingPositions.
+   * row in buildCosts, buildingLimits, upkeepCosts and buildingPositions.
    */
   private int[] buildingLevels;
   /**
@@ -167,15 +166,15 @@ public class Townsmen extends MIDlet implements CommandListener
    * running meanwhile.
    */
   private int freezeTicks;
-  public int[][] a_16;
-  public int[][] b_6;
-  public int[][] c_5;
-  public int[][] d_4;
-  public int[][] e_3;
-  public int[] a_17;
+  public int[][] buildCosts;
+  public int[][] buildingLimits;
+  public int[][] productionInputs;
+  public int[][] upkeepCosts;
+  public int[][] tradePrices;
+  public int[] recruitCost;
   private int day;
   private int ticks;
-  public String a_18;
+  public String message;
   private Font smallFont;
   private int selection;
   private int gameOverTicks;
@@ -262,8 +261,8 @@ public class Townsmen extends MIDlet implements CommandListener
    */
   private int[][] animations;
   /**
-   * Read offset into script and the clock its waits are measured against; d(Townsmen) advances
-   * scriptClock.
+   * Read offset into script and the clock its waits are measured against; incrementScriptClock
+   * advances scriptClock.
    */
   private int scriptPos;
   private int scriptClock;
@@ -278,11 +277,11 @@ public class Townsmen extends MIDlet implements CommandListener
    */
   private int helpTopic;
   /**
-   * e_4 is set while the tutorial runs; f_5 halts the script, and runScript does nothing while it
-   * is set.
+   * inTutorial is set while the tutorial runs; tutorialPaused halts the script, and runScript does
+   * nothing while it is set.
    */
-  public boolean e_4;
-  public boolean f_5;
+  public boolean inTutorial;
+  public boolean tutorialPaused;
   /**
    * Ticks before the tutorial menu may open again; runScript counts it down to 0.
    */
@@ -313,11 +312,11 @@ public class Townsmen extends MIDlet implements CommandListener
   private boolean initialized;
 
   /**
-   * Sets every field to its start value; b() calls it once, on its first run, before any screen
-   * exists. loadLanguage must run before the a_12 call further down, and the record checks at the
-   * end set hasSavedGame and highScore for the menus.
+   * Sets every field to its start value; start() calls it once, on its first run, before any screen
+   * exists. loadLanguage must run before the getText call further down, and the record checks at
+   * the end set hasSavedGame and highScore for the menus.
    */
-  public void a()
+  public void initialize()
   {
     //Packed screen definitions: pairs of (element descriptor, screen id and flags)
     screenDefs = new int[] {
@@ -336,13 +335,13 @@ public class Townsmen extends MIDlet implements CommandListener
     savedScrollY = -1;
     maxScrollY = 0;
     skipPause = true;
-    b_3 = false;
-    c_3 = false;
+    suppressInput = false;
+    ignoreNextHide = false;
     disposeGame = false;
     showNumbers = false;
     hasSavedGame = false;
     continueGame = false;
-    d_2 = false;
+    interrupted = false;
     buildingLevels = new int[9];
     previewLevels = new int[9];
     buildingPositions = new int[] {
@@ -365,7 +364,7 @@ public class Townsmen extends MIDlet implements CommandListener
     // Build and upgrade cost per building*3+level row, columns 0-6 resources and 7 gold. Row 0 is
     // what building 0 costs to build: 2 of resource 0, 10 of resource 1 and 150 gold; row 1 raises
     // it to level 1 for 50, 50 and 35 of resources 0, 2 and 6 plus 450 gold.
-    a_16 = new int[][] {
+    buildCosts = new int[][] {
       {2, 10, 0, 0, 0, 0, 0, 150}, {50, 0, 50, 0, 0, 0, 35, 450}, {120, 0, 120, 0, 0, 0, 75, 1800},
       {0, 0, 0, 0, 0, 0, 0, 100}, {35, 0, 40, 0, 0, 0, 20, 400}, {70, 0, 80, 0, 0, 0, 50, 1200},
       {10, 0, 10, 0, 0, 0, 0, 200}, {75, 0, 75, 0, 0, 0, 55, 850}, {175, 0, 165, 0, 0, 0, 100, 2500},
@@ -380,7 +379,7 @@ public class Townsmen extends MIDlet implements CommandListener
     // worker, [4] production period. Row 0: three workers, holds 60, each worker makes 1 to 3
     // units; the timer counts to 300 and produces on the next tick. Rows 12-14 give the storehouse
     // capacity and rows 18-20 the villager limit.
-    b_6 = new int[][] {
+    buildingLimits = new int[][] {
       {3, 60, 1, 3, 300}, {6, 120, 1, 5, 250}, {9, 240, 1, 7, 250}, {4, 40, 2, 4, 300},
       {7, 100, 1, 7, 250}, {10, 160, 2, 9, 200}, {4, 80, 1, 4, 300}, {7, 160, 1, 6, 250},
       {12, 240, 1, 8, 250}, {3, 50, 1, 4, 300}, {6, 100, 1, 6, 300}, {10, 200, 1, 10, 300},
@@ -391,14 +390,14 @@ public class Townsmen extends MIDlet implements CommandListener
     };
     // Units of each general-stock resource consumed per unit produced, one row per building;
     // building 2 uses one of resource 1 and one of resource 5 per unit.
-    c_5 = new int[][] {
+    productionInputs = new int[][] {
       {0, 1, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}, {0, 1, 0, 0, 0, 1, 0}, {0, 0, 0, 0, 0, 0, 0},
       {0, 0, 0, 0, 0, 0, 0}, {0, 1, 0, 0, 1, 0, 0}, {0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0},
       {0, 0, 0, 0, 0, 0, 0}
     };
     // Upkeep per building level: [0]-[7] resources with gold in [7], [8] the period in ticks. Row
     // 4, building 1 at level 1, takes 3 of resource 2, 1 of resource 6 and 30 gold each period.
-    d_4 = new int[][] {
+    upkeepCosts = new int[][] {
       {0, 1, 0, 0, 0, 0, 0, 5, 1000}, {5, 0, 5, 0, 0, 0, 1, 50, 1000},
       {12, 0, 12, 0, 0, 0, 5, 130, 1000}, {0, 0, 0, 0, 0, 0, 0, 5, 1000}, {0, 0, 3, 0, 0, 0, 1, 30, 1000},
       {5, 0, 9, 0, 0, 0, 6, 130, 1000}, {1, 0, 0, 0, 0, 0, 0, 10, 1000}, {5, 0, 0, 0, 0, 0, 2, 75, 1000},
@@ -412,12 +411,12 @@ public class Townsmen extends MIDlet implements CommandListener
     };
     // Trade prices per resource 0-6: one buy, sell pair per storehouse level, buy at [level*2],
     // sell at [level*2+1]; resource 0 at level 0 buys for 7 and sells for 3.
-    e_3 = new int[][] {
+    tradePrices = new int[][] {
       {7, 3, 8, 4, 9, 5}, {5, 2, 6, 3, 7, 4}, {8, 4, 9, 5, 10, 6}, {3, 1, 5, 2, 6, 3},
       {4, 2, 6, 3, 7, 4}, {7, 3, 8, 4, 9, 5}, {15, 9, 17, 11, 20, 14}
     };
     // Cost of one recruited villager, compared against editStock, so the 10 in slot 7 is gold.
-    a_17 = new int[] { 0, 0, 0, 1, 0, 0, 0, 10 };
+    recruitCost = new int[] { 0, 0, 0, 1, 0, 0, 0, 10 };
     smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     stock = new int[9][8];
     eventTimer = 0;
@@ -459,25 +458,25 @@ public class Townsmen extends MIDlet implements CommandListener
     scriptClock = 0;
     blinkers = new int[12][3];
     helpTopic = 0;
-    e_4 = false;
-    f_5 = false;
+    inTutorial = false;
+    tutorialPaused = false;
     menuDelay = 0;
     scriptWaitUntil = 0;
     scriptWaiting = false;
     alertColor = 0;
     saveIconTicks = -1;
     highScore = 0;
-    // Compared key by key in state 5 of e(int).
+    // Compared key by key in state 5 of handleInput(int).
     cheatCode = new int[] { 54, 50, 57, 55, 52, 54, 50 };
     cheatPos = 0;
 
     System.out.println("Compiled on 04/22/04 10:19:17");
 
-    // Reads /lang/en.lng into a_10; every a_12 call depends on it.
+    // Reads /lang/en.lng into langData; every getText call depends on it.
     loadLanguage("EN".toLowerCase());
 
-    a_6 = -1;
-    b_5 = -1;
+    screen = -1;
+    state = -1;
     screenStack = new Vector();
     listSelections = new Vector();
     sprites = new SpriteSheet[51];
@@ -487,7 +486,7 @@ public class Townsmen extends MIDlet implements CommandListener
     {
       try
       {
-        a_8[i] = Image.createImage("/images/" + i + ".png");
+        images[i] = Image.createImage("/images/" + i + ".png");
       }
       catch (Exception ex)
       {
@@ -495,11 +494,12 @@ public class Townsmen extends MIDlet implements CommandListener
     }
 
     // Absent or unreadable settings come back all true.
-    a_14 = loadFlags(1, 4);
+    options = loadFlags(1, 4);
 
     try
     {
-      // Every game state is drawn into this 96x65 image and copied to the screen in a(Graphics).
+      // Every game state is drawn into this 96x65 image and copied to the screen in
+      // paintScreen(Graphics).
       buffer = Image.createImage(96, 65);
     }
     catch (Exception ex)
@@ -511,7 +511,7 @@ public class Townsmen extends MIDlet implements CommandListener
     random = new Random(System.currentTimeMillis());
 
     // Text 7 is the title drawn at the top of the town view.
-    a_18 = a_12(7);
+    message = getText(7);
 
     try
     {
@@ -548,79 +548,79 @@ public class Townsmen extends MIDlet implements CommandListener
 
   /**
    * Start and resume entry. The first call initializes and shows screen 1; later calls, with a
-   * game screen open, clear b_3 in the town view or tutorial and, in the tutorial, set
-   * gameCanvas.b_2 again and drop pending pause requests.
+   * game screen open, clear suppressInput in the town view or tutorial and, in the tutorial, set
+   * gameCanvas.updating again and drop pending pause requests.
    */
-  public void b()
+  public void start()
   {
     if (!initialized)
     {
       initialized = true;
-      a();
+      initialize();
     }
 
-    if (a_6 == -1)
+    if (screen == -1)
     {
-      c(1);
+      changeScreen(1);
     }
     else
     {
-      if (a_6 == 12 && (b_5 == 1 || e_4))
+      if (screen == 12 && (state == 1 || inTutorial))
       {
-        b_3 = false;
+        suppressInput = false;
       }
 
-      if (e_4)
+      if (inTutorial)
       {
         if (gameCanvas != null)
         {
-          gameCanvas.b_2 = true;
+          gameCanvas.updating = true;
         }
 
-        f_5 = false;
-        a_11 = false;
+        tutorialPaused = false;
+        pauseRequested = false;
       }
     }
   }
 
   /**
-   * In the tutorial the first pause after prepareGame only clears c_3; later ones halt the script
-   * with f_5 and clear gameCanvas.b_2. In the town view outside the tutorial it only sets a_11,
-   * which c() acts on at the next tick.
+   * In the tutorial the first pause after prepareGame only clears ignoreNextHide; later ones halt
+   * the script with tutorialPaused and clear gameCanvas.updating. In the town view outside the
+   * tutorial it only sets pauseRequested, which update() acts on at the next tick.
    */
   public void pauseApp()
   {
-    if (e_4)
+    if (inTutorial)
     {
-      if (c_3)
+      if (ignoreNextHide)
       {
-        c_3 = false;
+        ignoreNextHide = false;
       }
       else
       {
-        f_5 = true;
+        tutorialPaused = true;
 
         if (gameCanvas != null)
         {
-          gameCanvas.b_2 = false;
+          gameCanvas.updating = false;
         }
       }
     }
-    else if (b_5 == 1)
+    else if (state == 1)
     {
-      a_11 = true;
+      pauseRequested = true;
     }
   }
 
   public void destroyApp(boolean unconditional)
   {
-    f.b(4);
-    f.b(4);
+    Host.exit(4);
+    Host.exit(4);
   }
 
   /**
    * Each command's priority carries its action code; masking with 0x3FFF keeps the screen or
-   * action id in bits 0-9 and the flag bits 10-13 that a(int, boolean) tests.
+   * action id in bits 0-9 and the flag bits 10-13 that handleCommand(int, boolean) tests.
    */
   public void commandAction(Command command, Displayable displayable)
   {
@@ -633,13 +633,13 @@ public class Townsmen extends MIDlet implements CommandListener
 
     if (command != List.SELECT_COMMAND && command.getPriority() != 500)
     {
-      a(command.getPriority() & 0x3FFF, command.getCommandType() == Command.BACK);
+      handleCommand(command.getPriority() & 0x3FFF, command.getCommandType() == Command.BACK);
     }
     else
     {
       // List picks and priority-500 commands take their action from listActions at the selected
       // index instead of from the command.
-      a(((Integer) listActions.elementAt(menuList.getSelectedIndex())).intValue() & 0x3FFF, false);
+      handleCommand(((Integer) listActions.elementAt(menuList.getSelectedIndex())).intValue() & 0x3FFF, false);
     }
   }
 
@@ -692,13 +692,13 @@ public class Townsmen extends MIDlet implements CommandListener
     return ((Integer) listSelections.elementAt(position)).intValue() & 0xFF;
   }
 
-  public void a_3(int screen)
+  public void pushScreen(int screen)
   {
     screenStack.addElement(new Integer(screen));
   }
 
   /**
-   * Takes the screen most recently pushed by a_3; the stack must not be empty.
+   * Takes the screen most recently pushed by pushScreen; the stack must not be empty.
    */
   private int popScreen()
   {
@@ -710,26 +710,26 @@ public class Townsmen extends MIDlet implements CommandListener
   }
 
   /**
-   * b_3 blocks keys for the whole switch, so no handler sees a half-entered state; leaveState must
-   * run while b_5 still names the old state.
+   * suppressInput blocks keys for the whole switch, so no handler sees a half-entered state;
+   * leaveState must run while state still names the old state.
    */
-  public void b_2(int state)
+  public void setState(int state)
   {
-    b_3 = true;
+    suppressInput = true;
     leaveState();
-    this.b_5 = state;
+    this.state = state;
     enterState();
-    b_3 = false;
+    suppressInput = false;
   }
 
   /**
-   * leaveScreen reads the old a_6 and currentScreenDef, so the id is replaced only between the two
-   * calls.
+   * leaveScreen reads the old screen and currentScreenDef, so the id is replaced only between the
+   * two calls.
    */
-  public void c(int screen)
+  public void changeScreen(int screen)
   {
     leaveScreen();
-    this.a_6 = screen;
+    this.screen = screen;
     enterScreen();
   }
 
@@ -755,7 +755,7 @@ public class Townsmen extends MIDlet implements CommandListener
             currentScreenDef = def;
             break;
           case 1:
-            form = new Form(a_12(def >> 4 & 0x3FF));
+            form = new Form(getText(def >> 4 & 0x3FF));
             displayable = form;
             displayable.setCommandListener(this);
             new Vector();
@@ -779,7 +779,7 @@ public class Townsmen extends MIDlet implements CommandListener
                 break;
             }
 
-            menuList = new List(a_12(def >> 8 & 0x3FF), listType);
+            menuList = new List(getText(def >> 8 & 0x3FF), listType);
             listActions = new Vector();
             displayable = menuList;
             displayable.setCommandListener(this);
@@ -789,7 +789,7 @@ public class Townsmen extends MIDlet implements CommandListener
           case 3:
             // Bit 24 makes it a BACK command; the priority packs descriptor bits 25 and up at bit
             // 13, the info flag bits, and the target id from descriptor bits 14-23.
-            displayable.addCommand(new Command(a_12(def >> 4 & 0x3FF), (def >> 24 & 1) == 1 ? Command.BACK : Command.SCREEN,
+            displayable.addCommand(new Command(getText(def >> 4 & 0x3FF), (def >> 24 & 1) == 1 ? Command.BACK : Command.SCREEN,
                 def >>> 25 << 13 | info & 0x3C00 | def >> 14 & 0x3FF));
             break;
           case 5:
@@ -797,13 +797,13 @@ public class Townsmen extends MIDlet implements CommandListener
             // action code; leaveScreen resets both fields so a new screen starts clean.
             if (form != null)
             {
-              form.append(a_12(def >> 4 & 0x3FF));
+              form.append(getText(def >> 4 & 0x3FF));
               break;
             }
 
             if (menuList != null)
             {
-              menuList.append(a_12(def >> 4 & 0x3FF), null);
+              menuList.append(getText(def >> 4 & 0x3FF), null);
               // List entries store the target id from descriptor bits 14-23 plus the screen's flag
               // bits, masked again in commandAction.
               listActions.addElement(new Integer(def >> 14 & 0x3FF | info & 0x3C00));
@@ -811,17 +811,17 @@ public class Townsmen extends MIDlet implements CommandListener
             break;
           case 6:
           {
-            Alert alert = new Alert(a_12(def >> 4 & 0x3FF));
+            Alert alert = new Alert(getText(def >> 4 & 0x3FF));
 
             // Screen 8 appends the MIDlet-Version property from the application descriptor to its
             // text.
             if (screen == 8)
             {
-              alert.setString(a_12(def >> 14 & 0x3FF) + "\n" + getAppProperty("MIDlet-Version"));
+              alert.setString(getText(def >> 14 & 0x3FF) + "\n" + getAppProperty("MIDlet-Version"));
             }
             else
             {
-              alert.setString(a_12(def >> 14 & 0x3FF));
+              alert.setString(getText(def >> 14 & 0x3FF));
             }
 
             // Descriptor bits 24 and up count 50 ms steps; 0 means the alert waits for the user.
@@ -841,29 +841,29 @@ public class Townsmen extends MIDlet implements CommandListener
   }
 
   /**
-   * Builds a screen and hands it to f.a without touching a_6 or currentDisplayable, so the current
-   * screen and its state stay as they are.
+   * Builds a screen and hands it to Host.setCurrent without touching screen or currentDisplayable,
+   * so the current screen and its state stay as they are.
    */
   private void showDisplayable(int screen)
   {
     Display.getDisplay(this);
-    f.a(createDisplayable(screen));
+    Host.setCurrent(createDisplayable(screen));
   }
 
   /**
-   * Shows the screen in a_6 and adds per-screen content. Screen 12 is not rebuilt from the table
+   * Shows the current screen and adds per-screen content. Screen 12 is not rebuilt from the table
    * while a game is open, so the running gameCanvas and its state survive a trip to the menus.
    */
   private void enterScreen()
   {
     Displayable displayable = null;
 
-    if (a_6 != 12)
+    if (screen != 12)
     {
-      displayable = createDisplayable(a_6);
+      displayable = createDisplayable(screen);
     }
 
-    switch (a_6)
+    switch (screen)
     {
       case 1:
         try
@@ -874,7 +874,7 @@ public class Townsmen extends MIDlet implements CommandListener
         {
         }
 
-        ((GameCanvas) displayable).a(true, true);
+        ((GameCanvas) displayable).setup(true, true);
         break;
       case 2:
         try
@@ -885,7 +885,7 @@ public class Townsmen extends MIDlet implements CommandListener
         {
         }
 
-        ((GameCanvas) displayable).a(true, true);
+        ((GameCanvas) displayable).setup(true, true);
         break;
       case 4:
         // A game ended by actions 9, 10 or 12 drops its gameCanvas only here, after its screen has
@@ -894,34 +894,34 @@ public class Townsmen extends MIDlet implements CommandListener
         {
           disposeGame = false;
           gameCanvas.running = false;
-          gameCanvas.b_2 = false;
+          gameCanvas.updating = false;
           gameCanvas = null;
         }
 
         // Puts the continue entry, action 5, at the top of the list only when a saved game exists.
         if (hasSavedGame)
         {
-          menuList.insert(0, a_12(6), null);
+          menuList.insert(0, getText(6), null);
           listActions.insertElementAt(new Integer(5), 0);
         }
         break;
       case 5:
-        form.append(a_12(29) + " " + highScore);
+        form.append(getText(29) + " " + highScore);
         break;
       case 6:
         // Loads the four settings flags into the multiple-choice list; leaveScreen reads them back
         // and stores them.
-        menuList.setSelectedFlags(a_14);
+        menuList.setSelectedFlags(options);
         break;
       case 12:
         // A new game: build the screen, reset or load the data, load the tutorial script or the
         // building images, then start the tick loop.
         if (gameCanvas == null)
         {
-          gameCanvas = (GameCanvas) createDisplayable(a_6);
+          gameCanvas = (GameCanvas) createDisplayable(screen);
           prepareGame();
 
-          if (e_4)
+          if (inTutorial)
           {
             script = loadTutorial(helpTopic);
           }
@@ -931,22 +931,22 @@ public class Townsmen extends MIDlet implements CommandListener
           }
 
           startGameThread();
-          gameCanvas.a(true, true);
+          gameCanvas.setup(true, true);
         }
         else
         {
-          a_11 = false;
-          gameCanvas.b_2 = true;
+          pauseRequested = false;
+          gameCanvas.updating = true;
         }
 
-        a_11 = false;
-        a_18 = a_12(7);
+        pauseRequested = false;
+        message = getText(7);
         showNumbers = false;
 
         // Outside the tutorial every entry to screen 12 lands in the town view, state 1.
-        if (!e_4)
+        if (!inTutorial)
         {
-          b_2(1);
+          setState(1);
         }
 
         displayable = gameCanvas;
@@ -954,14 +954,14 @@ public class Townsmen extends MIDlet implements CommandListener
       case 13:
       {
         // A better score is stored at once as four little-endian bytes in ByteStorage2, the same
-        // layout a() reads.
+        // layout initialize() reads.
         int score = calculateScore();
         StringItem item;
 
         if (score > highScore)
         {
           highScore = score;
-          item = new StringItem(null, a_12(29) + " " + highScore + "\n");
+          item = new StringItem(null, getText(29) + " " + highScore + "\n");
           byte[] bytes = new byte[4];
           bytes[0] = (byte) (highScore & 0xff);
           bytes[1] = (byte) (highScore >>> 8 & 0xff);
@@ -971,7 +971,7 @@ public class Townsmen extends MIDlet implements CommandListener
         }
         else
         {
-          item = new StringItem(null, a_12(29) + " " + score + "\n");
+          item = new StringItem(null, getText(29) + " " + score + "\n");
         }
 
         form.insert(0, item);
@@ -982,22 +982,22 @@ public class Townsmen extends MIDlet implements CommandListener
         switch (helpTopic)
         {
           case 0:
-            form.append(a_12(9));
+            form.append(getText(9));
             break;
           case 1:
-            form.append(a_12(11));
+            form.append(getText(11));
             break;
           case 2:
-            form.append(a_12(13));
+            form.append(getText(13));
             break;
           case 3:
-            form.append(a_12(15));
+            form.append(getText(15));
             break;
           case 4:
-            form.append(a_12(17));
+            form.append(getText(17));
             break;
           case 5:
-            form.append(a_12(19));
+            form.append(getText(19));
             break;
           default:
             break;
@@ -1007,11 +1007,11 @@ public class Townsmen extends MIDlet implements CommandListener
         // does.
         if (disposeGame)
         {
-          a_11 = false;
-          a_18 = a_12(7);
+          pauseRequested = false;
+          message = getText(7);
           disposeGame = false;
           gameCanvas.running = false;
-          gameCanvas.b_2 = false;
+          gameCanvas.updating = false;
           gameCanvas = null;
         }
         break;
@@ -1025,7 +1025,7 @@ public class Townsmen extends MIDlet implements CommandListener
       // list is now shorter.
       if (displayable instanceof List && (currentScreenDef >> 4 & 0xF) == 1 && ((List) displayable).size() > 0)
       {
-        int index = loadSelection(a_6);
+        int index = loadSelection(screen);
 
         if (index >= ((List) displayable).size())
         {
@@ -1043,17 +1043,17 @@ public class Townsmen extends MIDlet implements CommandListener
 
       // currentDisplayable is set only after the screen is handed over, and from then on
       // commandAction accepts commands only from it.
-      f.a(displayable);
+      Host.setCurrent(displayable);
       currentDisplayable = displayable;
     }
   }
 
   /**
-   * Cleanup for the screen being left; it runs before a_6 and currentScreenDef change.
+   * Cleanup for the screen being left; it runs before screen and currentScreenDef change.
    */
   private void leaveScreen()
   {
-    switch (a_6)
+    switch (screen)
     {
       case 1:
         splashImage = null;
@@ -1063,8 +1063,8 @@ public class Townsmen extends MIDlet implements CommandListener
         break;
       // Settings are written to the record store each time screen 6 is left.
       case 6:
-        menuList.getSelectedFlags(a_14);
-        saveFlags(a_14, 1);
+        menuList.getSelectedFlags(options);
+        saveFlags(options, 1);
         break;
       default:
         break;
@@ -1079,7 +1079,7 @@ public class Townsmen extends MIDlet implements CommandListener
         if ((currentScreenDef >> 4 & 0xF) == 1)
         {
           // Implicit lists remember where the selection was for the next visit.
-          storeSelection(a_6, menuList.getSelectedIndex());
+          storeSelection(screen, menuList.getSelectedIndex());
         }
 
         menuList = null;
@@ -1094,12 +1094,12 @@ public class Townsmen extends MIDlet implements CommandListener
    * Bit 0x400 pushes the current screen and opens another, bit 0x800 shows one without switching,
    * back action 6 returns to the pushed screen, and other ids run game actions.
    */
-  public void a(int action, boolean back)
+  public void handleCommand(int action, boolean back)
   {
     if ((action & 0x400) != 0) //Go to screen, remembering the current one
     {
-      a_3(a_6);
-      c(action & 0x3FF);
+      pushScreen(screen);
+      changeScreen(action & 0x3FF);
       return;
     }
 
@@ -1113,9 +1113,9 @@ public class Townsmen extends MIDlet implements CommandListener
     // currentScreenDef, so leaveScreen does not store the current index over that 0.
     if (back && action == 6)
     {
-      storeSelection(a_6, 0);
+      storeSelection(screen, 0);
       currentScreenDef &= ~0xF0;
-      c(popScreen());
+      changeScreen(popScreen());
       return;
     }
 
@@ -1128,11 +1128,11 @@ public class Townsmen extends MIDlet implements CommandListener
       // the saved one.
       case 2:
         continueGame = false;
-        c(12);
+        changeScreen(12);
         break;
       case 5:
         continueGame = true;
-        c(12);
+        changeScreen(12);
         break;
       case 8: //Clear records
       {
@@ -1143,7 +1143,7 @@ public class Townsmen extends MIDlet implements CommandListener
         bytes[2] = (byte) (highScore >>> 16 & 0xff);
         bytes[3] = (byte) (highScore >>> 24 & 0xff);
         saveRecord(bytes, 2);
-        c(5);
+        changeScreen(5);
         break;
       }
       // Save and quit: store the game, then fall through to leave it as actions 12 and 9 do.
@@ -1152,7 +1152,7 @@ public class Townsmen extends MIDlet implements CommandListener
         hasSavedGame = true;
         //fall through
       case 12:
-        e_4 = false;
+        inTutorial = false;
         //fall through
       case 9:
         endGame();
@@ -1161,34 +1161,34 @@ public class Townsmen extends MIDlet implements CommandListener
         // Action 12 leaves the game for screen 16; actions 9 and 10 go to screen 4.
         if ((action & 0x3FF) == 12)
         {
-          c(16);
+          changeScreen(16);
         }
         else
         {
-          c(4);
+          changeScreen(4);
         }
         break;
       case 11: //Start tutorial
         continueGame = false;
-        e_4 = true;
-        f_5 = false;
+        inTutorial = true;
+        tutorialPaused = false;
         scriptPos = 0;
         scriptWaitUntil = 0;
         scriptWaiting = false;
         scriptClock = 0;
-        c(12);
+        changeScreen(12);
         break;
       case 13:
         // The list index picks the help topic and, later, the tutorial file.
         helpTopic = menuList.getSelectedIndex();
-        c(17);
+        changeScreen(17);
         break;
       // Resumes the tutorial with the script running again.
       case 14:
-        e_4 = true;
-        f_5 = false;
-        gameCanvas.b_2 = true;
-        c(12);
+        inTutorial = true;
+        tutorialPaused = false;
+        gameCanvas.updating = true;
+        changeScreen(12);
         break;
       default:
         break;
@@ -1198,7 +1198,7 @@ public class Townsmen extends MIDlet implements CommandListener
   //Initializations on entering a game state
   private void enterState()
   {
-    switch (b_5)
+    switch (state)
     {
       // Town view: drop the sprites of other states and load the town scenery, building images,
       // save icon, walker images and the sprites[45] icon.
@@ -1217,16 +1217,16 @@ public class Townsmen extends MIDlet implements CommandListener
         sprites[45] = getSprite(45, 1);
         selection = 0;
 
-        if (e_4)
+        if (inTutorial)
         {
-          b_3 = false;
+          suppressInput = false;
         }
 
         // Leaving the build menu through the town clears its saved scroll position.
         savedScrollX = -1;
         savedScrollY = -1;
 
-        if (d_2)
+        if (interrupted)
         {
         }
         break;
@@ -1295,7 +1295,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
         // State 6 shows the cost of the next level; state 11 the upkeep of the current one.
         // Building 2 at level 0 gives row 7 in state 6 and row 6 in state 11.
-        if (b_5 == 6)
+        if (state == 6)
         {
           level = selection * 3 + (buildingLevels[selection] + 1);
         }
@@ -1307,12 +1307,12 @@ public class Townsmen extends MIDlet implements CommandListener
         int materials = 0;
 
         // Counts materials with a non-zero amount, skipping buildings already at the top level;
-        // d_4's last column is the period, not a material. Building 0 at level 0 upgrading uses
-        // row 1, which has four non-zero entries, so maxScrollY becomes 30.
-        for (int i = 0; buildingLevels[selection] < (b_5 == 6 ? 2 : 3)
-            && i < (b_5 == 6 ? a_16[level].length : d_4[level].length - 1); i++)
+        // upkeepCosts's last column is the period, not a material. Building 0 at level 0 upgrading
+        // uses row 1, which has four non-zero entries, so maxScrollY becomes 30.
+        for (int i = 0; buildingLevels[selection] < (state == 6 ? 2 : 3)
+            && i < (state == 6 ? buildCosts[level].length : upkeepCosts[level].length - 1); i++)
         {
-          if ((b_5 == 6 ? a_16[level][i] : d_4[level][i]) > 0)
+          if ((state == 6 ? buildCosts[level][i] : upkeepCosts[level][i]) > 0)
           {
             materials++;
           }
@@ -1341,8 +1341,8 @@ public class Townsmen extends MIDlet implements CommandListener
           editStock[i] = stock[4][i];
         }
 
-        // Gold rides in slot 7 so the recruiting cost a_17, with gold in slot 7, can be checked in
-        // one loop.
+        // Gold rides in slot 7 so the recruiting cost recruitCost, with gold in slot 7, can be
+        // checked in one loop.
         editStock[7] = gold;
         break;
       case 9:
@@ -1352,8 +1352,8 @@ public class Townsmen extends MIDlet implements CommandListener
         sprites[45] = getSprite(45, 1);
         break;
       case 12:
-        // Sums d_4 of every built building per resource, then adds one unit of resource 3 per
-        // person, the amount payUpkeep takes from the house.
+        // Sums upkeepCosts of every built building per resource, then adds one unit of resource 3
+        // per person, the amount payUpkeep takes from the house.
         for (int i = 0; i < upkeep.length; i++)
         {
           upkeep[i] = 0;
@@ -1366,7 +1366,7 @@ public class Townsmen extends MIDlet implements CommandListener
             if (buildingLevels[building] > -1)
             {
               int level = building * 3 + buildingLevels[building];
-              upkeep[i] += d_4[level][i];
+              upkeep[i] += upkeepCosts[level][i];
             }
           }
         }
@@ -1382,16 +1382,16 @@ public class Townsmen extends MIDlet implements CommandListener
     }
 
     // In tutorial mode every state entry clears the halt flag so the script carries on.
-    if (e_4)
+    if (inTutorial)
     {
-      f_5 = false;
+      tutorialPaused = false;
     }
   }
 
   //Clean-up on leaving a game state
   private void leaveState()
   {
-    switch (b_5)
+    switch (state)
     {
       case 1:
         releaseBuildingSprites();
@@ -1416,34 +1416,34 @@ public class Townsmen extends MIDlet implements CommandListener
    * advances production, walkers, animations, upkeep, events and autosave; the game-over state
    * only counts ticks.
    */
-  public void c()
+  public void update()
   {
-    if (a_6 != 12)
+    if (screen != 12)
     {
       return;
     }
 
     runScript();
 
-    switch (b_5)
+    switch (state)
     {
       case 1:
-        if (a_11)
+        if (pauseRequested)
         {
           // The first pause request after a game starts is dropped; later ones show the paused
           // text and number labels, stop gameCanvas and repaint at once.
           if (!skipPause)
           {
-            a_18 = a_12(27);
+            message = getText(27);
             showNumbers = true;
-            gameCanvas.b_2 = false;
+            gameCanvas.updating = false;
             gameCanvas.repaint();
             gameCanvas.serviceRepaints();
             return;
           }
 
           skipPause = false;
-          a_11 = false;
+          pauseRequested = false;
         }
 
         // A freeze event stops production and the town's movement, but upkeep and events below
@@ -1463,7 +1463,7 @@ public class Townsmen extends MIDlet implements CommandListener
         updateEvents();
 
         // The tutorial never autosaves.
-        if (!e_4)
+        if (!inTutorial)
         {
           autoSave();
         }
@@ -1478,11 +1478,11 @@ public class Townsmen extends MIDlet implements CommandListener
 
   /**
    * Second key handler: in the trade view it moves ten units per press, in states 6, 8 and 11 it
-   * passes the key to e, and elsewhere it does nothing.
+   * passes the key to handleInput, and elsewhere it does nothing.
    */
-  public void d(int key)
+  public void handleKey(int key)
   {
-    if (a_6 == 12 && b_5 == 3)
+    if (screen == 12 && state == 3)
     {
       switch (key)
       {
@@ -1490,8 +1490,8 @@ public class Townsmen extends MIDlet implements CommandListener
         case 56:
         {
           // Selling ten at once earns ten times the sell price; with 10 or fewer units left, or
-          // gold reaching 10000, it falls back to one unit through e.
-          int price = e_3[selection][buildingLevels[4] * 2 + 1] * 10;
+          // gold reaching 10000, it falls back to one unit through handleInput.
+          int price = tradePrices[selection][buildingLevels[4] * 2 + 1] * 10;
           tradeDelta = tradeAmount - stock[4][selection] + 10;
 
           if (tradeAmount > 10 && tradeGold + price < 10000)
@@ -1501,7 +1501,7 @@ public class Townsmen extends MIDlet implements CommandListener
             break;
           }
 
-          e(key);
+          handleInput(key);
           break;
         }
         case -10:
@@ -1509,8 +1509,8 @@ public class Townsmen extends MIDlet implements CommandListener
         {
           // Buying ten costs ten times the buy price; tradeDelta already includes the ten new
           // units for the storage test, and without enough gold or room it falls back to one unit
-          // through e. Resource 0 at storehouse level 0 costs 70 gold for ten.
-          int price = e_3[selection][buildingLevels[4] * 2] * 10;
+          // through handleInput. Resource 0 at storehouse level 0 costs 70 gold for ten.
+          int price = tradePrices[selection][buildingLevels[4] * 2] * 10;
           tradeDelta = tradeAmount - stock[4][selection] + 10;
 
           if (tradeGold >= price && !storageFull(tradeDelta))
@@ -1520,7 +1520,7 @@ public class Townsmen extends MIDlet implements CommandListener
             break;
           }
 
-          e(key);
+          handleInput(key);
           break;
         }
         default:
@@ -1530,61 +1530,61 @@ public class Townsmen extends MIDlet implements CommandListener
       return;
     }
 
-    if (b_5 != 6 && b_5 != 11)
+    if (state != 6 && state != 11)
     {
-      if (b_5 == 8)
+      if (state == 8)
       {
-        e(key);
+        handleInput(key);
       }
 
       return;
     }
 
-    e(key);
+    handleInput(key);
   }
 
   /**
    * Main key handler. Tutorial menu keys and the resume-after-pause check come first, then the key
-   * is handled by the current state, which may switch states through b_2 or leave the game screen
-   * through c.
+   * is handled by the current state, which may switch states through setState or leave the game
+   * screen through changeScreen.
    */
-  public void e(int key)
+  public void handleInput(int key)
   {
-    if (a_6 != 12)
+    if (screen != 12)
     {
       return;
     }
 
-    if (b_3)
+    if (suppressInput)
     {
       return;
     }
 
     // In the tutorial -21 and -4000 open screen 15 and halt the script, but only once menuDelay
     // has run out.
-    if (e_4 && (key == -21 || key == -4000))
+    if (inTutorial && (key == -21 || key == -4000))
     {
       if (menuDelay <= 0)
       {
         menuDelay = 0;
-        f_5 = true;
-        gameCanvas.b_2 = false;
-        c(15);
+        tutorialPaused = true;
+        gameCanvas.updating = false;
+        changeScreen(15);
       }
 
       return;
     }
 
-    if (!gameCanvas.b_2 && !e_4) //Any key resumes a paused game
+    if (!gameCanvas.updating && !inTutorial) //Any key resumes a paused game
     {
-      a_18 = a_12(7);
+      message = getText(7);
       showNumbers = false;
-      gameCanvas.b_2 = true;
-      a_11 = false;
+      gameCanvas.updating = true;
+      pauseRequested = false;
       return;
     }
 
-    switch (b_5)
+    switch (state)
     {
       case 1:
         switch (key)
@@ -1592,21 +1592,21 @@ public class Townsmen extends MIDlet implements CommandListener
           // Leaves the town for screen 13 and stops gameCanvas.
           case -4000:
           case -21:
-            gameCanvas.b_2 = false;
-            c(13);
+            gameCanvas.updating = false;
+            changeScreen(13);
             return;
           case -20:
-            b_2(5);
+            setState(5);
             break;
           case 35:
-            a_18 = a_12(27);
+            message = getText(27);
             showNumbers = true;
-            gameCanvas.b_2 = false;
-            a_11 = false;
+            gameCanvas.updating = false;
+            pauseRequested = false;
             gameCanvas.repaint();
             break;
           case 48:
-            b_2(12);
+            setState(12);
             break;
           // Keys 49 to 57 open the info view for buildings 0 to 8 when built, except 53, which
           // opens the resource view, and 55, which opens the workers view.
@@ -1614,55 +1614,55 @@ public class Townsmen extends MIDlet implements CommandListener
             if (buildingLevels[0] > -1)
             {
               selection = 0;
-              b_2(9);
+              setState(9);
             }
             break;
           case 50:
             if (buildingLevels[1] > -1)
             {
               selection = 1;
-              b_2(9);
+              setState(9);
             }
             break;
           case 51:
             if (buildingLevels[2] > -1)
             {
               selection = 2;
-              b_2(9);
+              setState(9);
             }
             break;
           case 52:
             if (buildingLevels[3] > -1)
             {
               selection = 3;
-              b_2(9);
+              setState(9);
             }
             break;
           case 53:
-            b_2(2);
+            setState(2);
             break;
           case 54:
             if (buildingLevels[5] > -1)
             {
               selection = 5;
-              b_2(9);
+              setState(9);
             }
             break;
           case 55:
-            b_2(7);
+            setState(7);
             break;
           case 56:
             if (buildingLevels[7] > -1)
             {
               selection = 7;
-              b_2(9);
+              setState(9);
             }
             break;
           case 57:
             if (buildingLevels[8] > -1)
             {
               selection = 8;
-              b_2(9);
+              setState(9);
             }
             break;
           default:
@@ -1674,11 +1674,11 @@ public class Townsmen extends MIDlet implements CommandListener
         {
           case -4000:
           case -21:
-            b_2(1);
+            setState(1);
             break;
           case -20:
           case 53:
-            b_2(3);
+            setState(3);
             break;
           case -13:
           // Moves over the seven resources; wrapping past either end jumps the scroll to that end
@@ -1718,20 +1718,20 @@ public class Townsmen extends MIDlet implements CommandListener
         {
           case -4000:
           case -21:
-            b_2(2);
+            setState(2);
             break;
           // Commits the trade: the working gold and amount replace the real values.
           case -20:
             gold = tradeGold;
             stock[4][selection] = tradeAmount;
-            b_2(2);
+            setState(2);
             break;
           case -11:
           case 56:
           {
             // Sells one unit at the sell price for the current storehouse level, keeping gold
             // below 10000.
-            int price = e_3[selection][buildingLevels[4] * 2 + 1];
+            int price = tradePrices[selection][buildingLevels[4] * 2 + 1];
             tradeDelta = tradeAmount - stock[4][selection];
 
             if (tradeAmount > 0 && tradeGold + price < 10000)
@@ -1746,7 +1746,7 @@ public class Townsmen extends MIDlet implements CommandListener
           {
             // Buys one unit if gold covers the buy price and the storehouse can hold one more than
             // the pending change.
-            int price = e_3[selection][buildingLevels[4] * 2];
+            int price = tradePrices[selection][buildingLevels[4] * 2];
             tradeDelta = tradeAmount - stock[4][selection];
 
             if (tradeGold >= price && !storageFull(tradeDelta + 1))
@@ -1766,7 +1766,7 @@ public class Townsmen extends MIDlet implements CommandListener
         if (gameOverTicks > 50)
         {
           endGame();
-          c(4);
+          changeScreen(4);
         }
         break;
       case 5:
@@ -1797,21 +1797,21 @@ public class Townsmen extends MIDlet implements CommandListener
         {
           case -4000:
           case -21:
-            b_2(1);
+            setState(1);
             break;
           case -20:
           // On the build menu this opens the upgrade view; on the workers view it opens the editor
           // for a built building.
           case 53:
-            if (b_5 == 5)
+            if (state == 5)
             {
-              b_2(6);
+              setState(6);
               break;
             }
 
             if (buildingLevels[selection] > -1)
             {
-              b_2(8);
+              setState(8);
             }
             break;
           case -13:
@@ -1824,7 +1824,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
             if (selection < 0)
             {
-              if (b_5 == 7)
+              if (state == 7)
               {
                 scrollX = 0;
                 scrollY = 264;
@@ -1839,7 +1839,7 @@ public class Townsmen extends MIDlet implements CommandListener
           case 56:
             selection++;
 
-            if (b_5 == 7 && selection >= 9)
+            if (state == 7 && selection >= 9)
             {
               scrollX = 0;
               scrollY = 0;
@@ -1856,7 +1856,7 @@ public class Townsmen extends MIDlet implements CommandListener
         {
           case -4000:
           case -21:
-            b_2(5);
+            setState(5);
             break;
           case -20: //Upgrade the selected building if affordable
           {
@@ -1866,15 +1866,15 @@ public class Townsmen extends MIDlet implements CommandListener
               break;
             }
             boolean affordable = true;
-            // Next level's row in a_16; building 0 not yet built gives row 0.
+            // Next level's row in buildCosts; building 0 not yet built gives row 0.
             int level = selection * 3 + buildingLevels[selection] + 1;
             // Putting gold into slot 7 lets one loop compare all eight cost columns; it is cleared
             // again before the result is used.
             stock[4][7] = gold;
 
-            for (int i = 0; i < a_16[level].length; i++)
+            for (int i = 0; i < buildCosts[level].length; i++)
             {
-              if (stock[4][i] < a_16[level][i])
+              if (stock[4][i] < buildCosts[level][i])
               {
                 affordable = false;
               }
@@ -1886,9 +1886,9 @@ public class Townsmen extends MIDlet implements CommandListener
             {
               stock[4][7] = gold;
 
-              for (int i = 0; i < a_16[level].length; i++)
+              for (int i = 0; i < buildCosts[level].length; i++)
               {
-                stock[4][i] -= a_16[level][i];
+                stock[4][i] -= buildCosts[level][i];
               }
 
               gold = stock[4][7];
@@ -1934,7 +1934,7 @@ public class Townsmen extends MIDlet implements CommandListener
             {
             }
 
-            b_2(7);
+            setState(7);
             break;
           case -20:
             // Commit: the edited arrays become the real ones and gold comes back from
@@ -1949,19 +1949,19 @@ public class Townsmen extends MIDlet implements CommandListener
 
             stock[4][7] = 0;
             gold = editStock[7];
-            b_2(7);
+            setState(7);
             break;
           case -11:
           case 56:
             // Down on the villager slot dismisses a villager recruited in this edit and refunds
-            // a_17; villagers present before the edit can't be dismissed here.
+            // recruitCost; villagers present before the edit can't be dismissed here.
             if (selection == 6)
             {
               if (editIdle > idleWorkers)
               {
-                for (int i = 0; i < a_17.length; i++)
+                for (int i = 0; i < recruitCost.length; i++)
                 {
-                  editStock[i] += a_17[i];
+                  editStock[i] += recruitCost[i];
                 }
 
                 editIdle--;
@@ -1970,8 +1970,8 @@ public class Townsmen extends MIDlet implements CommandListener
             }
 
             // Moves one worker back to idle, as long as idle villagers stay under the house limit
-            // b_6[18 + house level][0].
-            if (editWorkers[selection] > 0 && editIdle < b_6[18 + buildingLevels[6]][0])
+            // buildingLimits[18 + house level][0].
+            if (editWorkers[selection] > 0 && editIdle < buildingLimits[18 + buildingLevels[6]][0])
             {
               editWorkers[selection]--;
               editIdle++;
@@ -1993,15 +1993,15 @@ public class Townsmen extends MIDlet implements CommandListener
               }
 
               // Recruiting needs room under the house limit for both idle and employed villagers,
-              // and a_17 in the edit stock.
-              if (editIdle < b_6[selection * 3 + buildingLevels[selection]][0]
-                  && employed + editIdle < b_6[selection * 3 + buildingLevels[selection]][0])
+              // and recruitCost in the edit stock.
+              if (editIdle < buildingLimits[selection * 3 + buildingLevels[selection]][0]
+                  && employed + editIdle < buildingLimits[selection * 3 + buildingLevels[selection]][0])
               {
                 boolean affordable = true;
 
-                for (int i = 0; i < a_17.length; i++)
+                for (int i = 0; i < recruitCost.length; i++)
                 {
-                  if (editStock[i] < a_17[i])
+                  if (editStock[i] < recruitCost[i])
                   {
                     affordable = false;
                   }
@@ -2009,9 +2009,9 @@ public class Townsmen extends MIDlet implements CommandListener
 
                 if (affordable)
                 {
-                  for (int i = 0; i < a_17.length; i++)
+                  for (int i = 0; i < recruitCost.length; i++)
                   {
-                    editStock[i] -= a_17[i];
+                    editStock[i] -= recruitCost[i];
                   }
 
                   editIdle++;
@@ -2023,7 +2023,7 @@ public class Townsmen extends MIDlet implements CommandListener
             // total starts at 1 for the worker being added, so the move is allowed only while all
             // employed plus one fit the house limit.
             int total = 1;
-            int limit = b_6[18 + buildingLevels[6]][0];
+            int limit = buildingLimits[18 + buildingLevels[6]][0];
 
             for (int i = 0; i < editWorkers.length; i++)
             {
@@ -2034,7 +2034,7 @@ public class Townsmen extends MIDlet implements CommandListener
             }
 
             // Needs an idle villager and room under the building's own worker limit.
-            if (editIdle > 0 && editWorkers[selection] < b_6[selection * 3 + buildingLevels[selection]][0] && total <= limit)
+            if (editIdle > 0 && editWorkers[selection] < buildingLimits[selection * 3 + buildingLevels[selection]][0] && total <= limit)
             {
               editIdle--;
               editWorkers[selection]++;
@@ -2054,10 +2054,10 @@ public class Townsmen extends MIDlet implements CommandListener
         {
           case -4000:
           case -21:
-            b_2(1);
+            setState(1);
             break;
           case -20:
-            b_2(11);
+            setState(11);
             break;
           default:
             break;
@@ -2082,7 +2082,7 @@ public class Townsmen extends MIDlet implements CommandListener
             }
             break;
           default:
-            b_2(9);
+            setState(9);
             break;
         }
         break;
@@ -2120,7 +2120,7 @@ public class Townsmen extends MIDlet implements CommandListener
             }
             break;
           default:
-            b_2(1);
+            setState(1);
             break;
         }
         break;
@@ -2129,14 +2129,14 @@ public class Townsmen extends MIDlet implements CommandListener
     }
   }
 
-  public void f(int key)
+  public void keyReleased(int key)
   {
   }
 
   //Draws a soft key button, blinking it when the tutorial highlights it
   private void drawBlinkingButton(int index)
   {
-    if (e_4)
+    if (inTutorial)
     {
       if (blinkers[index][0] > 2 && blinkers[index][2] == 1)
       {
@@ -2158,11 +2158,11 @@ public class Townsmen extends MIDlet implements CommandListener
       {
         if (index == 10)
         {
-          sprites[32].a(bufferGraphics);
+          sprites[32].draw(bufferGraphics);
         }
         else
         {
-          sprites[33].a(bufferGraphics);
+          sprites[33].draw(bufferGraphics);
         }
       }
 
@@ -2170,11 +2170,11 @@ public class Townsmen extends MIDlet implements CommandListener
     }
     else if (index == 10)
     {
-      sprites[32].a(bufferGraphics);
+      sprites[32].draw(bufferGraphics);
     }
     else
     {
-      sprites[33].a(bufferGraphics);
+      sprites[33].draw(bufferGraphics);
     }
   }
 
@@ -2184,7 +2184,7 @@ public class Townsmen extends MIDlet implements CommandListener
     bufferGraphics.setColor(0);
     bufferGraphics.fillRect(0, 0, 96, 65);
 
-    if (a_6 != 12)
+    if (screen != 12)
     {
       return;
     }
@@ -2194,38 +2194,38 @@ public class Townsmen extends MIDlet implements CommandListener
     int right = 0;
     int left = 0;
 
-    switch (b_5)
+    switch (state)
     {
       case 1:
       case 10:
         // State 10 is set only during autosave, so the town keeps being drawn while saving.
         if (sprites[27] != null)
         {
-          sprites[27].a(bufferGraphics);
+          sprites[27].draw(bufferGraphics);
           drawTown();
           bufferGraphics.setFont(smallFont);
           bufferGraphics.setColor(0);
 
           // Each text is drawn in black one pixel down and right, then in white, for a shadow.
           // While running the day is shown one higher than the stored count.
-          if (!gameCanvas.b_2 && !e_4)
+          if (!gameCanvas.updating && !inTutorial)
           {
-            bufferGraphics.drawString(a_18, 2, 2, 20);
+            bufferGraphics.drawString(message, 2, 2, 20);
           }
           else
           {
-            bufferGraphics.drawString(a_18 + " " + (day + 1), 2, 2, 20);
+            bufferGraphics.drawString(message + " " + (day + 1), 2, 2, 20);
           }
 
           bufferGraphics.setColor(0xFFFFFF);
 
-          if (!gameCanvas.b_2 && !e_4)
+          if (!gameCanvas.updating && !inTutorial)
           {
-            bufferGraphics.drawString(a_18, 1, 1, 20);
+            bufferGraphics.drawString(message, 1, 1, 20);
           }
           else
           {
-            bufferGraphics.drawString(a_18 + " " + (day + 1), 1, 1, 20);
+            bufferGraphics.drawString(message + " " + (day + 1), 1, 1, 20);
           }
 
           bufferGraphics.setColor(0);
@@ -2240,8 +2240,8 @@ public class Townsmen extends MIDlet implements CommandListener
               // one off alertTimers.
               if (alertTimers[building] > 0)
               {
-                int x = buildingPositions[index * 2] + sprites[index].e / 2;
-                int y = buildingPositions[index * 2 + 1] - sprites[index].d / 2;
+                int x = buildingPositions[index * 2] + sprites[index].width / 2;
+                int y = buildingPositions[index * 2 + 1] - sprites[index].height / 2;
                 bufferGraphics.setFont(Font.getDefaultFont());
                 bufferGraphics.setColor(0);
                 bufferGraphics.drawString("!", x + 1, y + 1, 20);
@@ -2251,7 +2251,7 @@ public class Townsmen extends MIDlet implements CommandListener
               }
 
               // In the tutorial a highlighted building's number blinks beside its image.
-              if (e_4)
+              if (inTutorial)
               {
                 if (blinkers[building][0] > 2 && blinkers[building][2] == 1)
                 {
@@ -2290,11 +2290,11 @@ public class Townsmen extends MIDlet implements CommandListener
                 if (sprites[index] != null)
                 {
                   bufferGraphics.drawString(label,
-                      buildingPositions[index * 2] + sprites[index].e / 2 - smallFont.stringWidth(label) / 2 + 1,
+                      buildingPositions[index * 2] + sprites[index].width / 2 - smallFont.stringWidth(label) / 2 + 1,
                       buildingPositions[index * 2 + 1] + 1, 20);
                   bufferGraphics.setColor(0xFFFFFF);
                   bufferGraphics.drawString(label,
-                      buildingPositions[index * 2] + sprites[index].e / 2 - smallFont.stringWidth(label) / 2,
+                      buildingPositions[index * 2] + sprites[index].width / 2 - smallFont.stringWidth(label) / 2,
                       buildingPositions[index * 2 + 1], 20);
                 }
               }
@@ -2307,8 +2307,8 @@ public class Townsmen extends MIDlet implements CommandListener
           {
             if (sprites[36 + eventType] != null)
             {
-              sprites[36 + eventType].a(28, 12);
-              sprites[36 + eventType].a(bufferGraphics);
+              sprites[36 + eventType].setPosition(28, 12);
+              sprites[36 + eventType].draw(bufferGraphics);
             }
 
             eventWarning--;
@@ -2324,7 +2324,7 @@ public class Townsmen extends MIDlet implements CommandListener
           {
             if (sprites[31] != null)
             {
-              sprites[31].a(bufferGraphics);
+              sprites[31].draw(bufferGraphics);
             }
 
             saveIconTicks--;
@@ -2337,7 +2337,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
           if (sprites[45] != null)
           {
-            if (e_4)
+            if (inTutorial)
             {
               if (blinkers[9][0] > 2 && blinkers[9][2] == 1)
               {
@@ -2355,16 +2355,16 @@ public class Townsmen extends MIDlet implements CommandListener
 
               if (blinkers[9][1] == 0 || blinkers[9][2] == 0)
               {
-                sprites[45].a(0, 56);
-                sprites[45].a(bufferGraphics);
+                sprites[45].setPosition(0, 56);
+                sprites[45].draw(bufferGraphics);
               }
 
               blinkers[9][0]++;
             }
             else
             {
-              sprites[45].a(0, 56);
-              sprites[45].a(bufferGraphics);
+              sprites[45].setPosition(0, 56);
+              sprites[45].draw(bufferGraphics);
             }
           }
         }
@@ -2381,27 +2381,27 @@ public class Townsmen extends MIDlet implements CommandListener
           {
             int slotX = resourceSlots[slot * 2] - scrollX;
             int slotY = resourceSlots[slot * 2 + 1] - scrollY;
-            sprites[28].a(slot);
-            sprites[28].a(slotX, slotY);
-            sprites[28].a(bufferGraphics);
+            sprites[28].setFrame(slot);
+            sprites[28].setPosition(slotX, slotY);
+            sprites[28].draw(bufferGraphics);
           }
 
           int x = resourceSlots[selection * 2] - scrollX;
           int y = resourceSlots[selection * 2 + 1] - scrollY;
 
           // The box around the selection is passed to scrollToFit so the view follows it.
-          if (b_5 == 2)
+          if (state == 2)
           {
-            bottom = y - 3 + sprites[28].d + 37;
+            bottom = y - 3 + sprites[28].height + 37;
             top = y - 3;
-            right = x - 3 + sprites[28].e + 37;
+            right = x - 3 + sprites[28].width + 37;
             left = x - 3;
           }
 
-          if (b_5 == 2)
+          if (state == 2)
           {
             bufferGraphics.setColor(0xFF0000);
-            bufferGraphics.drawRoundRect(x - 3, y - 3, sprites[28].e + 5, sprites[28].d + 5, 10, 10);
+            bufferGraphics.drawRoundRect(x - 3, y - 3, sprites[28].width + 5, sprites[28].height + 5, 10, 10);
           }
 
           bufferGraphics.setColor(0xFFFFFF);
@@ -2409,17 +2409,17 @@ public class Townsmen extends MIDlet implements CommandListener
 
           for (int slot = 0; slot < 8; slot++)
           {
-            if (b_5 == 2)
+            if (state == 2)
             {
               if (slot == 7)
               {
-                bufferGraphics.drawString("" + gold, resourceSlots[slot * 2] + sprites[28].e + 32 - scrollX,
-                    resourceSlots[slot * 2 + 1] + sprites[28].d / 2 - smallFont.getHeight() / 2 - scrollY, 24);
+                bufferGraphics.drawString("" + gold, resourceSlots[slot * 2] + sprites[28].width + 32 - scrollX,
+                    resourceSlots[slot * 2 + 1] + sprites[28].height / 2 - smallFont.getHeight() / 2 - scrollY, 24);
               }
               else
               {
-                bufferGraphics.drawString("" + stock[4][slot], resourceSlots[slot * 2] + sprites[28].e + 32 - scrollX,
-                    resourceSlots[slot * 2 + 1] + sprites[28].d / 2 - smallFont.getHeight() / 2 - scrollY, 24);
+                bufferGraphics.drawString("" + stock[4][slot], resourceSlots[slot * 2] + sprites[28].width + 32 - scrollX,
+                    resourceSlots[slot * 2 + 1] + sprites[28].height / 2 - smallFont.getHeight() / 2 - scrollY, 24);
               }
             }
             else
@@ -2438,21 +2438,21 @@ public class Townsmen extends MIDlet implements CommandListener
               }
 
               stock[4][7] = 0;
-              bufferGraphics.drawString("" + upkeep[slot], resourceSlots[slot * 2] + sprites[28].e + 32 - scrollX,
-                  resourceSlots[slot * 2 + 1] + sprites[28].d / 2 - smallFont.getHeight() / 2 - scrollY, 24);
+              bufferGraphics.drawString("" + upkeep[slot], resourceSlots[slot * 2] + sprites[28].width + 32 - scrollX,
+                  resourceSlots[slot * 2 + 1] + sprites[28].height / 2 - smallFont.getHeight() / 2 - scrollY, 24);
             }
           }
         }
 
-        if (b_5 == 2 && sprites[32] != null)
+        if (state == 2 && sprites[32] != null)
         {
-          sprites[32].a(1, 50);
+          sprites[32].setPosition(1, 50);
           drawBlinkingButton(10);
         }
 
         if (sprites[33] != null)
         {
-          sprites[33].a(85, 50);
+          sprites[33].setPosition(85, 50);
           drawBlinkingButton(11);
         }
 
@@ -2464,24 +2464,24 @@ public class Townsmen extends MIDlet implements CommandListener
       case 3:
         if (sprites[28] != null)
         {
-          sprites[28].a(selection);
-          sprites[28].a(18, 1);
-          sprites[28].a(bufferGraphics);
-          sprites[28].a(7);
-          sprites[28].a(18, 35);
-          sprites[28].a(bufferGraphics);
+          sprites[28].setFrame(selection);
+          sprites[28].setPosition(18, 1);
+          sprites[28].draw(bufferGraphics);
+          sprites[28].setFrame(7);
+          sprites[28].setPosition(18, 35);
+          sprites[28].draw(bufferGraphics);
         }
 
         if (sprites[34] != null)
         {
-          sprites[34].a(45, 19);
-          sprites[34].a(bufferGraphics);
+          sprites[34].setPosition(45, 19);
+          sprites[34].draw(bufferGraphics);
         }
 
         if (sprites[35] != null)
         {
-          sprites[35].a(45, 31);
-          sprites[35].a(bufferGraphics);
+          sprites[35].setPosition(45, 31);
+          sprites[35].draw(bufferGraphics);
         }
 
         bufferGraphics.setColor(0xFFFFFF);
@@ -2489,19 +2489,19 @@ public class Townsmen extends MIDlet implements CommandListener
 
         if (sprites[28] != null)
         {
-          bufferGraphics.drawString("" + tradeAmount, 89, 1 + sprites[28].d / 2 - smallFont.getHeight() / 2, 24);
-          bufferGraphics.drawString("" + tradeGold, 89, 35 + sprites[28].d / 2 - smallFont.getHeight() / 2, 24);
+          bufferGraphics.drawString("" + tradeAmount, 89, 1 + sprites[28].height / 2 - smallFont.getHeight() / 2, 24);
+          bufferGraphics.drawString("" + tradeGold, 89, 35 + sprites[28].height / 2 - smallFont.getHeight() / 2, 24);
         }
 
         if (sprites[32] != null)
         {
-          sprites[32].a(1, 50);
+          sprites[32].setPosition(1, 50);
           drawBlinkingButton(10);
         }
 
         if (sprites[33] != null)
         {
-          sprites[33].a(85, 50);
+          sprites[33].setPosition(85, 50);
           drawBlinkingButton(11);
         }
         break;
@@ -2509,7 +2509,7 @@ public class Townsmen extends MIDlet implements CommandListener
       {
         bufferGraphics.setColor(0xFFFFFF);
         bufferGraphics.setFont(Font.getDefaultFont());
-        String text = a_12(20);
+        String text = getText(20);
         bufferGraphics.drawString(text, 48 - Font.getDefaultFont().stringWidth(text) / 2,
             32 - Font.getDefaultFont().getHeight() / 2, 20);
         break;
@@ -2530,7 +2530,7 @@ public class Townsmen extends MIDlet implements CommandListener
             int slotX;
             int slotY;
 
-            if (b_5 == 5)
+            if (state == 5)
             {
               slotX = buildingSlots[slot * 2] - scrollX;
               slotY = buildingSlots[slot * 2 + 1] - scrollY;
@@ -2541,15 +2541,15 @@ public class Townsmen extends MIDlet implements CommandListener
               slotY = unitSlots[slot * 2 + 1] - scrollY;
             }
 
-            sprites[29].a(slot);
-            sprites[29].a(slotX, slotY);
-            sprites[29].a(bufferGraphics);
+            sprites[29].setFrame(slot);
+            sprites[29].setPosition(slotX, slotY);
+            sprites[29].draw(bufferGraphics);
           }
 
           int x;
           int y;
 
-          if (b_5 == 5)
+          if (state == 5)
           {
             x = buildingSlots[selection * 2] - scrollX;
             y = buildingSlots[selection * 2 + 1] - scrollY;
@@ -2561,20 +2561,20 @@ public class Townsmen extends MIDlet implements CommandListener
           }
 
           bufferGraphics.setColor(0xFF0000);
-          bufferGraphics.drawRoundRect(x - 3, y - 3, sprites[29].e + 5, sprites[29].d + 5, 10, 10);
+          bufferGraphics.drawRoundRect(x - 3, y - 3, sprites[29].width + 5, sprites[29].height + 5, 10, 10);
           // Box around the selection, 15 pixels wider on the left so the arrows of state 8 stay in
           // view when scrolling.
-          right = x + sprites[29].e + 5 + 5;
+          right = x + sprites[29].width + 5 + 5;
           left = x - 15;
-          bottom = y + sprites[29].d + 5 + 5;
+          bottom = y + sprites[29].height + 5 + 5;
           top = y - 3;
 
-          if (b_5 == 8 && sprites[34] != null && sprites[35] != null)
+          if (state == 8 && sprites[34] != null && sprites[35] != null)
           {
-            sprites[34].a(x - 12, y + 0);
-            sprites[35].a(x - 12, y + 12);
-            sprites[34].a(bufferGraphics);
-            sprites[35].a(bufferGraphics);
+            sprites[34].setPosition(x - 12, y + 0);
+            sprites[35].setPosition(x - 12, y + 12);
+            sprites[34].draw(bufferGraphics);
+            sprites[35].draw(bufferGraphics);
           }
 
           String label = "";
@@ -2591,20 +2591,20 @@ public class Townsmen extends MIDlet implements CommandListener
               {
                 // Labels show workers against the building's limit; in state 5 the label stays
                 // empty. Slot 6 shows the idle villagers for the duration of the draw.
-                if (b_5 == 7)
+                if (state == 7)
                 {
                   workers[6] = idleWorkers;
-                  label = "" + workers[slot] + "/" + b_6[index][0];
+                  label = "" + workers[slot] + "/" + buildingLimits[index][0];
                 }
-                else if (b_5 == 8)
+                else if (state == 8)
                 {
                   editWorkers[6] = editIdle;
-                  label = "" + editWorkers[slot] + "/" + b_6[index][0];
+                  label = "" + editWorkers[slot] + "/" + buildingLimits[index][0];
                 }
 
                 bufferGraphics.drawString(label,
-                    unitSlots[slot * 2] + sprites[29].e / 2 - smallFont.stringWidth(label) / 2 - scrollX,
-                    unitSlots[slot * 2 + 1] + sprites[29].d + 3 - scrollY, 20);
+                    unitSlots[slot * 2] + sprites[29].width / 2 - smallFont.stringWidth(label) / 2 - scrollX,
+                    unitSlots[slot * 2 + 1] + sprites[29].height + 3 - scrollY, 20);
                 workers[6] = 0;
               }
             }
@@ -2613,13 +2613,13 @@ public class Townsmen extends MIDlet implements CommandListener
 
         if (sprites[32] != null)
         {
-          sprites[32].a(1, 50);
+          sprites[32].setPosition(1, 50);
           drawBlinkingButton(10);
         }
 
         if (sprites[33] != null)
         {
-          sprites[33].a(85, 50);
+          sprites[33].setPosition(85, 50);
           drawBlinkingButton(11);
         }
 
@@ -2636,41 +2636,41 @@ public class Townsmen extends MIDlet implements CommandListener
           // State 6 draws three level icons, built ones with sprites[29] and the rest with
           // sprites[30], and frames the first unbuilt one as the upgrade target; state 11 draws
           // one icon.
-          for (int level = -1; level < (b_5 == 6 ? 2 : 1); level++)
+          for (int level = -1; level < (state == 6 ? 2 : 1); level++)
           {
             int x;
             int y;
 
-            if (b_5 == 6)
+            if (state == 6)
             {
               x = upgradeSlots[(level + 1) * 2] - scrollX;
               y = upgradeSlots[(level + 1) * 2 + 1] - scrollY;
             }
             else
             {
-              x = 48 - sprites[29].e / 2 - scrollX;
+              x = 48 - sprites[29].width / 2 - scrollX;
               y = upgradeSlots[(level + 1) * 2 + 1] - scrollY;
             }
 
             if (level < previewLevels[selection])
             {
-              sprites[29].a(selection);
-              sprites[29].a(x - scrollX, y - scrollY);
-              sprites[29].a(bufferGraphics);
+              sprites[29].setFrame(selection);
+              sprites[29].setPosition(x - scrollX, y - scrollY);
+              sprites[29].draw(bufferGraphics);
             }
             else
             {
-              if (b_5 == 6)
+              if (state == 6)
               {
-                sprites[30].a(selection);
-                sprites[30].a(x - scrollX, y - scrollY);
-                sprites[30].a(bufferGraphics);
+                sprites[30].setFrame(selection);
+                sprites[30].setPosition(x - scrollX, y - scrollY);
+                sprites[30].draw(bufferGraphics);
               }
 
-              if (b_5 == 6 && !framed)
+              if (state == 6 && !framed)
               {
                 bufferGraphics.setColor(0xFF0000);
-                bufferGraphics.drawRoundRect(x - 3 - scrollX, y - 3 - scrollY, sprites[30].e + 5, sprites[30].d + 5,
+                bufferGraphics.drawRoundRect(x - 3 - scrollX, y - 3 - scrollY, sprites[30].width + 5, sprites[30].height + 5,
                     10, 10);
                 framed = true;
               }
@@ -2690,21 +2690,21 @@ public class Townsmen extends MIDlet implements CommandListener
           int y = upgradeSlots[(row + 3) * 2 + 1] - scrollY;
           int index = selection * 3 + buildingLevels[selection];
 
-          if (b_5 == 6)
+          if (state == 6)
           {
             index++;
           }
 
-          // Keeps the row index inside a_16 when the next level would pass the last row.
-          if (index >= a_16.length)
+          // Keeps the row index inside buildCosts when the next level would pass the last row.
+          if (index >= buildCosts.length)
           {
-            index = a_16.length - 1;
+            index = buildCosts.length - 1;
           }
 
-          while (material < (b_5 == 6 ? a_16[index].length : d_4[index].length - 1)
-              && buildingLevels[selection] < (b_5 == 6 ? 2 : 3))
+          while (material < (state == 6 ? buildCosts[index].length : upkeepCosts[index].length - 1)
+              && buildingLevels[selection] < (state == 6 ? 2 : 3))
           {
-            if ((b_5 == 6 ? a_16[index][material] : d_4[index][material]) <= 0 || sprites[28] == null)
+            if ((state == 6 ? buildCosts[index][material] : upkeepCosts[index][material]) <= 0 || sprites[28] == null)
             {
               material++;
               continue;
@@ -2712,9 +2712,9 @@ public class Townsmen extends MIDlet implements CommandListener
 
             shownResources[shown] = material;
             shown++;
-            sprites[28].a(material);
-            sprites[28].a(x - scrollX, y - scrollY);
-            sprites[28].a(bufferGraphics);
+            sprites[28].setFrame(material);
+            sprites[28].setPosition(x - scrollX, y - scrollY);
+            sprites[28].draw(bufferGraphics);
             material++;
             break;
           }
@@ -2733,42 +2733,42 @@ public class Townsmen extends MIDlet implements CommandListener
             bufferGraphics.setColor(0xFFFFFF);
             String label;
 
-            if (b_5 == 6)
+            if (state == 6)
             {
-              label = "" + a_16[selection * 3 + buildingLevels[selection] + 1][shownResources[line]] + "/"
+              label = "" + buildCosts[selection * 3 + buildingLevels[selection] + 1][shownResources[line]] + "/"
                   + stock[4][shownResources[line]];
 
-              if (a_16[selection * 3 + buildingLevels[selection] + 1][shownResources[line]] > stock[4][shownResources[line]])
+              if (buildCosts[selection * 3 + buildingLevels[selection] + 1][shownResources[line]] > stock[4][shownResources[line]])
               {
                 bufferGraphics.setColor(0xFF0000);
               }
             }
             else
             {
-              label = "" + d_4[selection * 3 + buildingLevels[selection]][shownResources[line]] + "/"
+              label = "" + upkeepCosts[selection * 3 + buildingLevels[selection]][shownResources[line]] + "/"
                   + stock[4][shownResources[line]];
 
-              if (d_4[selection * 3 + buildingLevels[selection]][shownResources[line]] > stock[4][shownResources[line]])
+              if (upkeepCosts[selection * 3 + buildingLevels[selection]][shownResources[line]] > stock[4][shownResources[line]])
               {
                 bufferGraphics.setColor(0xFF0000);
               }
             }
 
             bufferGraphics.drawString(label, 86 - scrollX,
-                upgradeSlots[(3 + line) * 2 + 1] + sprites[28].d / 2 - smallFont.getHeight() / 2 - scrollY * 2, 24);
+                upgradeSlots[(3 + line) * 2 + 1] + sprites[28].height / 2 - smallFont.getHeight() / 2 - scrollY * 2, 24);
             stock[4][7] = 0;
           }
         }
 
-        if (b_5 == 6 && sprites[32] != null)
+        if (state == 6 && sprites[32] != null)
         {
-          sprites[32].a(1, 50);
+          sprites[32].setPosition(1, 50);
           drawBlinkingButton(10);
         }
 
         if (sprites[33] != null)
         {
-          sprites[33].a(85, 50);
+          sprites[33].setPosition(85, 50);
           drawBlinkingButton(11);
         }
         break;
@@ -2776,48 +2776,48 @@ public class Townsmen extends MIDlet implements CommandListener
       case 9:
         if (sprites[28] != null && sprites[29] != null)
         {
-          sprites[29].a(selection);
-          sprites[29].a(48 - sprites[29].e / 2, -20);
-          sprites[29].a(bufferGraphics);
-          sprites[29].a(6);
-          sprites[29].a(19, 2);
-          sprites[29].a(bufferGraphics);
-          sprites[28].a(19, 22);
+          sprites[29].setFrame(selection);
+          sprites[29].setPosition(48 - sprites[29].width / 2, -20);
+          sprites[29].draw(bufferGraphics);
+          sprites[29].setFrame(6);
+          sprites[29].setPosition(19, 2);
+          sprites[29].draw(bufferGraphics);
+          sprites[28].setPosition(19, 22);
 
           // Icon of the stored good per building, the same general-stock slot that the storehouse
           // fills from it; building 5 shows two goods for its two stock slots.
           switch (selection)
           {
             case 0:
-              sprites[28].a(2);
-              sprites[28].a(bufferGraphics);
+              sprites[28].setFrame(2);
+              sprites[28].draw(bufferGraphics);
               break;
             case 1:
-              sprites[28].a(1);
-              sprites[28].a(bufferGraphics);
+              sprites[28].setFrame(1);
+              sprites[28].draw(bufferGraphics);
               break;
             case 2:
-              sprites[28].a(6);
-              sprites[28].a(bufferGraphics);
+              sprites[28].setFrame(6);
+              sprites[28].draw(bufferGraphics);
               break;
             case 3:
-              sprites[28].a(3);
-              sprites[28].a(bufferGraphics);
+              sprites[28].setFrame(3);
+              sprites[28].draw(bufferGraphics);
               break;
             case 5:
-              sprites[28].a(5);
-              sprites[28].a(bufferGraphics);
-              sprites[28].a(4);
-              sprites[28].a(19, 42);
-              sprites[28].a(bufferGraphics);
+              sprites[28].setFrame(5);
+              sprites[28].draw(bufferGraphics);
+              sprites[28].setFrame(4);
+              sprites[28].setPosition(19, 42);
+              sprites[28].draw(bufferGraphics);
               break;
             case 7:
-              sprites[28].a(3);
-              sprites[28].a(bufferGraphics);
+              sprites[28].setFrame(3);
+              sprites[28].draw(bufferGraphics);
               break;
             case 8:
-              sprites[28].a(0);
-              sprites[28].a(bufferGraphics);
+              sprites[28].setFrame(0);
+              sprites[28].draw(bufferGraphics);
               break;
             default:
               break;
@@ -2825,7 +2825,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
           if (sprites[33] != null)
           {
-            sprites[33].a(85, 50);
+            sprites[33].setPosition(85, 50);
             drawBlinkingButton(11);
           }
 
@@ -2833,10 +2833,10 @@ public class Townsmen extends MIDlet implements CommandListener
           {
             // Icon 4 of sprites[29] at the bottom left, blinking in the tutorial through
             // blinkers[10].
-            sprites[29].a(-3, 65 - sprites[29].d);
-            sprites[29].a(4);
+            sprites[29].setPosition(-3, 65 - sprites[29].height);
+            sprites[29].setFrame(4);
 
-            if (e_4)
+            if (inTutorial)
             {
               if (blinkers[10][0] > 2 && blinkers[10][2] == 1)
               {
@@ -2854,14 +2854,14 @@ public class Townsmen extends MIDlet implements CommandListener
 
               if (blinkers[10][1] == 1 || blinkers[10][2] == 0)
               {
-                sprites[29].a(bufferGraphics);
+                sprites[29].draw(bufferGraphics);
               }
 
               blinkers[10][0]++;
             }
             else
             {
-              sprites[29].a(bufferGraphics);
+              sprites[29].draw(bufferGraphics);
             }
           }
         }
@@ -2871,16 +2871,16 @@ public class Townsmen extends MIDlet implements CommandListener
           bufferGraphics.setColor(0xFFFFFF);
           bufferGraphics.setFont(smallFont);
           // Workers against the limit, then stored goods against the building's capacity
-          // b_6[...][1].
-          String label = "" + workers[selection] + "/" + b_6[selection * 3 + buildingLevels[selection]][0];
-          bufferGraphics.drawString(label, 83, 2 + sprites[29].d / 2 - smallFont.getHeight() / 2, 24);
-          bufferGraphics.drawString("" + stock[selection][0] + "/" + b_6[selection * 3 + buildingLevels[selection]][1], 83,
-              22 + sprites[28].d / 2 - smallFont.getHeight() / 2, 24);
+          // buildingLimits[...][1].
+          String label = "" + workers[selection] + "/" + buildingLimits[selection * 3 + buildingLevels[selection]][0];
+          bufferGraphics.drawString(label, 83, 2 + sprites[29].height / 2 - smallFont.getHeight() / 2, 24);
+          bufferGraphics.drawString("" + stock[selection][0] + "/" + buildingLimits[selection * 3 + buildingLevels[selection]][1], 83,
+              22 + sprites[28].height / 2 - smallFont.getHeight() / 2, 24);
 
           if (selection == 5)
           {
-            bufferGraphics.drawString("" + stock[selection][1] + "/" + b_6[selection * 3 + buildingLevels[selection]][1], 83,
-                42 + sprites[28].d / 2 - smallFont.getHeight() / 2, 24);
+            bufferGraphics.drawString("" + stock[selection][1] + "/" + buildingLimits[selection * 3 + buildingLevels[selection]][1], 83,
+                42 + sprites[28].height / 2 - smallFont.getHeight() / 2, 24);
           }
         }
         break;
@@ -2915,9 +2915,9 @@ public class Townsmen extends MIDlet implements CommandListener
    * Screens 1 and 2 show the splash image centered, screen 2 on black; screen 12 copies the game
    * buffer; screen 14 shows text 28 on black.
    */
-  public void a(Graphics graphics)
+  public void paintScreen(Graphics graphics)
   {
-    switch (a_6)
+    switch (screen)
     {
       case 2:
         graphics.setColor(0);
@@ -2934,9 +2934,9 @@ public class Townsmen extends MIDlet implements CommandListener
         graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // The tutorial halt shows text 27 in the middle with a shadow.
-        if (e_4 && f_5)
+        if (inTutorial && tutorialPaused)
         {
-          String text = a_12(27);
+          String text = getText(27);
           graphics.setColor(0);
           graphics.setFont(Font.getDefaultFont());
           graphics.drawString(text, 48 - Font.getDefaultFont().stringWidth(text) / 2 + 1,
@@ -2948,7 +2948,7 @@ public class Townsmen extends MIDlet implements CommandListener
         break;
       case 14:
       {
-        String text = a_12(28);
+        String text = getText(28);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 96, 65);
         graphics.setColor(0xFFFFFF);
@@ -3119,7 +3119,8 @@ public class Townsmen extends MIDlet implements CommandListener
 
   /**
    * Drops one level and fits the building's contents to the new level; at -1 the building is gone.
-   * Worker and stock limits come from the new b_6 row, and all timers and animations restart.
+   * Worker and stock limits come from the new buildingLimits row, and all timers and animations
+   * restart.
    */
   private void downgradeBuilding(int building)
   {
@@ -3139,9 +3140,9 @@ public class Townsmen extends MIDlet implements CommandListener
         // most 60.
         for (int i = 0; i < stock[building].length; i++)
         {
-          if (stock[building][i] > b_6[building * 3 + buildingLevels[building]][1])
+          if (stock[building][i] > buildingLimits[building * 3 + buildingLevels[building]][1])
           {
-            stock[building][i] = b_6[building * 3 + buildingLevels[building]][1];
+            stock[building][i] = buildingLimits[building * 3 + buildingLevels[building]][1];
           }
         }
 
@@ -3154,12 +3155,12 @@ public class Townsmen extends MIDlet implements CommandListener
             workers[i] = 0;
           }
         }
-        else if (workers[building] > b_6[building * 3 + buildingLevels[building]][0])
+        else if (workers[building] > buildingLimits[building * 3 + buildingLevels[building]][0])
         {
           // Other buildings send only the workers above their new limit to idle; 5 workers with a
           // limit of 3 leave 2 idle.
-          int excess = workers[building] - b_6[building * 3 + buildingLevels[building]][0];
-          workers[building] = b_6[building * 3 + buildingLevels[building]][0];
+          int excess = workers[building] - buildingLimits[building * 3 + buildingLevels[building]][0];
+          workers[building] = buildingLimits[building * 3 + buildingLevels[building]][0];
           idleWorkers += excess;
         }
       }
@@ -3176,9 +3177,9 @@ public class Townsmen extends MIDlet implements CommandListener
       }
 
       // Idle villagers are then cut to the house limit.
-      if (idleWorkers > b_6[18 + buildingLevels[6]][0])
+      if (idleWorkers > buildingLimits[18 + buildingLevels[6]][0])
       {
-        idleWorkers = b_6[18 + buildingLevels[6]][0];
+        idleWorkers = buildingLimits[18 + buildingLevels[6]][0];
       }
 
       productionTimers[building] = 0;
@@ -3186,7 +3187,7 @@ public class Townsmen extends MIDlet implements CommandListener
       resetAnimation(building);
 
       // In the town view the images are reloaded at once for the new level.
-      if (b_5 == 1)
+      if (state == 1)
       {
         enterState();
       }
@@ -3242,7 +3243,7 @@ public class Townsmen extends MIDlet implements CommandListener
   //Executes the next command of the tutorial script
   private void runScript()
   {
-    if (e_4 && !f_5)
+    if (inTutorial && !tutorialPaused)
     {
       menuDelay--;
 
@@ -3253,17 +3254,17 @@ public class Townsmen extends MIDlet implements CommandListener
 
       if (scriptPos >= script.length)
       {
-        a(12, false);
+        handleCommand(12, false);
         return;
       }
 
       switch (script[scriptPos])
       {
         case 0: //Show a message and switch state
-          f_5 = true;
+          tutorialPaused = true;
           resetBlinkers();
           scriptPos++;
-          b_2(script[scriptPos]);
+          setState(script[scriptPos]);
           scriptPos++;
           break;
         case 1: //Wait
@@ -3343,10 +3344,10 @@ public class Townsmen extends MIDlet implements CommandListener
 
           if (script[scriptPos] == -20)
           {
-            f_5 = true;
+            tutorialPaused = true;
           }
 
-          e(script[scriptPos]);
+          handleInput(script[scriptPos]);
           scriptPos++;
           break;
         case 8: //Schedule an event
@@ -3361,32 +3362,32 @@ public class Townsmen extends MIDlet implements CommandListener
           scriptPos++;
           break;
         default:
-          a(12, false);
+          handleCommand(12, false);
           break;
       }
     }
   }
 
   /**
-   * Saves every 1500 ticks when setting 0 is on. Keys are blocked and b_5 is 10 during the save,
+   * Saves every 1500 ticks when setting 0 is on. Keys are blocked and state is 10 during the save,
    * so the town is still drawn; ticks is bumped so the same tick can't save twice.
    */
   private void autoSave()
   {
-    if (a_14[0] && ticks % 1500 == 0 && ticks > 0)
+    if (options[0] && ticks % 1500 == 0 && ticks > 0)
     {
-      b_3 = true;
+      suppressInput = true;
       ticks++;
-      b_5 = 10;
+      state = 10;
       sprites[31] = getSprite(31, 1);
-      sprites[31].a(85, 0);
+      sprites[31].setPosition(85, 0);
       saveIconTicks = 20;
-      gameCanvas.b_2 = false;
+      gameCanvas.updating = false;
       saveRecord(saveGame(), 1);
-      b_5 = 1;
-      gameCanvas.b_2 = true;
+      state = 1;
+      gameCanvas.updating = true;
       hasSavedGame = true;
-      b_3 = false;
+      suppressInput = false;
     }
   }
 
@@ -3404,7 +3405,7 @@ public class Townsmen extends MIDlet implements CommandListener
       {
         int level = building * 3 + buildingLevels[building];
 
-        if (productionTimers[building] < b_6[level][4])
+        if (productionTimers[building] < buildingLimits[level][4])
         {
           productionTimers[building]++;
         }
@@ -3418,7 +3419,7 @@ public class Townsmen extends MIDlet implements CommandListener
             {
               // Storehouse level 0 with one worker and three producers: (8 + randomInt(2)) * 1 / 3
               // gives 2 or 3 units from each source per period, never less than 1.
-              int amount = (b_6[level][2] + randomInt(b_6[level][3] - b_6[level][2])) * workers[building] / countProducers();
+              int amount = (buildingLimits[level][2] + randomInt(buildingLimits[level][3] - buildingLimits[level][2])) * workers[building] / countProducers();
 
               if (amount <= 0)
               {
@@ -3512,7 +3513,7 @@ public class Townsmen extends MIDlet implements CommandListener
               }
             }
           }
-          else if (building != 6 && workers[building] > 0 && stock[building][0] < b_6[level][1])
+          else if (building != 6 && workers[building] > 0 && stock[building][0] < buildingLimits[level][1])
           {
             boolean enough = true;
             int count = workers[building];
@@ -3523,18 +3524,18 @@ public class Townsmen extends MIDlet implements CommandListener
             // at level 0 make 2 to 6.
             for (int i = 0; i < count; i++)
             {
-              produced += b_6[level][2] + randomInt(b_6[level][3] - b_6[level][2] + 1);
+              produced += buildingLimits[level][2] + randomInt(buildingLimits[level][3] - buildingLimits[level][2] + 1);
             }
 
             //Reduce the output until the needed materials are in stock
-            for (int i = 0; i < c_5[building].length; i++)
+            for (int i = 0; i < productionInputs[building].length; i++)
             {
               // For each material the output is lowered until the stock covers it; 6 planned units
               // of building 0 with 4 of resource 1 in stock become 4. Reaching 0 leaves enough
               // false.
               for (; produced > 0; produced--)
               {
-                if (stock[4][i] >= c_5[building][i] * produced)
+                if (stock[4][i] >= productionInputs[building][i] * produced)
                 {
                   enough = true;
                   break;
@@ -3547,16 +3548,16 @@ public class Townsmen extends MIDlet implements CommandListener
             // Takes the materials and stores the output, capped at the building's capacity.
             if (enough)
             {
-              for (int i = 0; i < c_5[building].length; i++)
+              for (int i = 0; i < productionInputs[building].length; i++)
               {
-                stock[4][i] -= c_5[building][i] * produced;
+                stock[4][i] -= productionInputs[building][i] * produced;
               }
 
               stock[building][0] += produced;
 
-              if (stock[building][0] > b_6[level][1])
+              if (stock[building][0] > buildingLimits[level][1])
               {
-                stock[building][0] = b_6[level][1];
+                stock[building][0] = buildingLimits[level][1];
               }
 
               alertColor = 0x00FF00;
@@ -3570,7 +3571,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
               for (int i = 0; i < workers[building]; i++)
               {
-                extra += b_6[level][2] + randomInt(b_6[level][3] - b_6[level][2] + 1);
+                extra += buildingLimits[level][2] + randomInt(buildingLimits[level][3] - buildingLimits[level][2] + 1);
               }
 
               stock[building][1] += extra;
@@ -3589,7 +3590,7 @@ public class Townsmen extends MIDlet implements CommandListener
   //Warns shortly before upkeep is due when it cannot be paid
   private void checkUpkeep(int building)
   {
-    if (upkeepTimers[building] + 50 >= d_4[building * 3 + buildingLevels[building]][8] && alertTimers[building] <= 0
+    if (upkeepTimers[building] + 50 >= upkeepCosts[building * 3 + buildingLevels[building]][8] && alertTimers[building] <= 0
         && upkeepTimers[building] % 10 == 0)
     {
       boolean lacking = false;
@@ -3603,7 +3604,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
       for (int i = 0; i < stock[building].length; i++)
       {
-        if (stock[4][i] - d_4[building * 3 + buildingLevels[building]][i] < 0)
+        if (stock[4][i] - upkeepCosts[building * 3 + buildingLevels[building]][i] < 0)
         {
           lacking = true;
         }
@@ -3633,7 +3634,7 @@ public class Townsmen extends MIDlet implements CommandListener
    */
   private void payUpkeep(int building)
   {
-    if (upkeepTimers[building] > d_4[building * 3 + buildingLevels[building]][8])
+    if (upkeepTimers[building] > upkeepCosts[building * 3 + buildingLevels[building]][8])
     {
       upkeepTimers[building] = 0;
 
@@ -3685,7 +3686,7 @@ public class Townsmen extends MIDlet implements CommandListener
         // With nobody left the game moves to the game-over state and nothing else is paid.
         if (remaining <= 0)
         {
-          b_2(4);
+          setState(4);
           return;
         }
       }
@@ -3696,7 +3697,7 @@ public class Townsmen extends MIDlet implements CommandListener
       // Every unpaid amount is cut to 0 and counted as a shortage; gold pays through slot 7.
       for (int i = 0; i < stock[building].length; i++)
       {
-        stock[4][i] -= d_4[building * 3 + buildingLevels[building]][i];
+        stock[4][i] -= upkeepCosts[building * 3 + buildingLevels[building]][i];
 
         if (stock[4][i] < 0)
         {
@@ -3766,7 +3767,7 @@ public class Townsmen extends MIDlet implements CommandListener
           int building = randomInt(9);
           int minLevel = -1;
 
-          if (e_4)
+          if (inTutorial)
           {
             building = eventTarget;
           }
@@ -3798,7 +3799,7 @@ public class Townsmen extends MIDlet implements CommandListener
           int building = randomInt(9);
           int attempts = 0;
 
-          if (e_4)
+          if (inTutorial)
           {
             building = eventTarget;
           }
@@ -3851,7 +3852,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
       // Next delay by difficulty: 3000-4500 ticks at 0, 2000-4000 at 1, 1500-4000 at 2; the
       // tutorial waits for the script instead.
-      if (!e_4)
+      if (!inTutorial)
       {
         switch (difficulty)
         {
@@ -3876,7 +3877,7 @@ public class Townsmen extends MIDlet implements CommandListener
     else if (eventTimer > eventDelay - 50 && eventWarning <= 0) //Decide whether an event is coming and warn
     {
       // In the tutorial the script has set the event already, so only the warning starts.
-      if (e_4)
+      if (inTutorial)
       {
         eventWarning = 100;
         sprites[36 + eventType] = getSprite(36 + eventType, 1);
@@ -3968,7 +3969,7 @@ public class Townsmen extends MIDlet implements CommandListener
     {
       total += stock[4][i];
 
-      if (total + extra > b_6[12 + buildingLevels[4]][1])
+      if (total + extra > buildingLimits[12 + buildingLevels[4]][1])
       {
         return true;
       }
@@ -4046,7 +4047,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
         if (sprites[index] != null)
         {
-          sprites[index].a(buildingPositions[index * 2], buildingPositions[index * 2 + 1]);
+          sprites[index].setPosition(buildingPositions[index * 2], buildingPositions[index * 2 + 1]);
         }
       }
     }
@@ -4085,19 +4086,19 @@ public class Townsmen extends MIDlet implements CommandListener
       return sprites[index];
     }
 
-    return new SpriteSheet(a_8[index], frames);
+    return new SpriteSheet(images[index], frames);
   }
 
   /**
-   * Blocks keys and sets c_3 until the game is running; b_5 = -1 leaves the first b_2 with nothing
-   * to clean up.
+   * Blocks keys and sets ignoreNextHide until the game is running; state = -1 leaves the first
+   * setState with nothing to clean up.
    */
   private void prepareGame()
   {
-    b_3 = true;
-    c_3 = true;
+    suppressInput = true;
+    ignoreNextHide = true;
     skipPause = true;
-    b_5 = -1;
+    state = -1;
 
     // Resetting first gives defaults for everything the save does not hold.
     if (continueGame)
@@ -4138,8 +4139,8 @@ public class Townsmen extends MIDlet implements CommandListener
       animations[i][2] = 0;
     }
 
-    saveFlags(a_14, 1);
-    a_11 = false;
+    saveFlags(options, 1);
+    pauseRequested = false;
     skipPause = true;
     resetGame();
     bufferGraphics.setColor(0);
@@ -4524,7 +4525,7 @@ public class Townsmen extends MIDlet implements CommandListener
       {
         if (buildingLevels[nearest] >= 0 && sprites[nearest * 3 + buildingLevels[nearest]] != null)
         {
-          sprites[nearest * 3 + buildingLevels[nearest]].a(bufferGraphics);
+          sprites[nearest * 3 + buildingLevels[nearest]].draw(bufferGraphics);
         }
       }
       else if (nearest >= buildingLevels.length && sprites[42] != null)
@@ -4534,16 +4535,16 @@ public class Townsmen extends MIDlet implements CommandListener
 
         if (walkers[walker][0] == 1 || walkers[walker][0] == 3)
         {
-          sprites[42].a(walkers[walker][7] + walkers[walker][5] * 4);
-          sprites[42].a(walkers[walker][1], walkers[walker][2]);
-          sprites[42].a(bufferGraphics);
+          sprites[42].setFrame(walkers[walker][7] + walkers[walker][5] * 4);
+          sprites[42].setPosition(walkers[walker][1], walkers[walker][2]);
+          sprites[42].draw(bufferGraphics);
 
           // On the way back a walker carries a sprites[41] frame drawn above it.
           if (walkers[walker][0] == 3 && sprites[41] != null)
           {
-            sprites[41].a(walkers[walker][8]);
-            sprites[41].a(walkers[walker][1], walkers[walker][2] - sprites[41].d);
-            sprites[41].a(bufferGraphics);
+            sprites[41].setFrame(walkers[walker][8]);
+            sprites[41].setPosition(walkers[walker][1], walkers[walker][2] - sprites[41].height);
+            sprites[41].draw(bufferGraphics);
           }
         }
       }
@@ -4567,67 +4568,67 @@ public class Townsmen extends MIDlet implements CommandListener
             case 1:
               if (sprites[47] != null && sprites[48] != null)
               {
-                sprites[47].a(animations[i][6], animations[i][7]);
-                sprites[47].a(bufferGraphics);
-                sprites[48].a(animations[i][2]);
-                sprites[48].a(animations[i][6] - 8, animations[i][7] + 0);
-                sprites[48].a(bufferGraphics);
+                sprites[47].setPosition(animations[i][6], animations[i][7]);
+                sprites[47].draw(bufferGraphics);
+                sprites[48].setFrame(animations[i][2]);
+                sprites[48].setPosition(animations[i][6] - 8, animations[i][7] + 0);
+                sprites[48].draw(bufferGraphics);
 
                 if (animations[i][0] == 2 && sprites[41] != null)
                 {
-                  sprites[41].a(animations[i][5]);
-                  sprites[41].a(animations[i][6] + sprites[41].e / 2, animations[i][7] - sprites[41].d);
-                  sprites[41].a(bufferGraphics);
+                  sprites[41].setFrame(animations[i][5]);
+                  sprites[41].setPosition(animations[i][6] + sprites[41].width / 2, animations[i][7] - sprites[41].height);
+                  sprites[41].draw(bufferGraphics);
                 }
               }
               break;
             case 2:
               if (sprites[44] != null)
               {
-                sprites[44].a(animations[i][6], animations[i][7]);
-                sprites[44].a(bufferGraphics);
+                sprites[44].setPosition(animations[i][6], animations[i][7]);
+                sprites[44].draw(bufferGraphics);
 
                 if (animations[i][0] == 2 && sprites[41] != null)
                 {
-                  sprites[41].a(animations[i][5]);
-                  sprites[41].a(animations[i][6] + sprites[41].e / 2, animations[i][7] - sprites[41].d);
-                  sprites[41].a(bufferGraphics);
+                  sprites[41].setFrame(animations[i][5]);
+                  sprites[41].setPosition(animations[i][6] + sprites[41].width / 2, animations[i][7] - sprites[41].height);
+                  sprites[41].draw(bufferGraphics);
                 }
               }
               break;
             case 3:
               if (sprites[49] != null)
               {
-                sprites[49].a(animations[i][2]);
+                sprites[49].setFrame(animations[i][2]);
 
                 // Animation 3 switches between its two positions by frame: frame 0 at [6],[7], the
                 // others at [8],[9].
                 if (animations[i][2] == 0)
                 {
-                  sprites[49].a(animations[i][6], animations[i][7]);
+                  sprites[49].setPosition(animations[i][6], animations[i][7]);
                 }
                 else
                 {
-                  sprites[49].a(animations[i][8], animations[i][9]);
+                  sprites[49].setPosition(animations[i][8], animations[i][9]);
                 }
 
-                sprites[49].a(bufferGraphics);
+                sprites[49].draw(bufferGraphics);
               }
 
               if (animations[i][0] == 2 && sprites[41] != null)
               {
-                sprites[41].a(animations[i][5]);
-                sprites[41].a(animations[i][6] + sprites[41].e / 2, animations[i][7] - sprites[41].d);
-                sprites[41].a(bufferGraphics);
+                sprites[41].setFrame(animations[i][5]);
+                sprites[41].setPosition(animations[i][6] + sprites[41].width / 2, animations[i][7] - sprites[41].height);
+                sprites[41].draw(bufferGraphics);
               }
               break;
             case 4:
             case 5:
               if (sprites[50] != null)
               {
-                sprites[50].a(animations[i][2]);
-                sprites[50].a(animations[i][6], animations[i][7]);
-                sprites[50].a(bufferGraphics);
+                sprites[50].setFrame(animations[i][2]);
+                sprites[50].setPosition(animations[i][6], animations[i][7]);
+                sprites[50].draw(bufferGraphics);
               }
               break;
             default:
@@ -4704,7 +4705,7 @@ public class Townsmen extends MIDlet implements CommandListener
     difficulty = 0;
 
     // The tutorial uses top difficulty and an already-passed delay, so events wait for the script.
-    if (e_4)
+    if (inTutorial)
     {
       eventDelay = -1;
       difficulty = 2;
@@ -4964,7 +4965,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
   /**
    * Same 2-byte length header as the tutorial files; on a read failure or a file shorter than its
-   * header a_10 stays unset.
+   * header langData stays unset.
    */
   private void loadLanguage(String language)
   {
@@ -4978,7 +4979,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
       new DataInputStream(stream).readFully(data);
       stream.close();
-      a_10 = data;
+      langData = data;
     }
     catch (Exception ex)
     {
@@ -4986,17 +4987,17 @@ public class Townsmen extends MIDlet implements CommandListener
   }
 
   //Looks up a text from the language table; byte 0 selects the encoding
-  public static String a_12(int id)
+  public static String getText(int id)
   {
     id++;
     int offset = id * 2;
-    int end = (a_10[offset + 4] + 256) % 256 << 8 | (a_10[offset + 3] + 256) % 256;
-    int start = (a_10[offset + 2] + 256) % 256 << 8 | (a_10[offset + 1] + 256) % 256;
+    int end = (langData[offset + 4] + 256) % 256 << 8 | (langData[offset + 3] + 256) % 256;
+    int start = (langData[offset + 2] + 256) % 256 << 8 | (langData[offset + 1] + 256) % 256;
     byte[] text = new byte[end - start];
 
-    System.arraycopy(a_10, start, text, 0, text.length);
+    System.arraycopy(langData, start, text, 0, text.length);
 
-    switch (a_10[0])
+    switch (langData[0])
     {
       // Encoding 0 uses the platform's default charset; 1 reads little-endian 16-bit characters; 2
       // prefixes a big-endian length and reads modified UTF-8 with readUTF.
@@ -5041,7 +5042,7 @@ public class Townsmen extends MIDlet implements CommandListener
    * Static accessors for callers outside the class: the game screen, and the tick, day and script
    * counters.
    */
-  public static GameCanvas a(Townsmen townsmen)
+  public static GameCanvas getGameCanvas(Townsmen townsmen)
   {
     return townsmen.gameCanvas;
   }
@@ -5049,36 +5050,37 @@ public class Townsmen extends MIDlet implements CommandListener
   /**
    * Returns the value before the increment, as do the day and scriptClock accessors below.
    */
-  public static int a_13(Townsmen townsmen)
+  public static int incrementTicks(Townsmen townsmen)
   {
     return townsmen.ticks++;
   }
 
-  public static int b(Townsmen townsmen)
+  public static int getTicks(Townsmen townsmen)
   {
     return townsmen.ticks;
   }
 
-  public static int c(Townsmen townsmen)
+  public static int incrementDay(Townsmen townsmen)
   {
     return townsmen.day++;
   }
 
-  public static int d(Townsmen townsmen)
+  public static int incrementScriptClock(Townsmen townsmen)
   {
     return townsmen.scriptClock++;
   }
 
   public void startApp()
   {
-    f.a_8.d();
+    Host.instance.start();
   }
 
   /**
-   * Stores this instance in the static field f.a_6; the rest of the setup is done later by a().
+   * Stores this instance in the static field Host.midlet; the rest of the setup is done later by
+   * initialize().
    */
   public Townsmen()
   {
-    f.a_6 = this;
+    Host.midlet = this;
   }
 }

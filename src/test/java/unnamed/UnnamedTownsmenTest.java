@@ -32,27 +32,27 @@ public class UnnamedTownsmenTest {
 
     @After
     public void stop() {
-        if (game != null && (game.a_6 == 1 || game.a_6 == 2)) {
-            // a timed screen would show the next one through a.f, on whichever MIDlet runs then
+        if (game != null && (game.screen == 1 || game.screen == 2)) {
+            // a timed screen would show the next one through Host, on whichever MIDlet runs then
             press(OK);
-            waitFor("the main menu", 8000, () -> game.a_6 == 4);
+            waitFor("the main menu", 8000, () -> game.screen == 4);
         }
-        if (game != null && Townsmen.a(game) != null) {
-            Townsmen.a(game).running = false;
+        if (game != null && Townsmen.getGameCanvas(game) != null) {
+            Townsmen.getGameCanvas(game).running = false;
         }
     }
 
     private void toMenu() {
-        waitFor("the logo", 3000, () -> game.a_6 == 1);
+        waitFor("the logo", 3000, () -> game.screen == 1);
         press(OK);
-        waitFor("the main menu", 8000, () -> game.a_6 == 4 && current() instanceof List);
+        waitFor("the main menu", 8000, () -> game.screen == 4 && current() instanceof List);
     }
 
     private void newTown() {
         toMenu();
         select("New game");
         command("Yes");
-        waitFor("the town", 5000, () -> game.a_6 == 12 && game.b_5 == 1);
+        waitFor("the town", 5000, () -> game.screen == 12 && game.state == 1);
     }
 
     private int num(String name) {
@@ -66,9 +66,9 @@ public class UnnamedTownsmenTest {
     @Test
     public void startAppShowsLogoThenSplashThenMenu() {
         start(true);
-        assertSame(game, a.f.a_6);
-        waitFor("the second splash", 4500, () -> game.a_6 == 2);
-        waitFor("the main menu", 6500, () -> game.a_6 == 4);
+        assertSame(game, Host.midlet);
+        waitFor("the second splash", 4500, () -> game.screen == 2);
+        waitFor("the main menu", 6500, () -> game.screen == 4);
     }
 
     @Test
@@ -78,16 +78,16 @@ public class UnnamedTownsmenTest {
         assertFalse(has("Continue"));
         ((List) current()).setSelectedIndex(1, true);
         command("Select");
-        assertEquals(16, game.a_6);
+        assertEquals(16, game.screen);
         ((List) current()).setSelectedIndex(3, true);
         command("Select");
         assertTrue(((StringItem) ((Form) current()).get(0)).getText().startsWith("Key 7"));
         command("Back");
         command("Back");
         select("New game");
-        assertEquals(18, game.a_6);
+        assertEquals(18, game.screen);
         command("No");
-        assertEquals(16, game.a_6);
+        assertEquals(16, game.screen);
     }
 
     @Test
@@ -99,9 +99,9 @@ public class UnnamedTownsmenTest {
         assertTrue(options.isSelected(0));
         options.setSelectedIndex(0, false);
         command("Back");
-        assertFalse(Townsmen.a_14[0]);
+        assertFalse(Townsmen.options[0]);
         start(false);
-        assertFalse(Townsmen.a_14[0]);
+        assertFalse(Townsmen.options[0]);
     }
 
     @Test
@@ -120,14 +120,14 @@ public class UnnamedTownsmenTest {
     public void townDaysCountAndHashPausesWithNumbers() {
         start(true);
         newTown();
-        int ticks = Townsmen.b(game);
-        waitFor("time to pass", 3000, () -> Townsmen.b(game) > ticks + 5);
+        int ticks = Townsmen.getTicks(game);
+        waitFor("time to pass", 3000, () -> Townsmen.getTicks(game) > ticks + 5);
         press('#');
-        assertFalse(Townsmen.a(game).b_2);
-        assertEquals(Townsmen.a_12(27), game.a_18);
+        assertFalse(Townsmen.getGameCanvas(game).updating);
+        assertEquals(Townsmen.getText(27), game.message);
         press('1');
-        assertTrue(Townsmen.a(game).b_2);
-        assertEquals(1, game.b_5);
+        assertTrue(Townsmen.getGameCanvas(game).updating);
+        assertEquals(1, game.state);
     }
 
     @Test
@@ -135,7 +135,7 @@ public class UnnamedTownsmenTest {
         start(true);
         newTown();
         press(OK);
-        assertEquals(5, game.b_5);
+        assertEquals(5, game.state);
         set(game, "gold", Integer.valueOf(9600));
         int[] code = {'6', '2', '9', '7', '4', '6', '2'};
         for (int i = 0; i < code.length; i++) {
@@ -144,7 +144,7 @@ public class UnnamedTownsmenTest {
         assertEquals(9999, num("gold"));
         set(game, "selection", Integer.valueOf(0));
         press(OK);
-        assertEquals(6, game.b_5);
+        assertEquals(6, game.state);
         stock()[4][0] = 2;
         stock()[4][1] = 9;
         press(OK);
@@ -159,7 +159,7 @@ public class UnnamedTownsmenTest {
         assertEquals(2, ((int[]) get(game, "buildingLevels"))[0]);
         assertEquals(9999 - 150, num("gold"));
         press(BACK);
-        assertEquals(5, game.b_5);
+        assertEquals(5, game.state);
     }
 
     @Test
@@ -167,10 +167,10 @@ public class UnnamedTownsmenTest {
         start(true);
         newTown();
         press('5');
-        assertEquals(2, game.b_5);
+        assertEquals(2, game.state);
         press(OK);
-        assertEquals(3, game.b_5);
-        int price = game.e_3[0][0];
+        assertEquals(3, game.state);
+        int price = game.tradePrices[0][0];
         press(UP);
         hold(UP);
         assertEquals(12, num("tradeAmount"));
@@ -180,7 +180,7 @@ public class UnnamedTownsmenTest {
         press(OK);
         press(DOWN);
         press(BACK);
-        assertEquals(2, game.b_5);
+        assertEquals(2, game.state);
         assertEquals(12, stock()[4][0]);
     }
 
@@ -189,14 +189,14 @@ public class UnnamedTownsmenTest {
         start(true);
         newTown();
         press('7');
-        assertEquals(7, game.b_5);
+        assertEquals(7, game.state);
         set(game, "selection", Integer.valueOf(4));
         press(OK);
-        assertEquals(8, game.b_5);
+        assertEquals(8, game.state);
         press(DOWN);
         assertEquals(2, num("editIdle"));
         press(OK);
-        assertEquals(7, game.b_5);
+        assertEquals(7, game.state);
         assertEquals(0, ((int[]) get(game, "workers"))[4]);
         assertEquals(2, num("idleWorkers"));
     }
@@ -209,9 +209,9 @@ public class UnnamedTownsmenTest {
         press(BACK);
         ((int[]) get(game, "buildingLevels"))[0] = 0;
         press('1');
-        assertEquals(9, game.b_5);
+        assertEquals(9, game.state);
         press(OK);
-        assertEquals(11, game.b_5);
+        assertEquals(11, game.state);
         set(game, "maxScrollY", Integer.valueOf(24));
         press(DOWN);
         press(DOWN);
@@ -220,14 +220,14 @@ public class UnnamedTownsmenTest {
         press(UP);
         assertEquals(12, num("scrollY"));
         press('1');
-        assertEquals(9, game.b_5);
+        assertEquals(9, game.state);
         press(BACK);
         press('0');
-        assertEquals(12, game.b_5);
+        assertEquals(12, game.state);
         press(DOWN);
         assertEquals(12, num("scrollY"));
         press(OK);
-        assertEquals(1, game.b_5);
+        assertEquals(1, game.state);
     }
 
     @Test
@@ -236,13 +236,13 @@ public class UnnamedTownsmenTest {
         newTown();
         set(game, "gold", Integer.valueOf(1234));
         press(BACK);
-        assertEquals(13, game.a_6);
+        assertEquals(13, game.screen);
         int score = num("highScore");
         assertTrue(score > 1234);
         command("Yes");
-        waitFor("the menu", 3000, () -> game.a_6 == 4);
+        waitFor("the menu", 3000, () -> game.screen == 4);
         select("Continue");
-        waitFor("the town", 3000, () -> game.a_6 == 12 && game.b_5 == 1);
+        waitFor("the town", 3000, () -> game.screen == 12 && game.state == 1);
         assertEquals(1234, num("gold"));
         start(false);
         toMenu();
@@ -256,20 +256,20 @@ public class UnnamedTownsmenTest {
     public void gameOverWhenNobodyIsLeft() {
         start(true);
         newTown();
-        Townsmen.a(game).b_2 = false;
+        Townsmen.getGameCanvas(game).updating = false;
         set(game, "idleWorkers", Integer.valueOf(0));
         set(game, "workers", new int[9]);
         stock()[4][3] = 0;
         ((int[]) get(game, "upkeepTimers"))[6] = 5000;
         call(game, "payUpkeep", Integer.valueOf(6));
-        assertEquals(4, game.b_5);
+        assertEquals(4, game.state);
         // the text is drawn on one line, centred on the 96 pixel wide screen image
         int width = ((Image) get(game, "buffer")).getWidth();
-        assertTrue(Font.getDefaultFont().stringWidth(Townsmen.a_12(20)) <= width);
-        Townsmen.a(game).b_2 = true;
+        assertTrue(Font.getDefaultFont().stringWidth(Townsmen.getText(20)) <= width);
+        Townsmen.getGameCanvas(game).updating = true;
         waitFor("the delay", 8000, () -> num("gameOverTicks") > 50);
         press('1');
-        assertEquals(4, game.a_6);
+        assertEquals(4, game.screen);
         assertFalse(has("Continue"));
     }
 
@@ -280,9 +280,9 @@ public class UnnamedTownsmenTest {
         select("Help");
         select("The town");
         command("Tutorial");
-        waitFor("the tutorial town", 5000, () -> game.a_6 == 12 && game.e_4);
-        waitFor("the end of the script", 20000, () -> game.a_6 == 16);
-        assertFalse(game.e_4);
+        waitFor("the tutorial town", 5000, () -> game.screen == 12 && game.inTutorial);
+        waitFor("the end of the script", 20000, () -> game.screen == 16);
+        assertFalse(game.inTutorial);
     }
 
     @Test
@@ -292,15 +292,15 @@ public class UnnamedTownsmenTest {
         select("Help");
         select("Resources");
         command("Tutorial");
-        waitFor("the tutorial town", 5000, () -> game.a_6 == 12 && game.b_5 == 1 && game.e_4);
-        waitFor("the injected 5", 8000, () -> game.b_5 == 2);
+        waitFor("the tutorial town", 5000, () -> game.screen == 12 && game.state == 1 && game.inTutorial);
+        waitFor("the injected 5", 8000, () -> game.state == 2);
         waitFor("the menu delay", 3000, () -> num("menuDelay") <= 0);
         press(BACK);
-        assertEquals(15, game.a_6);
+        assertEquals(15, game.screen);
         command("No");
-        assertEquals(12, game.a_6);
-        waitFor("the end of the script", 20000, () -> game.a_6 == 16);
-        assertFalse(game.e_4);
+        assertEquals(12, game.screen);
+        waitFor("the end of the script", 20000, () -> game.screen == 16);
+        assertFalse(game.inTutorial);
     }
 
     @Test
@@ -309,13 +309,13 @@ public class UnnamedTownsmenTest {
         newTown();
         // the first request after the start is dropped
         game.pauseApp();
-        waitFor("the dropped request", 2000, () -> !game.a_11);
-        assertTrue(Townsmen.a(game).b_2);
+        waitFor("the dropped request", 2000, () -> !game.pauseRequested);
+        assertTrue(Townsmen.getGameCanvas(game).updating);
         game.pauseApp();
-        waitFor("the pause", 2000, () -> !Townsmen.a(game).b_2);
+        waitFor("the pause", 2000, () -> !Townsmen.getGameCanvas(game).updating);
         press('1');
-        assertTrue(Townsmen.a(game).b_2);
-        assertFalse(game.a_11);
+        assertTrue(Townsmen.getGameCanvas(game).updating);
+        assertFalse(game.pauseRequested);
     }
 
     @Test
@@ -342,13 +342,13 @@ public class UnnamedTownsmenTest {
     public void autosaveEvery1500TicksOnlyWhenTheSettingIsOn() {
         start(true);
         newTown();
-        Townsmen.a(game).b_2 = false;
+        Townsmen.getGameCanvas(game).updating = false;
         pause(300);
-        Townsmen.a_14[0] = false;
+        Townsmen.options[0] = false;
         set(game, "ticks", Integer.valueOf(1500));
         call(game, "autoSave");
         assertFalse(((Boolean) get(game, "hasSavedGame")).booleanValue());
-        Townsmen.a_14[0] = true;
+        Townsmen.options[0] = true;
         call(game, "autoSave");
         assertTrue(((Boolean) get(game, "hasSavedGame")).booleanValue());
         assertEquals(1501, num("ticks"));
