@@ -8,7 +8,7 @@ public class GameCanvas
     private int delay;
     private int flags;
     public boolean running;
-    public boolean paused;
+    public boolean updating;
     private long lastFrameTime;
 
     public GameCanvas(Townsmen game, int delay, int flags) {
@@ -20,9 +20,9 @@ public class GameCanvas
     /**
      * Each call starts another thread on run.
      */
-    public void setup(boolean running, boolean paused) {
+    public void setup(boolean running, boolean updating) {
         this.running = running;
-        this.paused = paused;
+        this.updating = updating;
         new Thread(this).start();
     }
 
@@ -35,12 +35,12 @@ public class GameCanvas
             if (!this.game.inTutorial) {
                 this.game.handleInput(keyCode);
             }
-            else if (this.game.showCutscene) {
-                this.paused = true;
-                this.game.showCutscene = false;
-                this.game.hintShown = false;
-                this.game.updateUi(1);
-                this.game.redrawUi(1);
+            else if (this.game.tutorialPaused) {
+                this.updating = true;
+                this.game.tutorialPaused = false;
+                this.game.pauseRequested = false;
+                this.game.stopSound(1);
+                this.game.playSound(1);
             }
             else if (keyCode == 125) {
                 this.game.handleInput(keyCode);
@@ -87,7 +87,7 @@ public class GameCanvas
         else {
             // Do-while runs one pass even if running is already false.
             do {
-                if (this.paused) {
+                if (this.updating) {
                     this.game.update();
                     repaint();
                     serviceRepaints();
@@ -109,19 +109,19 @@ public class GameCanvas
 
     public void hideNotify() {
         if (this.game.inTutorial) {
-            this.game.showCutscene = true;
-            this.paused = false;
-            // The frame loop stops painting once paused is false, so one paint is forced here
-            // with paused set.
+            this.game.tutorialPaused = true;
+            this.updating = false;
+            // The frame loop stops painting once updating is false, so one paint is forced here
+            // with tutorialPaused set.
             repaint();
             serviceRepaints();
         }
         else {
             if (this.game.state == 1) {
-                this.game.hintShown = true;
+                this.game.pauseRequested = true;
             }
             else {
-                this.game.redraw = true;
+                this.game.interrupted = true;
             }
         }
     }

@@ -37,7 +37,7 @@ class GameLoopThread extends Thread
                     // Ogni 150 tick
                     if ((Townsmen.getTurns(game) % 150) == 0)
                     {
-                        Townsmen.incrementGold(game);
+                        Townsmen.incrementYear(game);
                     }
                 }
             }
@@ -53,7 +53,7 @@ class GameLoopThread extends Thread
             }
             // Aggiorna se non nella schermata 15 e non nascosto
             if ((game.screen != 15)
-                    && (!game.showCutscene))
+                    && (!game.tutorialPaused))
             {
                 Townsmen.incrementScriptCounter(game);
             }

@@ -33,10 +33,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			else {
 				// After the canvas was hidden while paused, the first key only restarts repainting
 				// and clears the pause flags.
-				if (game.showCutscene) {
+				if (game.tutorialPaused) {
 					repainting = true;
-					game.showCutscene = false;
-					game.hintShown = false;
+					game.tutorialPaused = false;
+					game.pauseRequested = false;
 				}
 				else {
 				if (keyCode == -7 || keyCode == -11)//Si es t1 o t2
@@ -105,14 +105,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public void hideNotify(){
 		// Stops updates and draws once so the paused screen shows on return.
 		if (game.inTutorial){
-			game.showCutscene = true;
+			game.tutorialPaused = true;
 			repainting = false;
 			this.repaint();
 			this.serviceRepaints();
 		}
 		else {
 			if (game.state == 1)
-				game.hintShown = true;
+				game.pauseRequested = true;
 		}
 	}
 	

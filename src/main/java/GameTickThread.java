@@ -18,10 +18,10 @@ class GameTickThread extends Thread {
                 GameCanvas canvas = Townsmen.getGameCanvas(this.game);
                 if (canvas != null && this.game.state == 1 &&
                     this.game.screen == 12) {
-                    if (canvas.paused) {
+                    if (canvas.updating) {
                         Townsmen.incrementTurns(this.game);
                         if (Townsmen.getTurns(this.game) % 100 == 0) {
-                            Townsmen.incrementGold(this.game);
+                            Townsmen.incrementYear(this.game);
                         }
                     }
                 }
@@ -34,7 +34,7 @@ class GameTickThread extends Thread {
                 }
             }
             // Runs on every pass, in either branch, except on screen 15 or while paused.
-            if (this.game.screen != 15 && !this.game.showCutscene) {
+            if (this.game.screen != 15 && !this.game.tutorialPaused) {
                 Townsmen.incrementScriptCounter(this.game);
             }
         }

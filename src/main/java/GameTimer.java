@@ -16,10 +16,10 @@ extends Thread {
 					sleep(100L);
 				} catch(Exception e) {}
 				if(Townsmen.getGameCanvas(game) != null && game.state == 1 && game.screen == 12
-						&& Townsmen.getGameCanvas(game).paused) {
+						&& Townsmen.getGameCanvas(game).updating) {
 					Townsmen.incrementTurns(game);
 					if(Townsmen.getTurns(game) % 100 == 0) {
-						Townsmen.incrementGold(game);
+						Townsmen.incrementYear(game);
 					}
 				}
 			} else {
@@ -27,7 +27,7 @@ extends Thread {
 					sleep(100L);
 				} catch(Exception e) {}
 			}
-			if(game.screen != 15 && !game.showCutscene) { // skipped in state #15
+			if(game.screen != 15 && !game.tutorialPaused) { // skipped in state #15
 													// and while suspended
 				Townsmen.incrementScriptCounter(game);
 			}

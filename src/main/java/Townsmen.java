@@ -27,7 +27,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 	private Image               background;
 	public static Image[]       images=new Image[51];
 	private Vector              listActions; // list commands
-	private Vector              commandMap; // saved list selection per screen
+	private Vector              listSelections; // saved list selection per screen
 	private Vector              screenStack; // screen stack
 	private int                 screenFlags; // screen flags
 	// packed screen, item and command definitions, two ints per entry
@@ -40,7 +40,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 		33735267,17,545,18,-16776651,18,17039763,1042,33587827,18};
 
 	public static byte[]        langData;
-	public boolean              hintShown;
+	public boolean              pauseRequested;
 	public boolean              suppressInput=false;
 	private boolean             pendingClear=false;
 
@@ -52,10 +52,10 @@ public class Townsmen extends MIDlet implements CommandListener {
 	private int                 listSelection=0;
 	private boolean             showNumbers=false;
 	private boolean             hasSave=false;
-	private boolean             newGame=false;
+	private boolean             continueGame=false;
 
-	public boolean              redraw=false;
-	SoundManager                ui;
+	public boolean              interrupted=false;
+	SoundManager                soundManager;
 	private int[] selectedLevels=new int[9];
 	private int[] savedSelections=new int[9];
 	private Random              random;
@@ -90,19 +90,19 @@ public class Townsmen extends MIDlet implements CommandListener {
 {4,80,1,4,350},{8,160,1,6,300},{12,240,1,8,300},{30,250,0,0,600},{60,600,0,0,600},
 {99,1500,0,0,600},{6,100,1,8,600},{10,200,1,12,600},{15,250,1,14,600},{4,80,1,3,300},
 {8,160,1,4,250},{12,240,1,6,250}};
-	int[][] unitUpkeep={{0,1,0,0,0,0,0},{0,0,0,0,0,0,0},{0,1,0,0,0,1,0},{0,0,0,0,0,0,0},{0,0,0,0,0,0,0},{0,1,0,0,1,0,0},{0,0,0,0,0,0,0},{0,0,0,0,0,0,0},{0,0,0,0,0,0,0}};
+	int[][] productionInputs={{0,1,0,0,0,0,0},{0,0,0,0,0,0,0},{0,1,0,0,0,1,0},{0,0,0,0,0,0,0},{0,0,0,0,0,0,0},{0,1,0,0,1,0,0},{0,0,0,0,0,0,0},{0,0,0,0,0,0,0},{0,0,0,0,0,0,0}};
 	/**
 	 * Running cost per payment over eight columns, with column 7 taken from money. Column 8 is the
 	 * number of ticks between payments.
 	 */
-	int[][] unitPrices={{0,1,0,0,0,0,0,5,1000},{5,0,5,0,0,0,1,50,1000},{12,0,12,0,0,0,5,130,1000},{0,0,0,0,0,0,0,5,1000},{0,0,3,0,0,0,1,30,1000},{5,0,9,0,0,0,6,130,1000},{1,0,0,0,0,0,0,10,1000},{5,0,0,0,0,0,2,75,1000},{15,0,13,0,0,0,8,220,1000},{0,1,0,0,0,0,0,5,1000},{0,0,2,0,0,0,1,30,1000},{4,0,4,0,0,0,4,100,1000},{0,0,0,0,0,0,0,0,1000},{0,0,1,0,0,0,1,15,1000},{0,0,2,0,0,0,2,40,1000},{1,0,0,0,0,0,0,10,1000},{5,0,4,0,0,0,2,55,1000},{14,0,12,0,0,0,8,200,1000},{0,0,0,0,0,0,0,0,1000},{0,0,1,0,0,0,1,25,1000},{0,0,2,0,0,0,2,50,1000},{1,0,1,0,0,0,0,10,1000},{6,0,6,0,0,0,2,60,1000},{15,0,10,0,0,0,15,200,1000},{0,1,0,0,0,0,0,10,1000},{0,0,3,0,0,0,2,50,1000},{0,0,8,0,0,0,8,130,1000}};
+	int[][] upkeepCosts={{0,1,0,0,0,0,0,5,1000},{5,0,5,0,0,0,1,50,1000},{12,0,12,0,0,0,5,130,1000},{0,0,0,0,0,0,0,5,1000},{0,0,3,0,0,0,1,30,1000},{5,0,9,0,0,0,6,130,1000},{1,0,0,0,0,0,0,10,1000},{5,0,0,0,0,0,2,75,1000},{15,0,13,0,0,0,8,220,1000},{0,1,0,0,0,0,0,5,1000},{0,0,2,0,0,0,1,30,1000},{4,0,4,0,0,0,4,100,1000},{0,0,0,0,0,0,0,0,1000},{0,0,1,0,0,0,1,15,1000},{0,0,2,0,0,0,2,40,1000},{1,0,0,0,0,0,0,10,1000},{5,0,4,0,0,0,2,55,1000},{14,0,12,0,0,0,8,200,1000},{0,0,0,0,0,0,0,0,1000},{0,0,1,0,0,0,1,25,1000},{0,0,2,0,0,0,2,50,1000},{1,0,1,0,0,0,0,10,1000},{6,0,6,0,0,0,2,60,1000},{15,0,10,0,0,0,15,200,1000},{0,1,0,0,0,0,0,10,1000},{0,0,3,0,0,0,2,50,1000},{0,0,8,0,0,0,8,130,1000}};
 	/**
 	 * One row per store column, holding buy and sell prices in pairs for storehouse levels 0, 1
 	 * and 2.
 	 */
-	int[][] upgradeCosts={{7,3,8,4,9,5},{5,2,6,3,7,4},{8,4,9,5,10,6},{3,1,5,2,6,3},{4,2,6,3,7,4},{7,3,8,4,9,5},{15,9,17,11,20,14}};
-	int[] upgradeDelta={0,0,0,1,0,0,0,10};
-	private int gold;
+	int[][] tradePrices={{7,3,8,4,9,5},{5,2,6,3,7,4},{8,4,9,5,10,6},{3,1,5,2,6,3},{4,2,6,3,7,4},{7,3,8,4,9,5},{15,9,17,11,20,14}};
+	int[] recruitCost={0,0,0,1,0,0,0,10};
+	private int year;
 	private int turns;
 	public String message;
 	private Font font=Font.getFont(0,0,8);
@@ -153,7 +153,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 	private int[][] buttonStates=new int[12][3];
 	private int pickedIndex=0;
 	public boolean inTutorial=false;
-	public boolean showCutscene=false;
+	public boolean tutorialPaused=false;
 	private int cooldown=0;
 	private int waitUntil=0;
 	private boolean waiting=false;
@@ -174,7 +174,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 		screen=-1;
 		state=-1;
 		screenStack=new Vector();
-		commandMap=new Vector();
+		listSelections=new Vector();
 		sprites=new AnimatedImage[51];
 		for(int i=0;i<51;++i) {
 			try {
@@ -182,9 +182,9 @@ public class Townsmen extends MIDlet implements CommandListener {
 			} catch(Exception e) {
 			}
 		}
-		ui=new SoundManager();
+		soundManager=new SoundManager();
 		options=readFlags(1,4);
-		ui.play(6);
+		soundManager.play(6);
 		try {
 			offscreenImage=Image.createImage(128,128);
 		} catch(Exception e) {
@@ -230,26 +230,26 @@ public class Townsmen extends MIDlet implements CommandListener {
 		else handleCommand(command.getPriority()&0x3FFF,command.getCommandType()==Command.BACK);
 	}
 
-	private int findCommandSlot(int screenId) {
+	private int findSelection(int screenId) {
 		// Matches on the screen bits only, through an unsigned shift.
-		for(int i=0;i<commandMap.size();++i)if((((Integer)commandMap.elementAt(i)).intValue())>>>8==screenId)return i;
+		for(int i=0;i<listSelections.size();++i)if((((Integer)listSelections.elementAt(i)).intValue())>>>8==screenId)return i;
 		return -1;
 	}
 
 	/**
 	 * Entries pack screenId<<8 with an 8-bit value, so stored values must stay below 256.
 	 */
-	private void setCommand(int screenId,int value) {
+	private void storeSelection(int screenId,int value) {
 		value|=screenId<<8;
-		int slot=findCommandSlot(screenId);
-		if(slot==-1)commandMap.addElement(new Integer(value));
-		else commandMap.setElementAt(new Integer(value),slot);
+		int slot=findSelection(screenId);
+		if(slot==-1)listSelections.addElement(new Integer(value));
+		else listSelections.setElementAt(new Integer(value),slot);
 	}
 
-	private int getCommandFlags(int screenId) {
-		int slot=findCommandSlot(screenId);
+	private int loadSelection(int screenId) {
+		int slot=findSelection(screenId);
 		if(slot==-1)return 0;
-		return (((Integer)commandMap.elementAt(slot)).intValue())&0xFF;
+		return (((Integer)listSelections.elementAt(slot)).intValue())&0xFF;
 	}
 
 	public void pushScreen(int screenId) {
@@ -374,7 +374,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 					background=Image.createImage("/images/hg_logo.png");
 				} catch(Exception e) {
 				}
-				redrawUi(0);
+				playSound(0);
 				((GameCanvas)displayable).setup(true,true);
 			} break;
 
@@ -390,7 +390,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 				if(pendingClear) {
 					pendingClear=false;
 					gameCanvas.running=false;
-					gameCanvas.paused=false;
+					gameCanvas.updating=false;
 					gameCanvas=null;
 				}
 				// Continue is inserted on top, and its action is inserted at the same index.
@@ -425,11 +425,11 @@ public class Townsmen extends MIDlet implements CommandListener {
 					startGameThread();
 					gameCanvas.setup(true,true);
 				} else {
-					hintShown=false;
-					gameCanvas.paused=true;
+					pauseRequested=false;
+					gameCanvas.updating=true;
 				}
-				redrawUi(1);
-				hintShown=false;
+				playSound(1);
+				pauseRequested=false;
 				message=getText(7);
 				showNumbers=false;
 				if(!inTutorial) setState(1);
@@ -456,7 +456,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 			//no break;
 
 			case 15: {
-				updateUi(1);
+				stopSound(1);
 			} break;
 
 			case 17: {
@@ -487,11 +487,11 @@ public class Townsmen extends MIDlet implements CommandListener {
 
 				}
 				if(pendingClear) {
-					hintShown=false;
+					pauseRequested=false;
 					message=getText(7);
 					pendingClear=false;
 					gameCanvas.running=false;
-					gameCanvas.paused=false;
+					gameCanvas.updating=false;
 					gameCanvas=null;
 				}
 			} break;
@@ -501,7 +501,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 			// Implicit lists restore their last selection, clamped to the list length. The options
 			// list (screen 6) keeps its own selection.
 			if(displayable instanceof List&&(screenFlags>>4&0xF)==1&&((List)displayable).size()>0) {
-				int selected=getCommandFlags(screen);
+				int selected=loadSelection(screen);
 				if(selected>=((List)displayable).size()) {
 					selected=((List)displayable).size()-1;
 				}
@@ -523,7 +523,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 			} break;
 
 			case 6: {
-				ui.play(6);
+				soundManager.play(6);
 				writeFlags(options,1);
 			} break;
 
@@ -535,7 +535,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 
 			case 2: {
 				// Remembers an implicit list's selection for the next visit.
-				if((screenFlags>>4&0xF)==1)setCommand(screen,menuList.getSelectedIndex());
+				if((screenFlags>>4&0xF)==1)storeSelection(screen,menuList.getSelectedIndex());
 				menuList=null;
 				listActions=null;
 			} break;
@@ -553,7 +553,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 		else if((action&0x800)!=0)showDisplayable(action&0x3FF);
 		else {
 			if(back&&action==6) {
-				setCommand(screen,0);
+				storeSelection(screen,0);
 				screenFlags&=~0xF0;
 				changeScreen(popScreen());
 			} else switch(action&0x3FF) {
@@ -562,12 +562,12 @@ public class Townsmen extends MIDlet implements CommandListener {
 				} break;
 
 				case 2: {
-					newGame=false;
+					continueGame=false;
 					changeScreen(12);
 				} break;
 
 				case 5: {
-					newGame=true;
+					continueGame=true;
 					changeScreen(12);
 				} break;
 
@@ -599,9 +599,9 @@ public class Townsmen extends MIDlet implements CommandListener {
 				} break;
 
 				case 11: {
-					newGame=false;
+					continueGame=false;
 					inTutorial=true;
-					showCutscene=false;
+					tutorialPaused=false;
 					scriptPos=0;
 					waitUntil=0;
 					waiting=false;
@@ -616,8 +616,8 @@ public class Townsmen extends MIDlet implements CommandListener {
 
 				case 14: {
 					inTutorial=true;
-					showCutscene=false;
-					gameCanvas.paused=true;
+					tutorialPaused=false;
+					gameCanvas.updating=true;
 					changeScreen(12);
 				} break;
 
@@ -658,9 +658,9 @@ public class Townsmen extends MIDlet implements CommandListener {
 
 				cursor=0;
 				if(inTutorial)suppressInput=false;
-				if(redraw) {
-					updateUi(1);
-					redrawUi(1);
+				if(interrupted) {
+					stopSound(1);
+					playSound(1);
 				}
 			} break;
 
@@ -741,7 +741,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 					for(int j=0;j<selectedLevels.length;++j) {
 						if(selectedLevels[j]>-1) {
 							absolutePos=(j*3)+(selectedLevels[j]);
-							resourceTotals[i]+=unitPrices[absolutePos][i];
+							resourceTotals[i]+=upkeepCosts[absolutePos][i];
 						}
 					}
 				resourceTotals[3]+=totalStock();
@@ -760,7 +760,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 				break;
 
 		}
-		if(inTutorial)showCutscene=false;
+		if(inTutorial)tutorialPaused=false;
 	}
 
 	private void leaveState() {
@@ -777,7 +777,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * One game tick. Nothing advances while the hint is showing, and units, walkers and animations
+	 * One game tick. Nothing advances while a pause is requested, and units, walkers and animations
 	 * stop while screenTimer runs.
 	 */
 	public void update() {
@@ -787,10 +787,10 @@ public class Townsmen extends MIDlet implements CommandListener {
 				updateTutorial();
 				switch(state) {
 					case 1: {
-						if(hintShown) {
+						if(pauseRequested) {
 							message=getText(27);
 							showNumbers=true;
-							gameCanvas.paused=false;
+							gameCanvas.updating=false;
 							gameCanvas.repaint();
 							gameCanvas.serviceRepaints();
 							return;
@@ -798,7 +798,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 						if(messageTimer>0) --messageTimer;
 						else if(messageTimer==0) {
 							messageTimer=-1;
-							redrawUi(1);
+							playSound(1);
 						}
 						if(screenTimer<=0) {
 							updateUnits();
@@ -825,7 +825,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 				case 56: {
 					// Holding down sells ten at a time. The sale is refused below eleven items or
 					// when money would reach 10000.
-					int coinCost=upgradeCosts[cursor][(selectedLevels[4]*2)+1]*10;
+					int coinCost=tradePrices[cursor][(selectedLevels[4]*2)+1]*10;
 					deltaPreview=food-resources[4][cursor];
 					deltaPreview+=10;
 					if(food>10&&coins+coinCost<10000) {
@@ -837,7 +837,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 				case 50: {
 					// Holding up buys ten at a time, provided money covers ten times the price and
 					// storage has room.
-					int coinCost=upgradeCosts[cursor][(selectedLevels[4]*2)]*10;
+					int coinCost=tradePrices[cursor][(selectedLevels[4]*2)]*10;
 					deltaPreview=food-resources[4][cursor];
 					deltaPreview+=10;
 					if(coins>=coinCost&&!exceedsCapacity(deltaPreview)) {
@@ -857,17 +857,17 @@ public class Townsmen extends MIDlet implements CommandListener {
 				else if(inTutorial&&key==125) {
 					if(cooldown>0)return;
 					cooldown=5;
-					showCutscene=true;
-					gameCanvas.paused=false;
+					tutorialPaused=true;
+					gameCanvas.updating=false;
 					changeScreen(15);
 					return;
-				} else if(!gameCanvas.paused&&!inTutorial) {
+				} else if(!gameCanvas.updating&&!inTutorial) {
 					message=getText(7);
 					showNumbers=false;
-					gameCanvas.paused=true;
-					hintShown=false;
-					updateUi(1);
-					redrawUi(1);
+					gameCanvas.updating=true;
+					pauseRequested=false;
+					stopSound(1);
+					playSound(1);
 					return;
 				}
 				switch(state) {
@@ -881,10 +881,10 @@ public class Townsmen extends MIDlet implements CommandListener {
 							case '#': {
 								message=getText(27);
 								showNumbers=true;
-								gameCanvas.paused=false;
-								hintShown=false;
+								gameCanvas.updating=false;
+								pauseRequested=false;
 								gameCanvas.repaint();
-								updateUi(1);
+								stopSound(1);
 							} break;
 
 							case '0': {
@@ -928,7 +928,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 							} break;
 
 							case 125: {
-								gameCanvas.paused=false;
+								gameCanvas.updating=false;
 								changeScreen(13);
 							} break;
 
@@ -996,7 +996,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 							case '8': {
 								// Single sale: one item for its sell price. Money is capped below
 								// 10000.
-								int coinCost=upgradeCosts[cursor][(selectedLevels[4]*2)+1];
+								int coinCost=tradePrices[cursor][(selectedLevels[4]*2)+1];
 								deltaPreview=food-resources[4][cursor];
 								if(food>0&&coins+coinCost<10000) {
 									coins+=coinCost;
@@ -1006,7 +1006,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 
 							case -1:
 							case '2': {
-								int coinCost=upgradeCosts[cursor][(selectedLevels[4]*2)];
+								int coinCost=tradePrices[cursor][(selectedLevels[4]*2)];
 								deltaPreview=food-resources[4][cursor];
 								// Single purchase: needs the price and room for one more item.
 								if(coins>=coinCost&&!exceedsCapacity(deltaPreview+1)) {
@@ -1098,9 +1098,9 @@ public class Townsmen extends MIDlet implements CommandListener {
 							case '8': {
 								if(cursor==6) {
 									if(stockTotal>spareStock) {
-										// Releasing a housing slot refunds upgradeDelta into the
+										// Releasing a housing slot refunds recruitCost into the
 										// snapshot.
-										for(int i=0;i<upgradeDelta.length;++i) savedStockSnapshot[i]+=upgradeDelta[i];
+										for(int i=0;i<recruitCost.length;++i) savedStockSnapshot[i]+=recruitCost[i];
 										--stockTotal;
 									}
 								} else {
@@ -1121,12 +1121,12 @@ public class Townsmen extends MIDlet implements CommandListener {
 										if(i!=6)others+=unitStock[i];
 									}
 									// Adding to housing is bounded by the housing row, both on its
-									// own and together with all workers, and costs upgradeDelta.
+									// own and together with all workers, and costs recruitCost.
 									if(stockTotal<unitLimits[((cursor)*3)+selectedLevels[cursor]][0]&&others+stockTotal<unitLimits[((cursor)*3)+selectedLevels[cursor]][0]) {
 										int affordable=1;
-										for(int i=0;i<upgradeDelta.length;++i) if(savedStockSnapshot[i]<upgradeDelta[i]) affordable=0;
+										for(int i=0;i<recruitCost.length;++i) if(savedStockSnapshot[i]<recruitCost[i]) affordable=0;
 										if(affordable!=0) {
-											for(int i=0;i<upgradeDelta.length;++i) savedStockSnapshot[i]-=upgradeDelta[i];
+											for(int i=0;i<recruitCost.length;++i) savedStockSnapshot[i]-=recruitCost[i];
 											++stockTotal;
 										}
 									}
@@ -1264,15 +1264,15 @@ public class Townsmen extends MIDlet implements CommandListener {
 							drawScene();
 							offscreenGraphics.setFont(font);
 							offscreenGraphics.setColor(0x000000);
-							if(!gameCanvas.paused&&!inTutorial)
+							if(!gameCanvas.updating&&!inTutorial)
 								offscreenGraphics.drawString(message,2,2,Graphics.TOP|Graphics.LEFT);
 							else
-								offscreenGraphics.drawString(message+" "+(gold+1),2,2,Graphics.TOP|Graphics.LEFT);
+								offscreenGraphics.drawString(message+" "+(year+1),2,2,Graphics.TOP|Graphics.LEFT);
 							offscreenGraphics.setColor(0xFFFFFF);
-							if(!gameCanvas.paused&&!inTutorial)
+							if(!gameCanvas.updating&&!inTutorial)
 								offscreenGraphics.drawString(message,1,1,Graphics.TOP|Graphics.LEFT);
 							else
-								offscreenGraphics.drawString(message+" "+(gold+1),1,1,Graphics.TOP|Graphics.LEFT);
+								offscreenGraphics.drawString(message+" "+(year+1),1,1,Graphics.TOP|Graphics.LEFT);
 							offscreenGraphics.setColor(0x000000);
 							int level;
 							for(int i=0;i<selectedLevels.length;++i) {
@@ -1559,9 +1559,9 @@ public class Townsmen extends MIDlet implements CommandListener {
 									// Collects up to four nonzero cost columns into optionIndexes,
 									// in order. The upgrade view stops when the unit is already at
 									// level 2.
-									if(!(j<(state==6?unitCosts[level].length:unitPrices[level].length-1)&&selectedLevels[cursor]<(state==6?2:3))) {
+									if(!(j<(state==6?unitCosts[level].length:upkeepCosts[level].length-1)&&selectedLevels[cursor]<(state==6?2:3))) {
 										break;
-									} else if(!((state==6?unitCosts[level][j]:unitPrices[level][j])>0)||sprites[28]==null) {
+									} else if(!((state==6?unitCosts[level][j]:upkeepCosts[level][j])>0)||sprites[28]==null) {
 										++j;
 										continue;
 									}
@@ -1589,8 +1589,8 @@ public class Townsmen extends MIDlet implements CommandListener {
 										if(unitCosts[(cursor*3)+selectedLevels[cursor]+1][optionIndexes[j]]>resources[4][optionIndexes[j]])
 											offscreenGraphics.setColor(0xFF0000);
 									} else {
-										s=""+unitPrices[(cursor*3)+selectedLevels[cursor]][optionIndexes[j]]+"/"+resources[4][optionIndexes[j]];
-										if(unitPrices[(cursor*3)+selectedLevels[cursor]][optionIndexes[j]]>resources[4][optionIndexes[j]])
+										s=""+upkeepCosts[(cursor*3)+selectedLevels[cursor]][optionIndexes[j]]+"/"+resources[4][optionIndexes[j]];
+										if(upkeepCosts[(cursor*3)+selectedLevels[cursor]][optionIndexes[j]]>resources[4][optionIndexes[j]])
 											offscreenGraphics.setColor(0xFF0000);
 									}
 									offscreenGraphics.drawString(s,106,labelCoords[((3+j)*2)+1]+(sprites[28].height/2)-(font.getHeight()/2),Graphics.TOP|Graphics.RIGHT);
@@ -1711,7 +1711,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 			case 12: {
 				render();
 				g.drawImage(offscreenImage,0,0,Graphics.TOP|Graphics.LEFT);
-				if(inTutorial&&showCutscene) {
+				if(inTutorial&&tutorialPaused) {
 					String text=getText(27);
 					g.setColor(0);
 					g.setFont(Font.getDefaultFont());
@@ -1732,13 +1732,13 @@ public class Townsmen extends MIDlet implements CommandListener {
 		}
 	}
 
-	public void redrawUi(int mode) {
-		ui.play(mode);
-		redraw=false;
+	public void playSound(int id) {
+		soundManager.play(id);
+		interrupted=false;
 	}
 
-	public void updateUi(int hint) {
-		ui.stop(hint);
+	public void stopSound(int id) {
+		soundManager.stop(id);
 	}
 
 	/**
@@ -1910,11 +1910,11 @@ public class Townsmen extends MIDlet implements CommandListener {
 
 	/**
 	 * Runs one tutorial script step per tick. Opcodes: 0 set state, 1 wait n ticks, 2 blink
-	 * button, 3 set store and money, 4 set levels, 5 set counts, 6 set turns and gold, 7 inject a
+	 * button, 3 set store and money, 4 set levels, 5 set counts, 6 set turns and year, 7 inject a
 	 * key, 8 schedule an event. Anything else, or running off the end, quits.
 	 */
 	private void updateTutorial() {
-		if(!inTutorial||showCutscene)
+		if(!inTutorial||tutorialPaused)
 			return;
 		--cooldown;
 		if(cooldown<0)
@@ -1925,7 +1925,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 		}
 		switch(script[scriptPos]) {
 			case 0: {
-				showCutscene=true;
+				tutorialPaused=true;
 				resetTutorialButtons();
 				++scriptPos;
 				setState(script[scriptPos]);
@@ -1991,15 +1991,15 @@ public class Townsmen extends MIDlet implements CommandListener {
 				++scriptPos;
 				turns=(((script[scriptPos]+256)%256)<<8|((script[scriptPos+1]+256)%256));
 				scriptPos+=2;
-				// The stored value is one higher than gold; the screen shows gold+1.
-				gold=(((script[scriptPos]+256)%256)<<8|((script[scriptPos+1]+256)%256));
-				--gold;
+				// The stored value is one higher than year; the screen shows year+1.
+				year=(((script[scriptPos]+256)%256)<<8|((script[scriptPos+1]+256)%256));
+				--year;
 				scriptPos+=2;
 			} break;
 
 			case 7: {
 				++scriptPos;
-				if(script[scriptPos]==120)showCutscene=true;
+				if(script[scriptPos]==120)tutorialPaused=true;
 				handleInput(script[scriptPos]);
 				++scriptPos;
 			} break;
@@ -2033,10 +2033,10 @@ public class Townsmen extends MIDlet implements CommandListener {
 			sprites[31]=createSprite(31,1);
 			sprites[31].setPosition(116,0);
 			popupTimer=20;
-			gameCanvas.paused=false;
+			gameCanvas.updating=false;
 			writeRecord(packSave(),1);
 			state=1;
-			gameCanvas.paused=true;
+			gameCanvas.updating=true;
 			hasSave=true;
 			suppressInput=false;
 		}
@@ -2044,8 +2044,8 @@ public class Townsmen extends MIDlet implements CommandListener {
 
 	/**
 	 * Every cycle each built unit with workers produces yield per worker into its own buffer,
-	 * paying upkeep, until the storage cap is reached. Unit 5 falls back to its second buffer when
-	 * upkeep cannot be paid.
+	 * taking its inputs from the store, until the storage cap is reached. Unit 5 falls back to its
+	 * second buffer when the store can't cover its inputs.
 	 */
 	private void updateUnits() {
 		for(int i=0;i<selectedLevels.length;++i) {
@@ -2132,10 +2132,10 @@ public class Townsmen extends MIDlet implements CommandListener {
 						for(int j=0;j<count;++j) {
 							total+=unitLimits[level][2]+randomInt(unitLimits[level][3]-unitLimits[level][2]+1);
 						}
-						// shrink the produced amount until its upkeep can be paid
-						for(int j=0;j<unitUpkeep[i].length;++j) {
+						// shrink the produced amount until the stock covers its inputs
+						for(int j=0;j<productionInputs[i].length;++j) {
 							for(;total>0;--total) {
-								if(resources[4][j]>=unitUpkeep[i][j]*total) {
+								if(resources[4][j]>=productionInputs[i][j]*total) {
 									affordable=1;
 									break;
 								}
@@ -2143,8 +2143,8 @@ public class Townsmen extends MIDlet implements CommandListener {
 							}
 						}
 						if(affordable!=0) {
-							for(int j=0;j<unitUpkeep[i].length;++j) {
-								resources[4][j]-=unitUpkeep[i][j]*total;
+							for(int j=0;j<productionInputs[i].length;++j) {
+								resources[4][j]-=productionInputs[i][j]*total;
 							}
 							resources[i][0]+=total;
 							if(resources[i][0]>unitLimits[level][1])resources[i][0]=unitLimits[level][1];
@@ -2170,26 +2170,26 @@ public class Townsmen extends MIDlet implements CommandListener {
 		// Warns when payment is at most 50 ticks away, checking only every 10th tick and only
 		// while no flash is showing. The warning is red with a 60-tick flash if the next payment
 		// would fail, yellow with 20 ticks otherwise.
-		if(unitTimers[unit]+50>=unitPrices[(unit*3)+selectedLevels[unit]][8]&&unitFlashTimer[unit]<=0&&unitTimers[unit]%10==0) {
+		if(unitTimers[unit]+50>=upkeepCosts[(unit*3)+selectedLevels[unit]][8]&&unitFlashTimer[unit]<=0&&unitTimers[unit]%10==0) {
 			boolean noResources=false;
 			if(unit==6&&totalStock()>resources[4][3])noResources=true;
 			resources[4][7]=money;
 			for(int i=0;i<resources[unit].length;++i) {
-				if(resources[4][i]-unitPrices[(unit*3)+selectedLevels[unit]][i]<0) noResources=true;
+				if(resources[4][i]-upkeepCosts[(unit*3)+selectedLevels[unit]][i]<0) noResources=true;
 			}
 			resources[4][7]=0;
 			if(noResources) {
 				flashColor=0xFF0000;
 				unitFlashTimer[unit]=60;
-				updateUi(1);
-				redrawUi(2);
+				stopSound(1);
+				playSound(2);
 				messageTimer=20;
 			} else {
 				if(unitFlashTimer[unit]<=0) {
 					flashColor=0xFFFF00;
 					unitFlashTimer[unit]=20;
-					updateUi(1);
-					redrawUi(4);
+					stopSound(1);
+					playSound(4);
 					messageTimer=20;
 				}
 			}
@@ -2199,7 +2199,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 	private void payUpkeep(int unit) {
 		// Pays a unit's running cost once its timer passes the period in column 8 of its price
 		// row. For unit 6, food equal to the whole population is eaten first.
-		if(unitTimers[unit]>unitPrices[(unit*3)+selectedLevels[unit]][8]) {
+		if(unitTimers[unit]>upkeepCosts[(unit*3)+selectedLevels[unit]][8]) {
 			unitTimers[unit]=0;
 			if(unit==6) {
 				int stock=totalStock();
@@ -2231,8 +2231,8 @@ public class Townsmen extends MIDlet implements CommandListener {
 				for(int i=0;i<unitCount.length;++i) population+=unitCount[i];
 				// A population of zero ends the game through state 4.
 				if(population<=0) {
-					updateUi(1);
-					redrawUi(3);
+					stopSound(1);
+					playSound(3);
 					setState(4);
 					return;
 				}
@@ -2242,7 +2242,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 			for(int i=0;i<resources[unit].length;++i) {
 				// Every column is charged even after one has gone short. Short columns are clamped
 				// to 0, and any shortfall downgrades the unit by one level.
-				resources[4][i]-=unitPrices[(unit*3)+selectedLevels[unit]][i];
+				resources[4][i]-=upkeepCosts[(unit*3)+selectedLevels[unit]][i];
 				if(resources[4][i]<0) {
 					noResources=true;
 					resources[4][i]=0;
@@ -2357,10 +2357,10 @@ public class Townsmen extends MIDlet implements CommandListener {
 				}
 				switch(difficulty) {
 					case 0: {
-						// The difficulty rises once gold passes 500 and again past 1000. Each step
+						// The difficulty rises once year passes 500 and again past 1000. Each step
 						// raises the event chance from 15% to 25% to 40% and shortens the
 						// intervals.
-						if(gold>500)++difficulty;
+						if(year>500)++difficulty;
 						if(randomInt(101)<15) {eventType=(randomInt(5));eventTicks=100;} else {
 							eventType=-1;
 							eventInterval=3000+randomInt(1501);
@@ -2369,7 +2369,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 						}
 					} break;
 					case 1: {
-						if(gold>1000)++difficulty;
+						if(year>1000)++difficulty;
 						if(randomInt(101)<25) {eventType=(randomInt(5));eventTicks=100;} else {
 							eventType=-1;
 							eventInterval=2000+randomInt(2001);
@@ -2477,12 +2477,12 @@ public class Townsmen extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * With newGame set, the level is reset and then overwritten from save record 1.
+	 * With continueGame set, the level is reset and then overwritten from save record 1.
 	 */
 	private void startLevel() {
 		suppressInput=true;
 		state=-1;
-		if(newGame) {
+		if(continueGame) {
 			resetLevel();
 			byte[] save=readRecord(1);
 			if(save!=null)loadState(save);
@@ -2491,7 +2491,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 
 	private void endLevel() {
 		releaseAllSprites();
-		updateUi(1);
+		stopSound(1);
 		for(int i=0;i<walkers.length;++i) {
 			walkers[i][0]=0;
 			walkers[i][3]=0;
@@ -2503,7 +2503,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 			animations[i][2]=0;
 		}
 		writeFlags(options,1);
-		hintShown=false;
+		pauseRequested=false;
 		resetLevel();
 		offscreenGraphics.setColor(0);
 		offscreenGraphics.fillRect(0,0,128,128);
@@ -2872,7 +2872,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 	 * scripted events.
 	 */
 	private void resetLevel() {
-		gold=0;
+		year=0;
 		turns=0;
 		money=500;
 		for(int i=0;i<resources.length;++i)
@@ -2956,7 +2956,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 	}
 
 	private void loadState(byte[] data) {
-		gold=((data[3]+256)%256)<<24|((data[2]+256)%256)<<16|((data[1]+256)%256)<<8|((data[0]+256)%256);
+		year=((data[3]+256)%256)<<24|((data[2]+256)%256)<<16|((data[1]+256)%256)<<8|((data[0]+256)%256);
 		turns=((data[7]+256)%256)<<24|((data[6]+256)%256)<<16|((data[5]+256)%256)<<8|((data[4]+256)%256);
 		resources[0][0]=((data[9]+256)%256)<<8|((data[8]+256)%256);
 		resources[1][0]=((data[11]+256)%256)<<8|((data[10]+256)%256);
@@ -3003,17 +3003,17 @@ public class Townsmen extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Save layout, 116 bytes, all little-endian. 0-3 gold, 4-7 turns, 8-15 first buffers of units
+	 * Save layout, 116 bytes, all little-endian. 0-3 year, 4-7 turns, 8-15 first buffers of units
 	 * 0-3, 16-31 store columns 0-7, 31-38 buffers of units 5, 5b, 7 and 8, 39-40 money, 41 spare
 	 * people, 42-59 timers, 60-77 progress, 78-86 counts, 87-95 flash timers, 96-99 flash colour,
 	 * 100-108 levels, 109-115 event fields. Fields of 2 bytes keep only the low 16 bits.
 	 */
 	private byte[] packSave() {
 		byte[] ret=new byte[116];
-		ret[0]=((byte)(gold&0xFF));
-		ret[1]=((byte)((gold>>>8)&0xFF));
-		ret[2]=((byte)((gold>>>16)&0xFF));
-		ret[3]=((byte)((gold>>>24)&0xFF));
+		ret[0]=((byte)(year&0xFF));
+		ret[1]=((byte)((year>>>8)&0xFF));
+		ret[2]=((byte)((year>>>16)&0xFF));
+		ret[3]=((byte)((year>>>24)&0xFF));
 		ret[4]=((byte)(turns&0xFF));
 		ret[5]=((byte)((turns>>>8)&0xFF));
 		ret[6]=((byte)((turns>>>16)&0xFF));
@@ -3075,7 +3075,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Score: 10 per person, 100 per built level step, every stored item, money, and gold counted
+	 * Score: 10 per person, 100 per built level step, every stored item, money, and the year counted
 	 * up to 500.
 	 */
 	private int computeScore() {
@@ -3086,8 +3086,8 @@ public class Townsmen extends MIDlet implements CommandListener {
 		}
 		for(int i=0;i<resources[4].length;++i) ret+=resources[4][i];
 		ret+=money;
-		if(gold>500) ret+=500;
-		else ret+=gold;
+		if(year>500) ret+=500;
+		else ret+=year;
 		return ret;
 	}
 
@@ -3172,8 +3172,8 @@ public class Townsmen extends MIDlet implements CommandListener {
 		return townsmen.turns;
 	}
 
-	static int incrementGold(Townsmen townsmen) {
-		return townsmen.gold++;
+	static int incrementYear(Townsmen townsmen) {
+		return townsmen.year++;
 	}
 
 	static int incrementScriptCounter(Townsmen townsmen) {

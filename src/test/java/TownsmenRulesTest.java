@@ -23,7 +23,7 @@ public class TownsmenRulesTest {
         select("New game");
         command("Yes");
         waitFor("the town", 5000, () -> game.screen == 12 && game.state == 1);
-        Townsmen.getGameCanvas(game).paused = false;
+        Townsmen.getGameCanvas(game).updating = false;
         pause(300);
     }
 
@@ -103,7 +103,7 @@ public class TownsmenRulesTest {
 
     @Test
     public void tradeStopsAtMoneyAndStorageLimits() {
-        Townsmen.getGameCanvas(game).paused = true;
+        Townsmen.getGameCanvas(game).updating = true;
         press('5');
         press('5');
         assertEquals(3, game.state);
@@ -122,7 +122,7 @@ public class TownsmenRulesTest {
 
     @Test
     public void workersStayWithinTheUnitAndHousingLimits() {
-        Townsmen.getGameCanvas(game).paused = true;
+        Townsmen.getGameCanvas(game).updating = true;
         press('7');
         set(game, "cursor", Integer.valueOf(4));
         press(-5);
@@ -157,29 +157,29 @@ public class TownsmenRulesTest {
 
     @Test
     public void saveLayoutRoundTripsAndTheScoreCountsTheTown() {
-        set(game, "gold", Integer.valueOf(0x01020304));
+        set(game, "year", Integer.valueOf(0x01020304));
         set(game, "turns", Integer.valueOf(1600));
         resources()[4][5] = 77;
         ints("selectedLevels")[2] = 2;
         byte[] save = (byte[]) call(game, "packSave");
         assertEquals(116, save.length);
         assertArrayEquals(new byte[] {4, 3, 2, 1, 0x40, 6, 0, 0}, java.util.Arrays.copyOf(save, 8));
-        set(game, "gold", Integer.valueOf(0));
+        set(game, "year", Integer.valueOf(0));
         resources()[4][5] = 0;
         ints("selectedLevels")[2] = -1;
         call(game, "loadState", save);
-        assertEquals(0x01020304, num("gold"));
+        assertEquals(0x01020304, num("year"));
         assertEquals(1600, num("turns"));
         assertEquals(77, resources()[4][5]);
         assertEquals(2, ints("selectedLevels")[2]);
-        set(game, "gold", Integer.valueOf(3));
+        set(game, "year", Integer.valueOf(3));
         // 2 people, storehouse and housing at level 0 and level 2 of unit 2, the store and money
         int store = 0;
         for (int i = 0; i < 8; i++) {
             store += resources()[4][i];
         }
         assertEquals(2 * 10 + 100 + 100 + 300 + store + 500 + 3, ((Integer) call(game, "computeScore")).intValue());
-        set(game, "gold", Integer.valueOf(900));
+        set(game, "year", Integer.valueOf(900));
         assertEquals(2 * 10 + 100 + 100 + 300 + store + 500 + 500, ((Integer) call(game, "computeScore")).intValue());
     }
 
@@ -214,9 +214,9 @@ public class TownsmenRulesTest {
         ints("unitCount")[0] = 1;
         resources()[4][1] = 50;
         ints("unitProgress")[0] = 300;
-        Townsmen.getGameCanvas(game).paused = true;
+        Townsmen.getGameCanvas(game).updating = true;
         pause(500);
-        Townsmen.getGameCanvas(game).paused = false;
+        Townsmen.getGameCanvas(game).updating = false;
         assertEquals(0, resources()[0][0]);
         assertTrue(num("screenTimer") < 300);
     }

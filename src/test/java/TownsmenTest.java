@@ -97,12 +97,12 @@ public class TownsmenTest {
         toMenu();
         select("Options");
         assertTrue(Townsmen.options[0]);
-        game.redrawUi(2);
-        assertEquals(2, SoundManager.getCurrent(game.ui));
+        game.playSound(2);
+        assertEquals(2, SoundManager.getCurrent(game.soundManager));
         select("Sound");
         assertFalse(Townsmen.options[0]);
-        game.redrawUi(4);
-        assertEquals(2, SoundManager.getCurrent(game.ui));
+        game.playSound(4);
+        assertEquals(2, SoundManager.getCurrent(game.soundManager));
         assertSame(Townsmen.images[33], ((List) current()).getImage(0));
         command("Back");
         start(false);
@@ -136,17 +136,17 @@ public class TownsmenTest {
         int turns = Townsmen.getTurns(game);
         waitFor("time to pass", 3000, () -> Townsmen.getTurns(game) > turns + 5);
         // a warning sound, then the music again when its message ends
-        game.redrawUi(2);
+        game.playSound(2);
         set(game, "messageTimer", Integer.valueOf(0));
-        waitFor("the music", 2000, () -> SoundManager.getCurrent(game.ui) == 1);
+        waitFor("the music", 2000, () -> SoundManager.getCurrent(game.soundManager) == 1);
         press('#');
-        assertFalse(Townsmen.getGameCanvas(game).paused);
+        assertFalse(Townsmen.getGameCanvas(game).updating);
         assertTrue(((Boolean) get(game, "showNumbers")).booleanValue());
         int stopped = Townsmen.getTurns(game);
         pause(500);
         assertEquals(stopped, Townsmen.getTurns(game));
         press('1');
-        assertTrue(Townsmen.getGameCanvas(game).paused);
+        assertTrue(Townsmen.getGameCanvas(game).updating);
         assertEquals(1, game.state);
     }
 
@@ -192,7 +192,7 @@ public class TownsmenTest {
         assertEquals(2, game.state);
         press('5');
         assertEquals(3, game.state);
-        int price = game.upgradeCosts[0][0];
+        int price = game.tradePrices[0][0];
         press('2');
         assertEquals(1, num("food"));
         hold('2');
@@ -287,7 +287,7 @@ public class TownsmenTest {
         select("New game");
         command("Yes");
         waitFor("the town", 5000, () -> game.screen == 12 && game.state == 1);
-        Townsmen.getGameCanvas(game).paused = false;
+        Townsmen.getGameCanvas(game).updating = false;
         set(game, "spareStock", Integer.valueOf(0));
         set(game, "unitCount", new int[9]);
         resources()[4][3] = 0;
@@ -298,7 +298,7 @@ public class TownsmenTest {
         int width = ((Image) get(game, "offscreenImage")).getWidth();
         assertTrue(Font.getDefaultFont().stringWidth(Townsmen.getText(20)) <= width);
         assertFalse(((Boolean) get(game, "hasSave")).booleanValue());
-        Townsmen.getGameCanvas(game).paused = true;
+        Townsmen.getGameCanvas(game).updating = true;
         waitFor("the delay", 8000, () -> num("pressCount") > 50);
         press('1');
         assertEquals(4, game.screen);
@@ -340,11 +340,11 @@ public class TownsmenTest {
         start(true);
         newTown();
         Townsmen.getGameCanvas(game).hideNotify();
-        assertTrue(game.hintShown);
+        assertTrue(game.pauseRequested);
         pause(300);
-        assertFalse(Townsmen.getGameCanvas(game).paused);
+        assertFalse(Townsmen.getGameCanvas(game).updating);
         press('1');
-        assertTrue(Townsmen.getGameCanvas(game).paused);
-        assertFalse(game.hintShown);
+        assertTrue(Townsmen.getGameCanvas(game).updating);
+        assertFalse(game.pauseRequested);
     }
 }
