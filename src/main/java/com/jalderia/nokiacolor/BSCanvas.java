@@ -24,9 +24,9 @@ public abstract class BSCanvas extends FullCanvas {
      * Banner texts: level clear, game over, extra life, the word before the level number, paused.
      * A comma starts a new line.
      */
-    public String[] langT = {"Level clear!", "Game over", "Extra life!", "Level ", "Paused"};
-    /** Font size of each banner in langT. */
-    public int[] langA = {Font.SIZE_LARGE, Font.SIZE_LARGE, Font.SIZE_SMALL, Font.SIZE_LARGE, Font.SIZE_MEDIUM};
+    public String[] bannerTexts = {"Level clear!", "Game over", "Extra life!", "Level ", "Paused"};
+    /** Font size of each banner in bannerTexts. */
+    public int[] bannerFontSizes = {Font.SIZE_LARGE, Font.SIZE_LARGE, Font.SIZE_SMALL, Font.SIZE_LARGE, Font.SIZE_MEDIUM};
 
     public int score;
     /** True while the game's menu is up. */

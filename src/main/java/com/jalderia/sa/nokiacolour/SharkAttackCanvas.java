@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Game screen for the shark level game. Physics and painting share unifiedMethod, which is
+ * Game screen for the shark level game. Physics and painting share stepOrPaint, which is
  * synchronized so that a movement step never runs in the middle of a repaint.
  */
 public class SharkAttackCanvas extends BSCanvas implements Runnable {
@@ -33,7 +33,7 @@ public class SharkAttackCanvas extends BSCanvas implements Runnable {
     private Image optionsImage;
     private Image livesImage, coinsImage, shotsImage;
     private Graphics statusBarSurface;
-    private Thread instance;
+    private Thread thread;
     private int screenHeight, halfScreenHeight, screenWidth, halfScreenWidth, statusBarHeight, levelWidth,
             levelHeight, xOffSet, xOffSetAdjust, xOffSetCounter, yOffSet, extraLifeCounter, totalCoins, currentLevel,
             tileWidth, tileHeight, bubblesCounter, bubblesFrame, pWidth, pHeight, pHalfWidth, pHalfHeight, pXPos,
@@ -408,20 +408,20 @@ public class SharkAttackCanvas extends BSCanvas implements Runnable {
     }
 
     public void paint(Graphics g) {
-        unifiedMethod(g);
+        stepOrPaint(g);
     }
 
     public void start() {
         // A live thread is reused by setting running again. A new thread is started only when no
         // live thread exists.
-        if (instance != null && (running || paused || instance.isAlive())) {
-            if (instance.isAlive()) {
+        if (thread != null && (running || paused || thread.isAlive())) {
+            if (thread.isAlive()) {
                 running = true;
             }
         } else {
-            instance = new Thread(this);
+            thread = new Thread(this);
             running = true;
-            instance.start();
+            thread.start();
         }
     }
 
@@ -438,7 +438,7 @@ public class SharkAttackCanvas extends BSCanvas implements Runnable {
 
     public void destroy() {
         running = false;
-        instance = null;
+        thread = null;
     }
 
     public void hideNotify() {
@@ -563,7 +563,7 @@ public class SharkAttackCanvas extends BSCanvas implements Runnable {
     }
 
     // A null graphics context performs one movement and collision step instead of painting.
-    private synchronized void unifiedMethod(Graphics g) {
+    private synchronized void stepOrPaint(Graphics g) {
         // Moves the player one pixel at a time on each axis and runs all four edge tests after
         // every pixel. This way a fast player cannot pass through a tile. Vertical speed decays by
         // 1 every 10 calls.
@@ -786,18 +786,18 @@ public class SharkAttackCanvas extends BSCanvas implements Runnable {
                 g.drawImage(statusBarImage, 0, screenHeight, Graphics.LEFT | Graphics.TOP);
                 if (extraLife) {
                     // Banner strings may hold commas, and each comma starts a new line.
-                    drawText(g, parseString(langT[2]), getFont(langA[2]), true, halfScreenWidth, 5);
+                    drawText(g, parseString(bannerTexts[2]), getFont(bannerFontSizes[2]), true, halfScreenWidth, 5);
                 }
                 if (levelClear) {
-                    drawText(g, parseString(langT[0]), getFont(langA[0]), true, halfScreenWidth, halfScreenHeight);
+                    drawText(g, parseString(bannerTexts[0]), getFont(bannerFontSizes[0]), true, halfScreenWidth, halfScreenHeight);
                 } else if (gameover) {
-                    drawText(g, parseString(langT[1]), getFont(langA[1]), true, halfScreenWidth, halfScreenHeight);
+                    drawText(g, parseString(bannerTexts[1]), getFont(bannerFontSizes[1]), true, halfScreenWidth, halfScreenHeight);
                 }
                 if (start) {
-                    drawText(g, parseString(langT[3] + (currentLevel + 1)), getFont(langA[3]), true, halfScreenWidth, halfScreenHeight);
+                    drawText(g, parseString(bannerTexts[3] + (currentLevel + 1)), getFont(bannerFontSizes[3]), true, halfScreenWidth, halfScreenHeight);
                 }
                 if (paused) {
-                    drawText(g, parseString(langT[4]), getFont(langA[4]), true, halfScreenWidth, halfScreenHeight);
+                    drawText(g, parseString(bannerTexts[4]), getFont(bannerFontSizes[4]), true, halfScreenWidth, halfScreenHeight);
                 }
             } else {
                 g.drawImage(endScreen, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -827,7 +827,7 @@ public class SharkAttackCanvas extends BSCanvas implements Runnable {
                             }
                         }
                         // Held directions add 1 per tick up to plus or minus 3. Horizontal speed
-                        // decays by 1 every 10 ticks and vertical speed in unifiedMethod.
+                        // decays by 1 every 10 ticks and vertical speed in stepOrPaint.
                         if (up) {
                             if (pDY > -pMaxDY) {
                                 pDY--;
@@ -878,7 +878,7 @@ public class SharkAttackCanvas extends BSCanvas implements Runnable {
                             }
                         }
                         if (!dead) {
-                            unifiedMethod(null);
+                            stepOrPaint(null);
                             if (shot != null) {
                                 shot.move();
                                 // Only one shot exists at a time. It is dropped as soon as it
