@@ -34,7 +34,7 @@ public class AnimatedImage {
         if (visible) {
             // frames are stacked vertically; clip to the current one
             g.setClip(x, y, width, height);
-            g.drawImage(image, x, y - (frame * height), g.TOP | g.LEFT);
+            g.drawImage(image, x, y - (frame * height), Graphics.TOP | Graphics.LEFT);
             // Always restores a fixed 128x128 clip.
             g.setClip(0, 0, 128, 128);
         }

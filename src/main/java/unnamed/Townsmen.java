@@ -2210,22 +2210,22 @@ public class Townsmen extends MIDlet implements CommandListener
           // While running the day is shown one higher than the stored count.
           if (!gameCanvas.updating && !inTutorial)
           {
-            bufferGraphics.drawString(message, 2, 2, 20);
+            bufferGraphics.drawString(message, 2, 2, Graphics.TOP | Graphics.LEFT);
           }
           else
           {
-            bufferGraphics.drawString(message + " " + (day + 1), 2, 2, 20);
+            bufferGraphics.drawString(message + " " + (day + 1), 2, 2, Graphics.TOP | Graphics.LEFT);
           }
 
           bufferGraphics.setColor(0xFFFFFF);
 
           if (!gameCanvas.updating && !inTutorial)
           {
-            bufferGraphics.drawString(message, 1, 1, 20);
+            bufferGraphics.drawString(message, 1, 1, Graphics.TOP | Graphics.LEFT);
           }
           else
           {
-            bufferGraphics.drawString(message + " " + (day + 1), 1, 1, 20);
+            bufferGraphics.drawString(message + " " + (day + 1), 1, 1, Graphics.TOP | Graphics.LEFT);
           }
 
           bufferGraphics.setColor(0);
@@ -2244,9 +2244,9 @@ public class Townsmen extends MIDlet implements CommandListener
                 int y = buildingPositions[index * 2 + 1] - sprites[index].height / 2;
                 bufferGraphics.setFont(Font.getDefaultFont());
                 bufferGraphics.setColor(0);
-                bufferGraphics.drawString("!", x + 1, y + 1, 20);
+                bufferGraphics.drawString("!", x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
                 bufferGraphics.setColor(alertColor);
-                bufferGraphics.drawString("!", x, y, 20);
+                bufferGraphics.drawString("!", x, y, Graphics.TOP | Graphics.LEFT);
                 alertTimers[building]--;
               }
 
@@ -2273,10 +2273,10 @@ public class Townsmen extends MIDlet implements CommandListener
                   bufferGraphics.setFont(smallFont);
                   bufferGraphics.setColor(0);
                   bufferGraphics.drawString(label, buildingPositions[index * 2] + smallFont.stringWidth(label) + 1,
-                      buildingPositions[index * 2 + 1] + 1, 20);
+                      buildingPositions[index * 2 + 1] + 1, Graphics.TOP | Graphics.LEFT);
                   bufferGraphics.setColor(0xFFFFFF);
                   bufferGraphics.drawString(label, buildingPositions[index * 2] + smallFont.stringWidth(label),
-                      buildingPositions[index * 2 + 1], 20);
+                      buildingPositions[index * 2 + 1], Graphics.TOP | Graphics.LEFT);
                 }
 
                 blinkers[building][0]++;
@@ -2291,11 +2291,11 @@ public class Townsmen extends MIDlet implements CommandListener
                 {
                   bufferGraphics.drawString(label,
                       buildingPositions[index * 2] + sprites[index].width / 2 - smallFont.stringWidth(label) / 2 + 1,
-                      buildingPositions[index * 2 + 1] + 1, 20);
+                      buildingPositions[index * 2 + 1] + 1, Graphics.TOP | Graphics.LEFT);
                   bufferGraphics.setColor(0xFFFFFF);
                   bufferGraphics.drawString(label,
                       buildingPositions[index * 2] + sprites[index].width / 2 - smallFont.stringWidth(label) / 2,
-                      buildingPositions[index * 2 + 1], 20);
+                      buildingPositions[index * 2 + 1], Graphics.TOP | Graphics.LEFT);
                 }
               }
             }
@@ -2414,12 +2414,12 @@ public class Townsmen extends MIDlet implements CommandListener
               if (slot == 7)
               {
                 bufferGraphics.drawString("" + gold, resourceSlots[slot * 2] + sprites[28].width + 32 - scrollX,
-                    resourceSlots[slot * 2 + 1] + sprites[28].height / 2 - smallFont.getHeight() / 2 - scrollY, 24);
+                    resourceSlots[slot * 2 + 1] + sprites[28].height / 2 - smallFont.getHeight() / 2 - scrollY, Graphics.TOP | Graphics.RIGHT);
               }
               else
               {
                 bufferGraphics.drawString("" + stock[4][slot], resourceSlots[slot * 2] + sprites[28].width + 32 - scrollX,
-                    resourceSlots[slot * 2 + 1] + sprites[28].height / 2 - smallFont.getHeight() / 2 - scrollY, 24);
+                    resourceSlots[slot * 2 + 1] + sprites[28].height / 2 - smallFont.getHeight() / 2 - scrollY, Graphics.TOP | Graphics.RIGHT);
               }
             }
             else
@@ -2439,7 +2439,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
               stock[4][7] = 0;
               bufferGraphics.drawString("" + upkeep[slot], resourceSlots[slot * 2] + sprites[28].width + 32 - scrollX,
-                  resourceSlots[slot * 2 + 1] + sprites[28].height / 2 - smallFont.getHeight() / 2 - scrollY, 24);
+                  resourceSlots[slot * 2 + 1] + sprites[28].height / 2 - smallFont.getHeight() / 2 - scrollY, Graphics.TOP | Graphics.RIGHT);
             }
           }
         }
@@ -2489,8 +2489,8 @@ public class Townsmen extends MIDlet implements CommandListener
 
         if (sprites[28] != null)
         {
-          bufferGraphics.drawString("" + tradeAmount, 89, 1 + sprites[28].height / 2 - smallFont.getHeight() / 2, 24);
-          bufferGraphics.drawString("" + tradeGold, 89, 35 + sprites[28].height / 2 - smallFont.getHeight() / 2, 24);
+          bufferGraphics.drawString("" + tradeAmount, 89, 1 + sprites[28].height / 2 - smallFont.getHeight() / 2, Graphics.TOP | Graphics.RIGHT);
+          bufferGraphics.drawString("" + tradeGold, 89, 35 + sprites[28].height / 2 - smallFont.getHeight() / 2, Graphics.TOP | Graphics.RIGHT);
         }
 
         if (sprites[32] != null)
@@ -2511,7 +2511,7 @@ public class Townsmen extends MIDlet implements CommandListener
         bufferGraphics.setFont(Font.getDefaultFont());
         String text = getText(20);
         bufferGraphics.drawString(text, 48 - Font.getDefaultFont().stringWidth(text) / 2,
-            32 - Font.getDefaultFont().getHeight() / 2, 20);
+            32 - Font.getDefaultFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         break;
       }
       // States 5, 7 and 8 share the nine-icon grid; state 5 uses buildingSlots, the workers views
@@ -2604,7 +2604,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
                 bufferGraphics.drawString(label,
                     unitSlots[slot * 2] + sprites[29].width / 2 - smallFont.stringWidth(label) / 2 - scrollX,
-                    unitSlots[slot * 2 + 1] + sprites[29].height + 3 - scrollY, 20);
+                    unitSlots[slot * 2 + 1] + sprites[29].height + 3 - scrollY, Graphics.TOP | Graphics.LEFT);
                 workers[6] = 0;
               }
             }
@@ -2755,7 +2755,7 @@ public class Townsmen extends MIDlet implements CommandListener
             }
 
             bufferGraphics.drawString(label, 86 - scrollX,
-                upgradeSlots[(3 + line) * 2 + 1] + sprites[28].height / 2 - smallFont.getHeight() / 2 - scrollY * 2, 24);
+                upgradeSlots[(3 + line) * 2 + 1] + sprites[28].height / 2 - smallFont.getHeight() / 2 - scrollY * 2, Graphics.TOP | Graphics.RIGHT);
             stock[4][7] = 0;
           }
         }
@@ -2873,14 +2873,14 @@ public class Townsmen extends MIDlet implements CommandListener
           // Workers against the limit, then stored goods against the building's capacity
           // buildingLimits[...][1].
           String label = "" + workers[selection] + "/" + buildingLimits[selection * 3 + buildingLevels[selection]][0];
-          bufferGraphics.drawString(label, 83, 2 + sprites[29].height / 2 - smallFont.getHeight() / 2, 24);
+          bufferGraphics.drawString(label, 83, 2 + sprites[29].height / 2 - smallFont.getHeight() / 2, Graphics.TOP | Graphics.RIGHT);
           bufferGraphics.drawString("" + stock[selection][0] + "/" + buildingLimits[selection * 3 + buildingLevels[selection]][1], 83,
-              22 + sprites[28].height / 2 - smallFont.getHeight() / 2, 24);
+              22 + sprites[28].height / 2 - smallFont.getHeight() / 2, Graphics.TOP | Graphics.RIGHT);
 
           if (selection == 5)
           {
             bufferGraphics.drawString("" + stock[selection][1] + "/" + buildingLimits[selection * 3 + buildingLevels[selection]][1], 83,
-                42 + sprites[28].height / 2 - smallFont.getHeight() / 2, 24);
+                42 + sprites[28].height / 2 - smallFont.getHeight() / 2, Graphics.TOP | Graphics.RIGHT);
           }
         }
         break;
@@ -2940,10 +2940,10 @@ public class Townsmen extends MIDlet implements CommandListener
           graphics.setColor(0);
           graphics.setFont(Font.getDefaultFont());
           graphics.drawString(text, 48 - Font.getDefaultFont().stringWidth(text) / 2 + 1,
-              32 - Font.getDefaultFont().getHeight() / 2 + 1, 20);
+              32 - Font.getDefaultFont().getHeight() / 2 + 1, Graphics.TOP | Graphics.LEFT);
           graphics.setColor(0xFFFFFF);
           graphics.drawString(text, 48 - Font.getDefaultFont().stringWidth(text) / 2,
-              32 - Font.getDefaultFont().getHeight() / 2, 20);
+              32 - Font.getDefaultFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
         break;
       case 14:
@@ -2953,7 +2953,7 @@ public class Townsmen extends MIDlet implements CommandListener
         graphics.fillRect(0, 0, 96, 65);
         graphics.setColor(0xFFFFFF);
         graphics.drawString(text, 48 - Font.getDefaultFont().stringWidth(text) / 2,
-            32 - Font.getDefaultFont().getHeight() / 2, 20);
+            32 - Font.getDefaultFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         break;
       }
       default:
