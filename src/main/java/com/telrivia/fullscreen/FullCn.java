@@ -13,19 +13,19 @@ public abstract class FullCn extends Canvas
 	private int translateMotoKeyToNokiaFull(int key)
 	{
 		if (key == -22 || key == 22)
-			return ((int) -7);
+			return -7;
 		else if (key == -21 || key == 21)
-			return ((int) -6);
+			return -6;
 		else if (key == -6 || key == 6)
-			return ((int) -2);
+			return -2;
 		else if (key == -2 || key == 2)
-			return ((int) -3);
+			return -3;
 		else if (key == -5 || key == 5)
-			return ((int) -4);
+			return -4;
 		else if (key == -1 || key == 1)
-			return ((int) -1);
+			return -1;
 		else if (key == 20 || key == -20)
-			return ((int) -5);
+			return -5;
 			
 		return key;
 	}
@@ -60,15 +60,15 @@ public abstract class FullCn extends Canvas
 	public int getGameAction(int keyCode)
 	{
 		if (keyCode == -1)
-			return ((int) 1);
+			return UP;
 		else if (keyCode == -2)
-			return ((int) 6);
+			return DOWN;
 		else if (keyCode == -3)
-			return ((int) 2);
+			return LEFT;
 		else if (keyCode == -4)
-			return ((int) 5);
+			return RIGHT;
 		else if (keyCode == -5)
-			return ((int) 8);
+			return FIRE;
 		return super.getGameAction(keyCode);
 	}
 	
@@ -77,12 +77,12 @@ public abstract class FullCn extends Canvas
 	 */
 	public int getWidth()
 	{
-		return ((int) 176);
+		return 176;
 	}
 	
 	public int getHeight()
 	{
-		return ((int) 205);
+		return 205;
 	}
 	
 	protected FullCn()
