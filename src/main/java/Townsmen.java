@@ -822,7 +822,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 		if(screen==12&&state==3) {
 			switch(key) {
 				case -2:
-				case 56: {
+				case '8': {
 					// Holding down sells ten at a time. The sale is refused below eleven items or
 					// when money would reach 10000.
 					int coinCost=tradePrices[cursor][(selectedLevels[4]*2)+1]*10;
@@ -834,7 +834,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 					} else handleInput(key);
 				} break;
 				case -1:
-				case 50: {
+				case '2': {
 					// Holding up buys ten at a time, provided money covers ten times the price and
 					// storage has room.
 					int coinCost=tradePrices[cursor][(selectedLevels[4]*2)]*10;
@@ -938,7 +938,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 					case 2: {
 						switch(key) {
 							case -5:
-							case 53:
+							case '5':
 							case 120: {
 								setState(3);
 							} break;
@@ -1185,7 +1185,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 				// building grid navigation shared by states 5 and 7
 				switch(key) {
 					case -5:
-					case 53:
+					case '5':
 					case 120: {
 						if(state==5)setState(6);
 						else if(selectedLevels[cursor]>-1)setState(8);

@@ -20,6 +20,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -1487,7 +1488,7 @@ public class Townsmen extends MIDlet implements CommandListener
       switch (key)
       {
         case -11:
-        case 56:
+        case Canvas.KEY_NUM8:
         {
           // Selling ten at once earns ten times the sell price; with 10 or fewer units left, or
           // gold reaching 10000, it falls back to one unit through handleInput.
@@ -1505,7 +1506,7 @@ public class Townsmen extends MIDlet implements CommandListener
           break;
         }
         case -10:
-        case 50:
+        case Canvas.KEY_NUM2:
         {
           // Buying ten costs ten times the buy price; tradeDelta already includes the ten new
           // units for the storage test, and without enough gold or room it falls back to one unit
@@ -1598,67 +1599,67 @@ public class Townsmen extends MIDlet implements CommandListener
           case -20:
             setState(5);
             break;
-          case 35:
+          case Canvas.KEY_POUND:
             message = getText(27);
             showNumbers = true;
             gameCanvas.updating = false;
             pauseRequested = false;
             gameCanvas.repaint();
             break;
-          case 48:
+          case Canvas.KEY_NUM0:
             setState(12);
             break;
           // Keys 49 to 57 open the info view for buildings 0 to 8 when built, except 53, which
           // opens the resource view, and 55, which opens the workers view.
-          case 49:
+          case Canvas.KEY_NUM1:
             if (buildingLevels[0] > -1)
             {
               selection = 0;
               setState(9);
             }
             break;
-          case 50:
+          case Canvas.KEY_NUM2:
             if (buildingLevels[1] > -1)
             {
               selection = 1;
               setState(9);
             }
             break;
-          case 51:
+          case Canvas.KEY_NUM3:
             if (buildingLevels[2] > -1)
             {
               selection = 2;
               setState(9);
             }
             break;
-          case 52:
+          case Canvas.KEY_NUM4:
             if (buildingLevels[3] > -1)
             {
               selection = 3;
               setState(9);
             }
             break;
-          case 53:
+          case Canvas.KEY_NUM5:
             setState(2);
             break;
-          case 54:
+          case Canvas.KEY_NUM6:
             if (buildingLevels[5] > -1)
             {
               selection = 5;
               setState(9);
             }
             break;
-          case 55:
+          case Canvas.KEY_NUM7:
             setState(7);
             break;
-          case 56:
+          case Canvas.KEY_NUM8:
             if (buildingLevels[7] > -1)
             {
               selection = 7;
               setState(9);
             }
             break;
-          case 57:
+          case Canvas.KEY_NUM9:
             if (buildingLevels[8] > -1)
             {
               selection = 8;
@@ -1677,15 +1678,15 @@ public class Townsmen extends MIDlet implements CommandListener
             setState(1);
             break;
           case -20:
-          case 53:
+          case Canvas.KEY_NUM5:
             setState(3);
             break;
           case -13:
           // Moves over the seven resources; wrapping past either end jumps the scroll to that end
           // of the list.
           case -10:
-          case 50:
-          case 52:
+          case Canvas.KEY_NUM2:
+          case Canvas.KEY_NUM4:
             selection--;
 
             if (selection < 0)
@@ -1697,8 +1698,8 @@ public class Townsmen extends MIDlet implements CommandListener
             break;
           case -12:
           case -11:
-          case 54:
-          case 56:
+          case Canvas.KEY_NUM6:
+          case Canvas.KEY_NUM8:
             selection++;
 
             if (selection >= 7)
@@ -1727,7 +1728,7 @@ public class Townsmen extends MIDlet implements CommandListener
             setState(2);
             break;
           case -11:
-          case 56:
+          case Canvas.KEY_NUM8:
           {
             // Sells one unit at the sell price for the current storehouse level, keeping gold
             // below 10000.
@@ -1742,7 +1743,7 @@ public class Townsmen extends MIDlet implements CommandListener
             break;
           }
           case -10:
-          case 50:
+          case Canvas.KEY_NUM2:
           {
             // Buys one unit if gold covers the buy price and the storehouse can hold one more than
             // the pending change.
@@ -1802,7 +1803,7 @@ public class Townsmen extends MIDlet implements CommandListener
           case -20:
           // On the build menu this opens the upgrade view; on the workers view it opens the editor
           // for a built building.
-          case 53:
+          case Canvas.KEY_NUM5:
             if (state == 5)
             {
               setState(6);
@@ -1816,8 +1817,8 @@ public class Townsmen extends MIDlet implements CommandListener
             break;
           case -13:
           case -10:
-          case 50:
-          case 52:
+          case Canvas.KEY_NUM2:
+          case Canvas.KEY_NUM4:
             // Both views move over nine buildings; only the workers view jumps its scroll when
             // wrapping.
             selection--;
@@ -1835,8 +1836,8 @@ public class Townsmen extends MIDlet implements CommandListener
             break;
           case -12:
           case -11:
-          case 54:
-          case 56:
+          case Canvas.KEY_NUM6:
+          case Canvas.KEY_NUM8:
             selection++;
 
             if (state == 7 && selection >= 9)
@@ -1901,7 +1902,7 @@ public class Townsmen extends MIDlet implements CommandListener
             break;
           }
           case -11:
-          case 56:
+          case Canvas.KEY_NUM8:
             // Scrolls the material list 12 pixels at a time, within the limit set by enterState.
             if (scrollY < maxScrollY)
             {
@@ -1909,7 +1910,7 @@ public class Townsmen extends MIDlet implements CommandListener
             }
             break;
           case -10:
-          case 50:
+          case Canvas.KEY_NUM2:
             if (scrollY > 0)
             {
               scrollY -= 12;
@@ -1952,7 +1953,7 @@ public class Townsmen extends MIDlet implements CommandListener
             setState(7);
             break;
           case -11:
-          case 56:
+          case Canvas.KEY_NUM8:
             // Down on the villager slot dismisses a villager recruited in this edit and refunds
             // recruitCost; villagers present before the edit can't be dismissed here.
             if (selection == 6)
@@ -1978,7 +1979,7 @@ public class Townsmen extends MIDlet implements CommandListener
             }
             break;
           case -10:
-          case 50:
+          case Canvas.KEY_NUM2:
           {
             if (selection == 6) //Recruit a new villager
             {
@@ -2068,14 +2069,14 @@ public class Townsmen extends MIDlet implements CommandListener
         switch (key)
         {
           case -11:
-          case 56:
+          case Canvas.KEY_NUM8:
             if (scrollY < maxScrollY)
             {
               scrollY += 12;
             }
             break;
           case -10:
-          case 50:
+          case Canvas.KEY_NUM2:
             if (scrollY > 0)
             {
               scrollY -= 12;
@@ -2092,28 +2093,28 @@ public class Townsmen extends MIDlet implements CommandListener
           // Horizontal keys only move the scroll back toward 0; any key other than the four
           // directions returns to the town.
           case -13:
-          case 52:
+          case Canvas.KEY_NUM4:
             if (scrollX > 0)
             {
               scrollX -= 12;
             }
             break;
           case -12:
-          case 54:
+          case Canvas.KEY_NUM6:
             if (scrollX < 0)
             {
               scrollX += 12;
             }
             break;
           case -11:
-          case 56:
+          case Canvas.KEY_NUM8:
             if (scrollY < 150)
             {
               scrollY += 12;
             }
             break;
           case -10:
-          case 50:
+          case Canvas.KEY_NUM2:
             if (scrollY > 0)
             {
               scrollY -= 12;
