@@ -15,7 +15,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		this.state = state;
 	}
 	
-	public void start2(boolean looping, boolean repainting){
+	public void setup(boolean looping, boolean repainting){
 		this.looping = looping;
 		this.repainting = repainting;
 		new Thread(this).start();

@@ -44,7 +44,7 @@ public SoundManager()
 
 //This method is used to find out the required sound on the basis of id	 sent and send a play request 
 //Call this function to play any sound
-public void play2(int id)
+public void play(int id)
      {
 		// Option 0 off makes every play request a no-op.
 		if(!Townsmen.options[0])
@@ -74,7 +74,7 @@ public void play2(int id)
 	 }
  
  //This method is used to find out the required sound on the basis of id sent and then stops it
- public void stop2(int id)
+ public void stop(int id)
        {
 		current = indexOf(id);
 		if(current<0)return; 
