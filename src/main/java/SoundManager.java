@@ -71,25 +71,25 @@ public class SoundManager {
         if (this.players[i] != null) {
             return;
         }
-        String s = null;
-        String s1;
+        String path = null;
+        String type;
         switch (this.sounds[i][4]) {
             case 4:
-                s = "/sounds/" + this.sounds[i][1] + ".mid";
-                s1 = "audio/midi";
+                path = "/sounds/" + this.sounds[i][1] + ".mid";
+                type = "audio/midi";
                 break;
             // Format 5 and unknown formats get no player; the slot stays null.
             case 5:
             default:
                 return;
             case 6:
-                s = "/sounds/" + this.sounds[i][1] + ".iml";
-                s1 = "audio/imelody";
+                path = "/sounds/" + this.sounds[i][1] + ".iml";
+                type = "audio/imelody";
         }
-        InputStream inputstream = this.getClass().getResourceAsStream(s);
+        InputStream stream = this.getClass().getResourceAsStream(path);
         // Any failure here leaves the slot null, and startPlayer then skips it.
         try {
-            this.players[i] = Manager.createPlayer(inputstream, s1);
+            this.players[i] = Manager.createPlayer(stream, type);
             if (this.players[i] != null) {
                 ( (Player) this.players[i]).prefetch();
             }

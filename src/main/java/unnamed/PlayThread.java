@@ -4,9 +4,9 @@ class PlayThread extends Thread
     {
      private final SoundManager sounds;
 	 
-	 PlayThread(SoundManager obj)
+	 PlayThread(SoundManager manager)
 	         {
-			  sounds=obj;
+			  sounds=manager;
 			 }
 	 
      public void run()

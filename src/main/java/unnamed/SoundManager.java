@@ -120,7 +120,7 @@ private void loadSound(int current)
 //Play the sound at the given table index
 private void playSound(int current)
        {    
-		if((Sound)sounds[current] != null)
+		if(sounds[current] != null)
 		   {
 		      // A sound still playing is not restarted.
 		      if(	((Sound)sounds[current]).getState() == Sound.SOUND_STOPPED )
