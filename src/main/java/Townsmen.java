@@ -49,7 +49,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 	private Graphics            offscreenGraphics;
 	public int                  state;
 	public static boolean[]     options;
-	private int                 listSelection=0;
+	private int                 selectedOption=0;
 	private boolean             showNumbers=false;
 	private boolean             hasSave=false;
 	private boolean             continueGame=false;
@@ -57,7 +57,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 	public boolean              interrupted=false;
 	SoundManager                soundManager;
 	private int[] selectedLevels=new int[9];
-	private int[] savedSelections=new int[9];
+	private int[] previewLevels=new int[9];
 	private Random              random;
 	private int[] slotCoords={0,64,0,58,0,61,20,56,24,47,24,48,45,43,46,38,48,38,18,82,8,73,7,75,59,72,57,64,46,67,74,49,75,44,68,48,46,89,44,86,45,87,68,75,68,69,64,72,101,77,98,72,95,72};
 	private int[] buttonCoords={6,6,6,32,6,58,6,84,71,6,71,32,71,58,71,84};
@@ -107,13 +107,13 @@ public class Townsmen extends MIDlet implements CommandListener {
 	public String message;
 	private Font font=Font.getFont(0,0,8);
 	private int cursor;
-	private int pressCount;
+	private int gameOverTicks;
 	private int[][] resources={{0,0,0,0,0,0,0,0},{0,0,0,0,0,0,0,0},{0,0,0,0,0,0,0,0},{0,0,0,0,0,0,0,0},{0,0,0,0,0,0,0,0},{0,0,0,0,0,0,0,0},{0,0,0,0,0,0,0,0},{0,0,0,0,0,0,0,0},{0,0,0,0,0,0,0,0}};
 	private int money;
-	private int coins;
-	private int food;
-	private int deltaPreview;
-	private int spareStock;
+	private int tradeGold;
+	private int tradeAmount;
+	private int tradeDelta;
+	private int idleWorkers;
 	private int eventTimer=0;
 	private int eventInterval=0;
 	private int eventTicks=0;
@@ -123,10 +123,10 @@ public class Townsmen extends MIDlet implements CommandListener {
 	private int[] resourceTotals={0,0,0,0,0,0,0,0};
 	private int[] unitTimers={0,0,0,0,0,0,0,0,0};
 	private int[] unitProgress={0,0,0,0,0,0,0,0,0};
-	private int[] unitCount={0,0,0,0,0,0,0,0,0};
-	private int[] unitStock={0,0,0,0,0,0,0,0,0};
-	private int stockTotal;
-	private int[] savedStockSnapshot;
+	private int[] unitWorkers={0,0,0,0,0,0,0,0,0};
+	private int[] editWorkers={0,0,0,0,0,0,0,0,0};
+	private int editIdle;
+	private int[] editStock;
 	private int[] unitFlashTimer={0,0,0,0,0,0,0,0,0};
 	/**
 	 * Y sort keys: entries 0-8 for buildings, 9-12 for walkers. Column 1 marks an entry as already
@@ -151,7 +151,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 	private int scriptPos=0;
 	private int scriptCounter=0;
 	private int[][] buttonStates=new int[12][3];
-	private int pickedIndex=0;
+	private int helpTopic=0;
 	public boolean inTutorial=false;
 	public boolean tutorialPaused=false;
 	private int cooldown=0;
@@ -409,7 +409,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 					if(options[i])menuList.set(i,menuList.getString(i),images[32]);
 					else menuList.set(i,menuList.getString(i),images[33]);
 				}
-				menuList.setSelectedIndex(listSelection,true);
+				menuList.setSelectedIndex(selectedOption,true);
 			} break;
 
 			case 12: {
@@ -420,7 +420,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 					gameCanvas.addCommand(okCommand);
 					gameCanvas.addCommand(cancelCommand);
 					startLevel();
-					if(inTutorial)script=readTutorial(pickedIndex);
+					if(inTutorial)script=readTutorial(helpTopic);
 					else loadUnitSprites(selectedLevels);
 					startGameThread();
 					gameCanvas.setup(true,true);
@@ -460,7 +460,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 			} break;
 
 			case 17: {
-				switch(pickedIndex) {
+				switch(helpTopic) {
 					case 0: {
 						form.append(getText(9));
 					} break;
@@ -610,7 +610,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 				} break;
 
 				case 13: {
-					pickedIndex=menuList.getSelectedIndex();
+					helpTopic=menuList.getSelectedIndex();
 					changeScreen(17);
 				} break;
 
@@ -623,14 +623,14 @@ public class Townsmen extends MIDlet implements CommandListener {
 
 				case 17: {
 					options[0]=!options[0];
-					listSelection=menuList.getSelectedIndex();
+					selectedOption=menuList.getSelectedIndex();
 					menuList=null;
 					enterScreen();
 				} break;
 
 				case 20: {
 					options[1]=!options[1];
-					listSelection=menuList.getSelectedIndex();
+					selectedOption=menuList.getSelectedIndex();
 					menuList=null;
 					enterScreen();
 				} break;
@@ -665,8 +665,8 @@ public class Townsmen extends MIDlet implements CommandListener {
 			} break;
 
 			case 3: {
-				coins=money;
-				food=resources[4][cursor];
+				tradeGold=money;
+				tradeAmount=resources[4][cursor];
 
 				sprites[34]=createSprite(34,1);
 				sprites[35]=createSprite(35,1);
@@ -678,7 +678,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 				hasSave=false;
 				deleteSaveStore();
 				pendingClear=true;
-				pressCount=0;
+				gameOverTicks=0;
 			} break;
 
 			case 5: {
@@ -689,7 +689,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 			} break;
 
 			case 6: {
-				savedSelections=selectedLevels;
+				previewLevels=selectedLevels;
 				sprites[32]=createSprite(32,1);
 			}
 			//no break;
@@ -717,12 +717,12 @@ public class Townsmen extends MIDlet implements CommandListener {
 
 				// Snapshot of counts, spare people and store, with money in slot 7, edited in
 				// state 8 until it is confirmed.
-				unitStock=new int[unitCount.length];
-				System.arraycopy(unitCount,0,unitStock,0,unitStock.length);
-				stockTotal=spareStock;
-				savedStockSnapshot=new int[resources[4].length];
-				for(int i=0;i<savedStockSnapshot.length;++i)savedStockSnapshot[i]=resources[4][i];
-				savedStockSnapshot[7]=money;
+				editWorkers=new int[unitWorkers.length];
+				System.arraycopy(unitWorkers,0,editWorkers,0,editWorkers.length);
+				editIdle=idleWorkers;
+				editStock=new int[resources[4].length];
+				for(int i=0;i<editStock.length;++i)editStock[i]=resources[4][i];
+				editStock[7]=money;
 			} break;
 
 			case 9:
@@ -744,7 +744,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 							resourceTotals[i]+=upkeepCosts[absolutePos][i];
 						}
 					}
-				resourceTotals[3]+=totalStock();
+				resourceTotals[3]+=countPopulation();
 			}
 			//no break;
 
@@ -753,7 +753,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 				sprites[32]=createSprite(32,1);
 				sprites[33]=createSprite(33,1);
 
-				deltaPreview=0;
+				tradeDelta=0;
 			} break;
 
 			default:
@@ -810,7 +810,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 						if(!inTutorial)checkMilestone();
 					} break;
 					case 4: {
-						++pressCount;
+						++gameOverTicks;
 					} break;
 				}
 			} break;
@@ -826,11 +826,11 @@ public class Townsmen extends MIDlet implements CommandListener {
 					// Holding down sells ten at a time. The sale is refused below eleven items or
 					// when money would reach 10000.
 					int coinCost=tradePrices[cursor][(selectedLevels[4]*2)+1]*10;
-					deltaPreview=food-resources[4][cursor];
-					deltaPreview+=10;
-					if(food>10&&coins+coinCost<10000) {
-						coins+=coinCost;
-						food-=10;
+					tradeDelta=tradeAmount-resources[4][cursor];
+					tradeDelta+=10;
+					if(tradeAmount>10&&tradeGold+coinCost<10000) {
+						tradeGold+=coinCost;
+						tradeAmount-=10;
 					} else handleInput(key);
 				} break;
 				case -1:
@@ -838,11 +838,11 @@ public class Townsmen extends MIDlet implements CommandListener {
 					// Holding up buys ten at a time, provided money covers ten times the price and
 					// storage has room.
 					int coinCost=tradePrices[cursor][(selectedLevels[4]*2)]*10;
-					deltaPreview=food-resources[4][cursor];
-					deltaPreview+=10;
-					if(coins>=coinCost&&!exceedsCapacity(deltaPreview)) {
-						coins-=coinCost;
-						food+=10;
+					tradeDelta=tradeAmount-resources[4][cursor];
+					tradeDelta+=10;
+					if(tradeGold>=coinCost&&!exceedsCapacity(tradeDelta)) {
+						tradeGold-=coinCost;
+						tradeAmount+=10;
 					} else handleInput(key);
 				} break;
 			}
@@ -987,8 +987,8 @@ public class Townsmen extends MIDlet implements CommandListener {
 						switch(key) {
 							case -5:
 							case 120: {
-								money=coins;
-								resources[4][cursor]=food;
+								money=tradeGold;
+								resources[4][cursor]=tradeAmount;
 								setState(2);
 							} break;
 
@@ -997,21 +997,21 @@ public class Townsmen extends MIDlet implements CommandListener {
 								// Single sale: one item for its sell price. Money is capped below
 								// 10000.
 								int coinCost=tradePrices[cursor][(selectedLevels[4]*2)+1];
-								deltaPreview=food-resources[4][cursor];
-								if(food>0&&coins+coinCost<10000) {
-									coins+=coinCost;
-									--food;
+								tradeDelta=tradeAmount-resources[4][cursor];
+								if(tradeAmount>0&&tradeGold+coinCost<10000) {
+									tradeGold+=coinCost;
+									--tradeAmount;
 								}
 							} break;
 
 							case -1:
 							case '2': {
 								int coinCost=tradePrices[cursor][(selectedLevels[4]*2)];
-								deltaPreview=food-resources[4][cursor];
+								tradeDelta=tradeAmount-resources[4][cursor];
 								// Single purchase: needs the price and room for one more item.
-								if(coins>=coinCost&&!exceedsCapacity(deltaPreview+1)) {
-									coins-=coinCost;
-									++food;
+								if(tradeGold>=coinCost&&!exceedsCapacity(tradeDelta+1)) {
+									tradeGold-=coinCost;
+									++tradeAmount;
 								}
 							} break;
 
@@ -1023,7 +1023,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 					} return;
 
 					case 4: {
-						if(pressCount>50) {
+						if(gameOverTicks>50) {
 							endLevel();
 							changeScreen(4);
 						}
@@ -1086,29 +1086,29 @@ public class Townsmen extends MIDlet implements CommandListener {
 							case 120: {
 								// Confirm commits the working copies made on entering state 8.
 								// Cancel discards them.
-								unitCount=unitStock;
-								spareStock=stockTotal;
-								for(int i=0;i<savedStockSnapshot.length;++i)resources[4][i]=savedStockSnapshot[i];
+								unitWorkers=editWorkers;
+								idleWorkers=editIdle;
+								for(int i=0;i<editStock.length;++i)resources[4][i]=editStock[i];
 								resources[4][7]=0;
-								money=savedStockSnapshot[7];
+								money=editStock[7];
 								setState(7);
 							} break;
 
 							case -2:
 							case '8': {
 								if(cursor==6) {
-									if(stockTotal>spareStock) {
+									if(editIdle>idleWorkers) {
 										// Releasing a housing slot refunds recruitCost into the
 										// snapshot.
-										for(int i=0;i<recruitCost.length;++i) savedStockSnapshot[i]+=recruitCost[i];
-										--stockTotal;
+										for(int i=0;i<recruitCost.length;++i) editStock[i]+=recruitCost[i];
+										--editIdle;
 									}
 								} else {
 									// Moving a worker out is allowed only while the housing limit,
 									// row 18+level, is not exceeded.
-									if(unitStock[cursor]>0&&stockTotal<unitLimits[18+selectedLevels[6]][0]) {
-										--unitStock[cursor];
-										++stockTotal;
+									if(editWorkers[cursor]>0&&editIdle<unitLimits[18+selectedLevels[6]][0]) {
+										--editWorkers[cursor];
+										++editIdle;
 									}
 								}
 							} break;
@@ -1117,39 +1117,39 @@ public class Townsmen extends MIDlet implements CommandListener {
 							case '2': {
 								if(cursor==6) {
 									int others=0;
-									for(int i=0;i<unitStock.length;++i) {
-										if(i!=6)others+=unitStock[i];
+									for(int i=0;i<editWorkers.length;++i) {
+										if(i!=6)others+=editWorkers[i];
 									}
 									// Adding to housing is bounded by the housing row, both on its
 									// own and together with all workers, and costs recruitCost.
-									if(stockTotal<unitLimits[((cursor)*3)+selectedLevels[cursor]][0]&&others+stockTotal<unitLimits[((cursor)*3)+selectedLevels[cursor]][0]) {
+									if(editIdle<unitLimits[((cursor)*3)+selectedLevels[cursor]][0]&&others+editIdle<unitLimits[((cursor)*3)+selectedLevels[cursor]][0]) {
 										int affordable=1;
-										for(int i=0;i<recruitCost.length;++i) if(savedStockSnapshot[i]<recruitCost[i]) affordable=0;
+										for(int i=0;i<recruitCost.length;++i) if(editStock[i]<recruitCost[i]) affordable=0;
 										if(affordable!=0) {
-											for(int i=0;i<recruitCost.length;++i) savedStockSnapshot[i]-=recruitCost[i];
-											++stockTotal;
+											for(int i=0;i<recruitCost.length;++i) editStock[i]-=recruitCost[i];
+											++editIdle;
 										}
 									}
 								} else {
 									int others=1;
 									int limit=unitLimits[18+selectedLevels[6]][0];
-									for(int i=0;i<unitStock.length;++i) {
-										if(i!=6)others+=unitStock[i];
+									for(int i=0;i<editWorkers.length;++i) {
+										if(i!=6)others+=editWorkers[i];
 									}
-									if(stockTotal>0&&unitStock[cursor]<unitLimits[((cursor)*3)+selectedLevels[cursor]][0]&&others<=limit) {
-										--stockTotal;
-										++unitStock[cursor];
+									if(editIdle>0&&editWorkers[cursor]<unitLimits[((cursor)*3)+selectedLevels[cursor]][0]&&others<=limit) {
+										--editIdle;
+										++editWorkers[cursor];
 									}
-									for(int i=0;i<unitCount.length;++i) {
+									for(int i=0;i<unitWorkers.length;++i) {
 									}
 								}
 							} break;
 
 							case 125: {
-								stockTotal=spareStock;
-								unitStock=unitCount;
+								editIdle=idleWorkers;
+								editWorkers=unitWorkers;
 								resources[4][7]=0;
-								for(int i=0;i<unitCount.length;++i) {
+								for(int i=0;i<unitWorkers.length;++i) {
 								}
 								setState(7);
 							} break;
@@ -1420,8 +1420,8 @@ public class Townsmen extends MIDlet implements CommandListener {
 						offscreenGraphics.setColor(0xFFFFFF);
 						offscreenGraphics.setFont(font);
 						if(sprites[28]!=null) {
-							offscreenGraphics.drawString(""+food,89,28+(sprites[28].height/2)-(font.getHeight()/2),Graphics.TOP|Graphics.RIGHT);
-							offscreenGraphics.drawString(""+coins,89,74+(sprites[28].height/2)-(font.getHeight()/2),Graphics.TOP|Graphics.RIGHT);
+							offscreenGraphics.drawString(""+tradeAmount,89,28+(sprites[28].height/2)-(font.getHeight()/2),Graphics.TOP|Graphics.RIGHT);
+							offscreenGraphics.drawString(""+tradeGold,89,74+(sprites[28].height/2)-(font.getHeight()/2),Graphics.TOP|Graphics.RIGHT);
 						}
 						if(sprites[32]!=null) {
 							sprites[32].setPosition(3,114);
@@ -1486,14 +1486,14 @@ public class Townsmen extends MIDlet implements CommandListener {
 											// Slot 6 of the count array temporarily carries the
 											// spare pool so that housing can be shown with the
 											// same code.
-											unitCount[6]=spareStock;
-											text=""+unitCount[i]+"/"+unitLimits[level][0];
+											unitWorkers[6]=idleWorkers;
+											text=""+unitWorkers[i]+"/"+unitLimits[level][0];
 										} else if(state==8) {
-											unitStock[6]=stockTotal;
-											text=""+unitStock[i]+"/"+unitLimits[level][0];
+											editWorkers[6]=editIdle;
+											text=""+editWorkers[i]+"/"+unitLimits[level][0];
 										}
 										offscreenGraphics.drawString(text,listCoords[i*2]+(sprites[29].width/2)-(font.stringWidth(text)/2),listCoords[(((i))*2)+1]+sprites[29].height+3,Graphics.TOP|Graphics.LEFT);
-										unitCount[6]=0;
+										unitWorkers[6]=0;
 									}
 								}
 							}
@@ -1525,7 +1525,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 									pricesX=(64-(sprites[29].width/2));
 									pricesY=labelCoords[ ((i+1)*2)+1 ];
 								}
-								if(i<savedSelections[cursor]) {
+								if(i<previewLevels[cursor]) {
 									sprites[29].setFrame(cursor);
 									sprites[29].setPosition(pricesX,pricesY);
 									sprites[29].draw(offscreenGraphics);
@@ -1683,7 +1683,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 						if(sprites[28]!=null&&sprites[29]!=null) {
 							offscreenGraphics.setColor(0xFFFFFF);
 							offscreenGraphics.setFont(font);
-							String text=""+unitCount[cursor]+"/"+unitLimits[(cursor*3)+selectedLevels[cursor]][0];
+							String text=""+unitWorkers[cursor]+"/"+unitLimits[(cursor*3)+selectedLevels[cursor]][0];
 							offscreenGraphics.drawString(text,100,41+(sprites[29].height/2)-(font.getHeight()/2),Graphics.TOP|Graphics.RIGHT);
 							offscreenGraphics.drawString(""+resources[cursor][0]+"/"+unitLimits[(cursor*3)+selectedLevels[cursor]][1],100,67+(sprites[28].height/2)-(font.getHeight()/2),Graphics.TOP|Graphics.RIGHT);
 							if(cursor==5) {
@@ -1856,25 +1856,25 @@ public class Townsmen extends MIDlet implements CommandListener {
 					}
 				}
 				if(unit==6) {
-					for(int i=0;i<unitCount.length;++i) {
-						spareStock+=unitCount[i];
-						unitCount[i]=0;
+					for(int i=0;i<unitWorkers.length;++i) {
+						idleWorkers+=unitWorkers[i];
+						unitWorkers[i]=0;
 					}
 				} else {
-					if(unitCount[unit]>unitLimits[(unit*3)+selectedLevels[unit]][0]) {
-						int excess=unitCount[unit]-unitLimits[(unit*3)+selectedLevels[unit]][0];
-						unitCount[unit]=unitLimits[(unit*3)+selectedLevels[unit]][0];
-						spareStock+=excess;
+					if(unitWorkers[unit]>unitLimits[(unit*3)+selectedLevels[unit]][0]) {
+						int excess=unitWorkers[unit]-unitLimits[(unit*3)+selectedLevels[unit]][0];
+						unitWorkers[unit]=unitLimits[(unit*3)+selectedLevels[unit]][0];
+						idleWorkers+=excess;
 					}
 				}
 			} else {
 				for(int i=0;i<resources[unit].length;++i) {
 					resources[unit][i]=0;
 				}
-				spareStock+=unitCount[unit];
-				unitCount[unit]=0;
+				idleWorkers+=unitWorkers[unit];
+				unitWorkers[unit]=0;
 			}
-			if(spareStock>unitLimits[18+selectedLevels[6]][0]) spareStock=unitLimits[18+selectedLevels[6]][0];
+			if(idleWorkers>unitLimits[18+selectedLevels[6]][0]) idleWorkers=unitLimits[18+selectedLevels[6]][0];
 			unitProgress[unit]=0;
 			unitTimers[unit]=0;
 			clearAnimation(unit);
@@ -1894,9 +1894,9 @@ public class Townsmen extends MIDlet implements CommandListener {
 		return ret;
 	}
 
-	private int totalStock() {
-		int ret=spareStock;
-		for(int i=0;i<unitCount.length;++i) ret+=unitCount[i];
+	private int countPopulation() {
+		int ret=idleWorkers;
+		for(int i=0;i<unitWorkers.length;++i) ret+=unitWorkers[i];
 		return ret;
 	}
 
@@ -1977,14 +1977,14 @@ public class Townsmen extends MIDlet implements CommandListener {
 
 			case 5: {
 				++scriptPos;
-				for(int i=0;i<unitCount.length;++i) {
-					unitCount[i]=script[scriptPos];
+				for(int i=0;i<unitWorkers.length;++i) {
+					unitWorkers[i]=script[scriptPos];
 					++scriptPos;
 				}
 				// Byte 6 of the count list holds the spare people, since count slot 6 itself is
 				// kept at 0.
-				spareStock=unitCount[6];
-				unitCount[6]=0;
+				idleWorkers=unitWorkers[6];
+				unitWorkers[6]=0;
 			} break;
 
 			case 6: {
@@ -2056,12 +2056,12 @@ public class Townsmen extends MIDlet implements CommandListener {
 				else {
 					unitProgress[i]=0;
 					if(i==4) {
-						if(unitCount[i]>0) {
+						if(unitWorkers[i]>0) {
 							// Storehouse cycle: share = (min yield + random 0..max-min-1) *
 							// workers / active units. For row 12 (min 8, max 10) with 1 worker and
 							// 2 active units, share = (8 or 9) * 1 / 2 = 4. The share is clamped
 							// to at least 1.
-							int share=(unitLimits[level][2]+randomInt(unitLimits[level][3]-unitLimits[level][2]))*unitCount[i]/countActiveUnits();
+							int share=(unitLimits[level][2]+randomInt(unitLimits[level][3]-unitLimits[level][2]))*unitWorkers[i]/countActiveUnits();
 							if(share<=0) share=1;
 							for(int j=0;j<selectedLevels.length;++j) {
 								if(j==4||j==6) continue;
@@ -2120,9 +2120,9 @@ public class Townsmen extends MIDlet implements CommandListener {
 								unitFlashTimer[i]=10;
 							}
 						}
-					} else if(i!=6&&unitCount[i]>0&&resources[i][0]<unitLimits[level][1]) {
+					} else if(i!=6&&unitWorkers[i]>0&&resources[i][0]<unitLimits[level][1]) {
 						int affordable=1;
-						int count=unitCount[i];
+						int count=unitWorkers[i];
 						// Money is parked in resources[4][7] so that the column loops see it as
 						// the eighth resource. It is copied back and the slot zeroed at the end;
 						// exceedsCapacity sums all eight slots, so leaving money there would count
@@ -2152,7 +2152,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 							unitFlashTimer[i]=10;
 						} else if(i==5) {
 							int wood=0;
-							for(int k=0;k<unitCount[i];++k)
+							for(int k=0;k<unitWorkers[i];++k)
 								wood+=unitLimits[level][2]+randomInt(unitLimits[level][3]-unitLimits[level][2]+1);
 							resources[i][1]+=wood;
 							flashColor=0x00FF00;
@@ -2172,7 +2172,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 		// would fail, yellow with 20 ticks otherwise.
 		if(unitTimers[unit]+50>=upkeepCosts[(unit*3)+selectedLevels[unit]][8]&&unitFlashTimer[unit]<=0&&unitTimers[unit]%10==0) {
 			boolean noResources=false;
-			if(unit==6&&totalStock()>resources[4][3])noResources=true;
+			if(unit==6&&countPopulation()>resources[4][3])noResources=true;
 			resources[4][7]=money;
 			for(int i=0;i<resources[unit].length;++i) {
 				if(resources[4][i]-upkeepCosts[(unit*3)+selectedLevels[unit]][i]<0) noResources=true;
@@ -2202,7 +2202,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 		if(unitTimers[unit]>upkeepCosts[(unit*3)+selectedLevels[unit]][8]) {
 			unitTimers[unit]=0;
 			if(unit==6) {
-				int stock=totalStock();
+				int stock=countPopulation();
 				resources[4][3]-=stock;
 				if(resources[4][3]<0) {
 					// Every missing food unit removes one person: spare people go first, then a
@@ -2211,15 +2211,15 @@ public class Townsmen extends MIDlet implements CommandListener {
 					int leftOver=resources[4][3]*-1;
 					resources[4][3]=0;
 					for(int i=0;i<leftOver;++i) {
-						if(spareStock>0) {
-							--spareStock;
+						if(idleWorkers>0) {
+							--idleWorkers;
 						} else {
 							boolean done=false;
 							int loop=0;
 							while(!done&&loop<100) {
 								int index=randomInt(9);
-								if(unitCount[index]>0) {
-									--unitCount[index];
+								if(unitWorkers[index]>0) {
+									--unitWorkers[index];
 									done=true;
 								}
 								++loop;
@@ -2227,8 +2227,8 @@ public class Townsmen extends MIDlet implements CommandListener {
 						}
 					}
 				}
-				int population=spareStock;
-				for(int i=0;i<unitCount.length;++i) population+=unitCount[i];
+				int population=idleWorkers;
+				for(int i=0;i<unitWorkers.length;++i) population+=unitWorkers[i];
 				// A population of zero ends the game through state 4.
 				if(population<=0) {
 					stopSound(1);
@@ -2322,17 +2322,17 @@ public class Townsmen extends MIDlet implements CommandListener {
 				case 4: {
 					// Type 4 removes 0-60% of all people. Index 9 stands for the spare pool. The
 					// loop gives up after 200 picks.
-					int stock=(totalStock()*randomInt(61))/100;
+					int stock=(countPopulation()*randomInt(61))/100;
 					int loop=0;
 					while(stock>0&&loop<200) {
 						int idx=randomInt(10);
 						if(idx>=9) {
-							if(spareStock>0) {
-								--spareStock;
+							if(idleWorkers>0) {
+								--idleWorkers;
 								--stock;
 							}
-						} else if(unitCount[idx]>0) {
-							--unitCount[idx];
+						} else if(unitWorkers[idx]>0) {
+							--unitWorkers[idx];
 							--stock;
 						}
 						++loop;
@@ -2520,14 +2520,14 @@ public class Townsmen extends MIDlet implements CommandListener {
 			} break;
 
 			case 1: {
-				if(unitCount[3]>0&&selectedLevels[3]<=0) {
+				if(unitWorkers[3]>0&&selectedLevels[3]<=0) {
 					animations[index][0]=1;
 					animations[index][1]=0;
 					animations[index][2]=0;
 					animations[index][3]=0;
 					animations[index][6]=18;
 					animations[index][7]=98;
-				} else if(unitCount[3]>0&&selectedLevels[3]==1) {
+				} else if(unitWorkers[3]>0&&selectedLevels[3]==1) {
 					animations[index][0]=1;
 					animations[index][1]=0;
 					animations[index][2]=0;
@@ -2538,7 +2538,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 			} break;
 
 			case 2: {
-				if(unitCount[3]>0&&selectedLevels[3]>=2) {
+				if(unitWorkers[3]>0&&selectedLevels[3]>=2) {
 					animations[index][0]=1;
 					animations[index][1]=0;
 					animations[index][2]=0;
@@ -2550,7 +2550,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 			} break;
 
 			case 3: {
-				if(unitCount[8]>0) {
+				if(unitWorkers[8]>0) {
 					animations[index][0]=1;
 					animations[index][1]=0;
 					animations[index][2]=0;
@@ -2575,7 +2575,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 			} break;
 
 			case 4: {
-				if(unitCount[2]>0) {
+				if(unitWorkers[2]>0) {
 					animations[index][0]=1;
 					animations[index][1]=0;
 					animations[index][2]=0;
@@ -2594,7 +2594,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 			} break;
 
 			case 5: {
-				if(unitCount[5]>0) {
+				if(unitWorkers[5]>0) {
 					if(selectedLevels[5]==1) {
 						animations[index][6]=93;
 						animations[index][7]=37;
@@ -2674,7 +2674,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 				case 0: {
 					switch(i) {
 						case 0: {
-							if(unitCount[1]>0) {
+							if(unitWorkers[1]>0) {
 								walkers[i][0]=1;
 								walkers[i][7]=0;
 								walkers[i][6]=0;
@@ -2684,7 +2684,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 						} break;
 
 						case 1: {
-							if(unitCount[5]>0) {
+							if(unitWorkers[5]>0) {
 								walkers[i][0]=1;
 								walkers[i][7]=0;
 								walkers[i][6]=0;
@@ -2694,7 +2694,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 						} break;
 
 						case 2: {
-							if(unitCount[7]>0) {
+							if(unitWorkers[7]>0) {
 								walkers[i][0]=1;
 								walkers[i][7]=0;
 								walkers[i][6]=0;
@@ -2879,7 +2879,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 			for(int j=0;j<resources[i].length;++j) resources[i][j]=0;
 		for(int i=0;i<unitTimers.length;++i) unitTimers[i]=0;
 		for(int i=0;i<unitProgress.length;++i) unitProgress[i]=0;
-		for(int i=0;i<unitCount.length;++i) unitCount[i]=0;
+		for(int i=0;i<unitWorkers.length;++i) unitWorkers[i]=0;
 		for(int i=0;i<unitFlashTimer.length;++i) unitFlashTimer[i]=0;
 		flashColor=0;
 
@@ -2893,15 +2893,15 @@ public class Townsmen extends MIDlet implements CommandListener {
 		selectedLevels[7]=-1;
 		selectedLevels[8]=-1;
 
-		unitCount[0]=0;
-		unitCount[1]=0;
-		unitCount[2]=0;
-		unitCount[3]=0;
-		unitCount[4]=1;
-		unitCount[5]=0;
-		spareStock=1;
-		unitCount[7]=0;
-		unitCount[8]=0;
+		unitWorkers[0]=0;
+		unitWorkers[1]=0;
+		unitWorkers[2]=0;
+		unitWorkers[3]=0;
+		unitWorkers[4]=1;
+		unitWorkers[5]=0;
+		idleWorkers=1;
+		unitWorkers[7]=0;
+		unitWorkers[8]=0;
 		resources[4][0]=0;
 		resources[4][1]=0;
 		resources[4][2]=0;
@@ -2970,15 +2970,15 @@ public class Townsmen extends MIDlet implements CommandListener {
 		resources[7][0]=((data[36]+256)%256)<<8|((data[35]+256)%256);
 		resources[8][0]=((data[38]+256)%256)<<8|((data[37]+256)%256);
 		money=((data[40]+256)%256)<<8|((data[39]+256)%256);
-		spareStock=((data[41]+256)%256);
+		idleWorkers=((data[41]+256)%256);
 		for(int i=0;i<unitTimers.length;++i) {
 			unitTimers[i]=((data[42+i*2+1]+256)%256)<<8|((data[42+i*2]+256)%256);
 		}
 		for(int i=0;i<unitProgress.length;++i) {
 			unitProgress[i]=((data[60+i*2+1]+256)%256)<<8|((data[60+i*2]+256)%256);
 		}
-		for(int i=0;i<unitCount.length;++i) {
-			unitCount[i]=((data[78+i]+256)%256);
+		for(int i=0;i<unitWorkers.length;++i) {
+			unitWorkers[i]=((data[78+i]+256)%256);
 		}
 		for(int i=0;i<unitFlashTimer.length;++i) {
 			unitFlashTimer[i]=((data[87+i]+256)%256);
@@ -3042,7 +3042,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 		ret[38]=((byte)((resources[8][0]>>>8)&0xFF));
 		ret[39]=((byte)(money&0xFF));
 		ret[40]=((byte)((money>>>8)&0xFF));
-		ret[41]=((byte)(spareStock&0xFF));
+		ret[41]=((byte)(idleWorkers&0xFF));
 		for(int i=0;i<unitTimers.length;++i) {
 			ret[42+i*2]=(byte)(unitTimers[i]&0xFF);
 			ret[42+i*2+1]=((byte)((unitTimers[i]>>>8)&0xFF));
@@ -3051,8 +3051,8 @@ public class Townsmen extends MIDlet implements CommandListener {
 			ret[60+i*2]=(byte)(unitProgress[i]&0xFF);
 			ret[60+i*2+1]=((byte)((unitProgress[i]>>>8)&0xFF));
 		}
-		for(int i=0;i<unitCount.length;++i) {
-			ret[78+i]=(byte)(unitCount[i]&0xFF);
+		for(int i=0;i<unitWorkers.length;++i) {
+			ret[78+i]=(byte)(unitWorkers[i]&0xFF);
 		}
 		for(int i=0;i<unitFlashTimer.length;++i) {
 			ret[87+i]=(byte)(unitFlashTimer[i]&0xFF);
@@ -3079,7 +3079,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 	 * up to 500.
 	 */
 	private int computeScore() {
-		int ret=totalStock()*10;
+		int ret=countPopulation()*10;
 		for(int i=0;i<selectedLevels.length;++i) {
 			if(selectedLevels[i]>=0)
 				ret+=100*(selectedLevels[i]+1);

@@ -47,7 +47,7 @@ public class TownsmenRulesTest {
     @Test
     public void staffedUnitsProduceUpToTheirStorageAndTheStorehouseCollects() {
         ints("selectedLevels")[0] = 0;
-        ints("unitCount")[0] = 1;
+        ints("unitWorkers")[0] = 1;
         resources()[4][1] = 50;
         ints("unitProgress")[0] = 300;
         call(game, "updateUnits");
@@ -59,13 +59,13 @@ public class TownsmenRulesTest {
         call(game, "updateUnits");
         assertEquals(60, resources()[0][0]);
         // an idle unit makes nothing
-        ints("unitCount")[0] = 0;
+        ints("unitWorkers")[0] = 0;
         ints("unitProgress")[0] = 300;
         resources()[0][0] = 0;
         call(game, "updateUnits");
         assertEquals(0, resources()[0][0]);
         // the storehouse moves unit 0's goods into store column 2
-        ints("unitCount")[0] = 1;
+        ints("unitWorkers")[0] = 1;
         resources()[0][0] = 20;
         ints("unitProgress")[0] = 0;
         ints("unitProgress")[4] = 200;
@@ -107,17 +107,17 @@ public class TownsmenRulesTest {
         press('5');
         press('5');
         assertEquals(3, game.state);
-        set(game, "coins", Integer.valueOf(9997));
-        set(game, "food", Integer.valueOf(5));
+        set(game, "tradeGold", Integer.valueOf(9997));
+        set(game, "tradeAmount", Integer.valueOf(5));
         press('8');
-        assertEquals(5, num("food"));
-        set(game, "coins", Integer.valueOf(1000));
+        assertEquals(5, num("tradeAmount"));
+        set(game, "tradeGold", Integer.valueOf(1000));
         resources()[4][1] = 500 - resources()[4][3];
         press('2');
-        assertEquals(5, num("food"));
+        assertEquals(5, num("tradeAmount"));
         resources()[4][1] = 0;
         press('2');
-        assertEquals(6, num("food"));
+        assertEquals(6, num("tradeAmount"));
     }
 
     @Test
@@ -128,31 +128,31 @@ public class TownsmenRulesTest {
         press(-5);
         assertEquals(8, game.state);
         // the storehouse takes 5 workers at level 0
-        set(game, "stockTotal", Integer.valueOf(10));
+        set(game, "editIdle", Integer.valueOf(10));
         for (int i = 0; i < 6; i++) {
             press('2');
         }
-        assertEquals(5, ints("unitStock")[4]);
-        assertEquals(6, num("stockTotal"));
+        assertEquals(5, ints("editWorkers")[4]);
+        assertEquals(6, num("editIdle"));
         // recruiting into housing costs food and gold and stops at its limit of 30 people
         set(game, "cursor", Integer.valueOf(6));
-        int[] snapshot = ints("savedStockSnapshot");
+        int[] snapshot = ints("editStock");
         snapshot[3] = 1;
-        set(game, "stockTotal", Integer.valueOf(25));
+        set(game, "editIdle", Integer.valueOf(25));
         press('2');
-        assertEquals(25, num("stockTotal"));
-        set(game, "stockTotal", Integer.valueOf(6));
+        assertEquals(25, num("editIdle"));
+        set(game, "editIdle", Integer.valueOf(6));
         press('2');
-        assertEquals(7, num("stockTotal"));
+        assertEquals(7, num("editIdle"));
         assertEquals(0, snapshot[3]);
         press('2');
-        assertEquals(7, num("stockTotal"));
+        assertEquals(7, num("editIdle"));
         press('8');
-        assertEquals(6, num("stockTotal"));
+        assertEquals(6, num("editIdle"));
         assertEquals(1, snapshot[3]);
         press(125);
         assertEquals(7, game.state);
-        assertEquals(1, ints("unitCount")[4]);
+        assertEquals(1, ints("unitWorkers")[4]);
     }
 
     @Test
@@ -211,7 +211,7 @@ public class TownsmenRulesTest {
         assertTrue(num("eventInterval") >= 3000 && num("eventInterval") <= 4500);
         // a frozen town makes nothing
         ints("selectedLevels")[0] = 0;
-        ints("unitCount")[0] = 1;
+        ints("unitWorkers")[0] = 1;
         resources()[4][1] = 50;
         ints("unitProgress")[0] = 300;
         Townsmen.getGameCanvas(game).updating = true;

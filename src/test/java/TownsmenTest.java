@@ -194,9 +194,9 @@ public class TownsmenTest {
         assertEquals(3, game.state);
         int price = game.tradePrices[0][0];
         press('2');
-        assertEquals(1, num("food"));
+        assertEquals(1, num("tradeAmount"));
         hold('2');
-        assertEquals(12, num("food"));
+        assertEquals(12, num("tradeAmount"));
         ok();
         assertEquals(2, game.state);
         assertEquals(12, resources()[4][0]);
@@ -208,7 +208,7 @@ public class TownsmenTest {
         set(game, "money", Integer.valueOf(0));
         press('5');
         press('2');
-        assertEquals(12, num("food"));
+        assertEquals(12, num("tradeAmount"));
     }
 
     @Test
@@ -221,13 +221,13 @@ public class TownsmenTest {
         ok();
         assertEquals(8, game.state);
         press('8');
-        assertEquals(2, num("stockTotal"));
+        assertEquals(2, num("editIdle"));
         press('8');
-        assertEquals(2, num("stockTotal"));
+        assertEquals(2, num("editIdle"));
         ok();
         assertEquals(7, game.state);
-        assertEquals(0, ((int[]) get(game, "unitCount"))[4]);
-        assertEquals(2, num("spareStock"));
+        assertEquals(0, ((int[]) get(game, "unitWorkers"))[4]);
+        assertEquals(2, num("idleWorkers"));
     }
 
     @Test
@@ -288,8 +288,8 @@ public class TownsmenTest {
         command("Yes");
         waitFor("the town", 5000, () -> game.screen == 12 && game.state == 1);
         Townsmen.getGameCanvas(game).updating = false;
-        set(game, "spareStock", Integer.valueOf(0));
-        set(game, "unitCount", new int[9]);
+        set(game, "idleWorkers", Integer.valueOf(0));
+        set(game, "unitWorkers", new int[9]);
         resources()[4][3] = 0;
         ((int[]) get(game, "unitTimers"))[6] = 5000;
         call(game, "payUpkeep", Integer.valueOf(6));
@@ -299,7 +299,7 @@ public class TownsmenTest {
         assertTrue(Font.getDefaultFont().stringWidth(Townsmen.getText(20)) <= width);
         assertFalse(((Boolean) get(game, "hasSave")).booleanValue());
         Townsmen.getGameCanvas(game).updating = true;
-        waitFor("the delay", 8000, () -> num("pressCount") > 50);
+        waitFor("the delay", 8000, () -> num("gameOverTicks") > 50);
         press('1');
         assertEquals(4, game.screen);
         assertFalse(has("Continue"));
