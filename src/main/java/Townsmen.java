@@ -807,7 +807,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 						} else --screenTimer;
 						updateUnitTimers();
 						updateEvents();
-						if(!inTutorial)checkMilestone();
+						if(!inTutorial)autoSave();
 					} break;
 					case 4: {
 						++gameOverTicks;
@@ -2022,7 +2022,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 	}
 
 	// periodic autosave
-	private void checkMilestone() {
+	private void autoSave() {
 		// Autosave every 1500 turns when option 1 is on. Turns is bumped first so that the same
 		// tick cannot save twice. The state is set to 10 around the write so rendering shows the
 		// save icon.
@@ -2166,7 +2166,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 		}
 	}
 
-	private void checkProduction(int unit) {
+	private void checkUpkeep(int unit) {
 		// Warns when payment is at most 50 ticks away, checking only every 10th tick and only
 		// while no flash is showing. The warning is red with a 60-tick flash if the next payment
 		// would fail, yellow with 20 ticks otherwise.
@@ -2261,7 +2261,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 		for(int i=0;i<unitTimers.length;++i) {
 			if(selectedLevels[i]>-1) {
 				++unitTimers[i];
-				checkProduction(i);
+				checkUpkeep(i);
 				payUpkeep(i);
 			}
 		}

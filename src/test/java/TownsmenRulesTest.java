@@ -82,11 +82,11 @@ public class TownsmenRulesTest {
         resources()[4][0] = 10;
         resources()[4][2] = 10;
         resources()[4][6] = 10;
-        call(game, "checkProduction", Integer.valueOf(0));
+        call(game, "checkUpkeep", Integer.valueOf(0));
         assertEquals(0xFFFF00, num("flashColor"));
         ints("unitFlashTimer")[0] = 0;
         resources()[4][6] = 0;
-        call(game, "checkProduction", Integer.valueOf(0));
+        call(game, "checkUpkeep", Integer.valueOf(0));
         assertEquals(0xFF0000, num("flashColor"));
         resources()[4][6] = 10;
         ints("unitTimers")[0] = 1001;
@@ -187,14 +187,14 @@ public class TownsmenRulesTest {
     public void autosaveEvery1500TurnsOnlyWhenItIsOn() {
         Townsmen.options[1] = false;
         set(game, "turns", Integer.valueOf(1500));
-        call(game, "checkMilestone");
+        call(game, "autoSave");
         assertFalse(((Boolean) get(game, "hasSave")).booleanValue());
         Townsmen.options[1] = true;
         set(game, "turns", Integer.valueOf(1499));
-        call(game, "checkMilestone");
+        call(game, "autoSave");
         assertFalse(((Boolean) get(game, "hasSave")).booleanValue());
         set(game, "turns", Integer.valueOf(1500));
-        call(game, "checkMilestone");
+        call(game, "autoSave");
         assertTrue(((Boolean) get(game, "hasSave")).booleanValue());
         assertEquals(1501, num("turns"));
         assertEquals(116, ((byte[]) call(game, "readRecord", Integer.valueOf(1))).length);
