@@ -35,7 +35,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * In the menu while paused, any key resumes; otherwise only keys -21 and -4000 reach the game.
+     * In the tutorial while paused, any key resumes; otherwise only keys -21 and -4000 reach the game.
      */
     protected void keyPressed(int key) {
         if ((flags & 0x1000) != 0) {
