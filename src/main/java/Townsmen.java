@@ -2197,13 +2197,12 @@ public class Townsmen extends MIDlet implements CommandListener {
 	}
 
 	private void payUpkeep(int unit) {
-		// Pays a unit's running cost once its timer passes the period in column 8 of its price
+		// Pays a unit's running cost once its timer passes the period in column 8 of its upkeep
 		// row. For unit 6, food equal to the whole population is eaten first.
 		if(unitTimers[unit]>upkeepCosts[(unit*3)+selectedLevels[unit]][8]) {
 			unitTimers[unit]=0;
 			if(unit==6) {
-				int stock=countPopulation();
-				resources[4][3]-=stock;
+				resources[4][3]-=countPopulation();
 				if(resources[4][3]<0) {
 					// Every missing food unit removes one person: spare people go first, then a
 					// random employed worker. After 100 failed random picks that person is
