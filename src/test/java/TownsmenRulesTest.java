@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 
 import emu.MidletRunner;
 
-/** The rules the root MIDlet's jobs rest on, run on a town whose clock is stopped. */
+/** The root MIDlet's game rules, run on a town whose clock is stopped. */
 @RunWith(MidletRunner.class)
 @MidletRunner.Resources("res/townsmen")
 public class TownsmenRulesTest {
