@@ -93,7 +93,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		else {
 			synchronized(this) {
 				try {
-					this.wait((long)this.waitMillis);
+					this.wait(this.waitMillis);
 				} catch (Exception ignored) {
 				}
 			}

@@ -7,13 +7,13 @@ public class SoundManager {
     // [0] id, [1] file number, [2] preload, [3] keep player, [4] format (4 midi, 6 imelody),
     // [5] extra loops (-1 endless), [7] start from a separate thread
     private byte[][] sounds = {
-        {0, (byte) 0, 1, 0, 4, 0, 0, 0},
-        {1, (byte) 1, 1, 1, 4, -1, 0, 0},
-        {2, (byte) 2, 1, 1, 4, 0, 0, 0},
-        {3, (byte) 3, 1, 1, 4, 0, 0, 0},
-        {4, (byte) 4, 1, 1, 4, 0, 0, 0},
-        {5, (byte) 5, 1, 1, 6, 0, 0, 0},
-        {6, (byte) 6, 1, 1, 6, 0, 0, 0}
+        {0, 0, 1, 0, 4, 0, 0, 0},
+        {1, 1, 1, 1, 4, -1, 0, 0},
+        {2, 2, 1, 1, 4, 0, 0, 0},
+        {3, 3, 1, 1, 4, 0, 0, 0},
+        {4, 4, 1, 1, 4, 0, 0, 0},
+        {5, 5, 1, 1, 6, 0, 0, 0},
+        {6, 6, 1, 1, 6, 0, 0, 0}
     };
     Object[] players = new Object[this.sounds.length];
     private int current;

@@ -1753,7 +1753,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 			rs.closeRecordStore();
 		} catch(Exception e) {
 			data=new byte[1];
-			data[0]=(byte)0;
+			data[0]=0;
 		}
 		return data;
 	}
@@ -1774,7 +1774,7 @@ public class Townsmen extends MIDlet implements CommandListener {
 			RecordStore rs=RecordStore.openRecordStore("BooleanStorage"+id,false);
 			byte[] bar=rs.getRecord(id);
 			// Flags are stored inverted: byte 0 means true. A missing store reads as all true.
-			for(int i=0;i<count;++i)if(bar[i]==(byte)0)data[i]=true;
+			for(int i=0;i<count;++i)if(bar[i]==0)data[i]=true;
 			rs.closeRecordStore();
 			return data;
 		} catch(Exception e) {
