@@ -4,12 +4,12 @@
  * builds the next one from that table. Commands and list picks come back through commandAction into
  * handleCommand(int, boolean), whose flag bits either push a screen, show one without switching, or
  * run a numbered action such as starting, saving or ending a game. Inside game screen 12 the
- * sub-state state changes only through setState, which runs leaveState and then enterState; keys go
- * to handleKey and handleInput, each tick to update(), and drawing to paintScreen(Graphics), which
- * renders into a 96x65 off-screen image. Game data lives in shared arrays indexed by building, nine buildings with
- * three levels each, so building*3+level picks a row in buildCosts, buildingLimits and upkeepCosts,
- * and row 4 of stock is the player's general stock. Progress, settings and the best score are kept
- * in record stores named ByteStorage and BooleanStorage.
+ * sub-state in state changes only through setState, which runs leaveState and then enterState; keys
+ * go to handleKey and handleInput, each tick to update(), and drawing to paintScreen(Graphics),
+ * which renders into a 96x65 off-screen image. Game data lives in shared arrays indexed by
+ * building, nine buildings with three levels each, so building*3+level picks a row in buildCosts,
+ * buildingLimits and upkeepCosts, and row 4 of stock is the player's general stock. Progress,
+ * settings and the best score are kept in record stores named ByteStorage and BooleanStorage.
  */
 package unnamed;
 
@@ -1307,8 +1307,8 @@ public class Townsmen extends MIDlet implements CommandListener
 
         int materials = 0;
 
-        // Counts materials with a non-zero amount, skipping buildings already at the top level;
-        // upkeepCosts's last column is the period, not a material. Building 0 at level 0 upgrading
+        // Counts materials with a non-zero amount, skipping buildings already at the top level; the
+        // last column of upkeepCosts is the period, not a material. Building 0 at level 0 upgrading
         // uses row 1, which has four non-zero entries, so maxScrollY becomes 30.
         for (int i = 0; buildingLevels[selection] < (state == 6 ? 2 : 3)
             && i < (state == 6 ? buildCosts[level].length : upkeepCosts[level].length - 1); i++)
