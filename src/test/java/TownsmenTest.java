@@ -72,7 +72,7 @@ public class TownsmenTest {
         start(true);
         assertEquals(1, game.screen);
         waitFor("the second splash", 4500, () -> game.screen == 2);
-        waitFor("the main menu", 6500, () -> game.screen == 4);
+        waitFor("the main menu", 6500, () -> game.screen == 4 && current() instanceof List);
         assertEquals("Main menu", ((List) current()).getTitle());
     }
 

@@ -127,6 +127,7 @@ public final class Phone {
 
     /** Picks the entry of the current list that has the given text. */
     public static void select(String item) {
+        waitFor("a list", 3000, () -> current() instanceof List);
         List list = (List) current();
         for (int i = 0; i < list.size(); i++) {
             if (item.equals(list.getString(i))) {
